@@ -2,7 +2,10 @@ package com.jalbelio.hebfpro.util;
 
 import stub.FileStub;
 
-import com.d.b.a_2;
+
+import com.stericson.RootShell.exceptions.RootDeniedException;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootTools.RootTools;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -157,15 +160,15 @@ public final class FileUtils {
         if (file.isDirectory()) {
             // Directories are always removed through the shell. The result is checked against a
             // fresh File.
-            AppUtils.execWithDefault("rm -rf \"" + file + "\"", "");
+            ShellUtils.execForOutput("rm -rf \"" + file + "\"", "");
             return !(new File(file.toString())).isDirectory();
         } else if (file.isFile() || file.exists()) {
             if (!file.delete()) {
                 try {
                     // The shell is used only when a plain delete fails. Errors are ignored because
                     // the existence check below decides the result.
-                    a_2.a(false).a(new com.d.a.b.a(31, new String[] {"rm -f \"" + file + "\""}));
-                } catch (IOException | TimeoutException | com.d.a.a.a ignored) {}
+                    RootTools.getShell(false).add(new Command(31, new String[] {"rm -f \"" + file + "\""}));
+                } catch (IOException | TimeoutException | RootDeniedException ignored) {}
             }
             return !(new File(file.toString())).exists();
         } else {

@@ -3,7 +3,7 @@ package com.jalbelio.hebfpro.util;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -54,13 +54,13 @@ public class InputDialogs {
         }
 
         public void show() {
-            d.a input = new d.a(activity);
+            AlertDialog.Builder input = new AlertDialog.Builder(activity);
             LayoutInflater layout = activity.getLayoutInflater();
             // There is no parent yet because the dialog adopts the view, so inflating with null is
             // intended.
             @SuppressLint("InflateParams") View layoutView = layout.inflate(R.layout.dialog_input, null);
-            input.a(title);
-            input.b(layoutView);
+            input.setTitle(title);
+            input.setView(layoutView);
 
             final EditText editText = layoutView.findViewById(R.id.dialog_text_input);
             // A null text or hint is shown as empty rather than passed to the EditText.
@@ -68,10 +68,10 @@ public class InputDialogs {
             editText.setHint(hint == null ? "" : hint);
             editText.setInputType(inputType == -1 ? 1 : inputType);
 
-            input.b(android.R.string.cancel, cancelListener);
+            input.setNegativeButton(android.R.string.cancel, cancelListener);
             // The listener is only called on OK and must be set before show().
-            input.a(android.R.string.ok, (dialog, which) -> listener.onTextEntered(editText.getText().toString()));
-            input.c();
+            input.setPositiveButton(android.R.string.ok, (dialog, which) -> listener.onTextEntered(editText.getText().toString()));
+            input.show();
         }
 
         public InputBuilder setInputType(int type) {

@@ -114,7 +114,7 @@ public class PackageHelper {
                 return (String) packageManager.getApplicationLabel(ai);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            e.printStackTrace();
         }
         return "unknown";
     }
@@ -139,7 +139,7 @@ public class PackageHelper {
             versionName = PackageManagerProxy.getPackageInfo(packageManager, packageName, 0).versionName;
             return versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            com.google.a.a.a.a.a.a.a(e);
+            e.printStackTrace();
         }
 
         return "";

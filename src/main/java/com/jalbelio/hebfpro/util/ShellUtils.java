@@ -3,6 +3,10 @@ package com.jalbelio.hebfpro.util;
 import android.app.Activity;
 import android.content.Context;
 
+import com.stericson.RootShell.exceptions.RootDeniedException;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootTools.RootTools;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -31,27 +35,26 @@ public final class ShellUtils {
         AtomicBoolean flag = new AtomicBoolean(false);
 
         try {
-            com.d.b.a_2.a(true).a(new com.d.a.b.a(requestCounter, false, new String[]{command}) {
+            RootTools.getShell(true).add(new Command(requestCounter, false, new String[]{command}) {
                 @Override
-                public void a(int id, String line) {
-                    super.a(id, line);
+                public void commandOutput(int id, String line) {
+                    super.commandOutput(id, line);
                     sb.append(line);
+                }
+
+                @Override
+                public void commandCompleted(int id, int exitCode) {
+                    super.commandCompleted(id, exitCode);
                     flag.set(true);
                 }
 
                 @Override
-                public void a(int id, int exitCode) {
-                    super.a(id, exitCode);
-                    flag.set(true);
-                }
-
-                @Override
-                public void b(int id, String line) {
-                    super.b(id, line);
+                public void commandTerminated(int id, String line) {
+                    super.commandTerminated(id, line);
                     flag.set(true);
                 }
             });
-        } catch (IOException | TimeoutException | com.d.a.a.a e) {
+        } catch (IOException | TimeoutException | RootDeniedException e) {
             // defaultValue is returned only when the request throws. Empty output returns "".
             return defaultValue;
         }
@@ -67,8 +70,8 @@ public final class ShellUtils {
 
     public static void awaitShellClose() {
         try {
-            com.d.b.a_2.a(true, 2000);
-        } catch (IOException | TimeoutException | com.d.a.a.a ignored) {
+            RootTools.getShell(true, 2000);
+        } catch (IOException | TimeoutException | RootDeniedException ignored) {
         }
     }
 
@@ -120,22 +123,22 @@ public final class ShellUtils {
         AtomicBoolean flag = new AtomicBoolean(false);
 
         try {
-            com.d.b.a_2.a(true).a(new com.d.a.b.a(requestCounter, false, new String[]{command}) {
+            RootTools.getShell(true).add(new Command(requestCounter, false, new String[]{command}) {
                 @Override
-                public void a(int id, String line) {
-                    super.a(id, line);
+                public void commandOutput(int id, String line) {
+                    super.commandOutput(id, line);
                     sb.append(line).append("\n");
                 }
 
                 @Override
-                public void a(int id, int exitCode) {
-                    super.a(id, exitCode);
+                public void commandCompleted(int id, int exitCode) {
+                    super.commandCompleted(id, exitCode);
                     flag.set(true);
                 }
 
                 @Override
-                public void b(int id, String line) {
-                    super.b(id, line);
+                public void commandTerminated(int id, String line) {
+                    super.commandTerminated(id, line);
                     flag.set(true);
                 }
             });
@@ -143,7 +146,7 @@ public final class ShellUtils {
             return "Error";
         } catch (TimeoutException e) {
             return "Timeout";
-        } catch (com.d.a.a.a e) {
+        } catch (RootDeniedException e) {
             return "Root denied!";
         }
 
@@ -156,8 +159,8 @@ public final class ShellUtils {
 
     public static void closeShell() {
         try {
-            com.d.b.a_2.a(true, 2000).a();
-        } catch (IOException | TimeoutException | com.d.a.a.a ignored) {}
+            RootTools.getShell(true, 2000).close();
+        } catch (IOException | TimeoutException | RootDeniedException ignored) {}
     }
 
     public static void copyFile(String src, String dest) {
@@ -179,8 +182,8 @@ public final class ShellUtils {
             requestCounter++;
 
             try {
-                com.d.b.a_2.a(true).a(new com.d.a.b.a(requestCounter, false, new String[]{command}));
-            } catch (IOException | TimeoutException | com.d.a.a.a ignored) {
+                RootTools.getShell(true).add(new Command(requestCounter, false, new String[]{command}));
+            } catch (IOException | TimeoutException | RootDeniedException ignored) {
             }
         }
     }
