@@ -23,6 +23,8 @@ import com.jalbelio.hebfpro.util.AppPreferences;
 import com.jalbelio.hebfpro.util.AppUtils;
 import com.jalbelio.hebfpro.util.InputDialogs;
 import com.jalbelio.hebfpro.util.PrefsManager;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -62,11 +64,11 @@ public class LoginActivity extends AppCompatActivity {
     private boolean anonymousMode = false;
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount account) {
-        AuthCredential credential = GoogleAuthProvider.a(account.b(), null);
-        auth.a(credential)
-            .a(this, (OnCompleteListener<AuthResult>) task -> {
-                if (task.b()) {
-                    currentUser = auth.a();
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
+        auth.signInWithCredential(credential)
+            .addOnCompleteListener(this, (OnCompleteListener<AuthResult>) task -> {
+                if (task.isSuccessful()) {
+                    currentUser = auth.getCurrentUser();
                     continueToApp();
                     // These writes run after continueToApp has been called.
                     prefs.putBoolean("logged_with_email", false);
@@ -121,7 +123,7 @@ public class LoginActivity extends AppCompatActivity {
     private void continueToApp() {
         // This is re-read on every entry because the anonymous button and the always_anonymous
         // flag also arrive here without a Google sign-in.
-        currentUser = auth.a();
+        currentUser = auth.getCurrentUser();
         try {
             Intent intent;
             // A missing firststart flag counts as true, so a fresh install goes to AppIntro first.
@@ -137,13 +139,13 @@ public class LoginActivity extends AppCompatActivity {
             // In anonymous mode, or with no current user, the database sync is skipped and the
             // target starts directly.
             if (currentUser != null && !anonymousMode) {
-                userDatabase.a("local-user").e(currentUser.a()).d(currentUser.a())
-                        .a(new ValueEventListener() {
+                userDatabase.child("local-user").orderByChild(currentUser.getUid()).equalTo(currentUser.getUid())
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 final List<LocalUser> localUsers = new ArrayList<>();
-                                for (DataSnapshot child : dataSnapshot.d()) {
-                                    final LocalUser localUser = child.a(LocalUser.class);
+                                for (DataSnapshot child : dataSnapshot.getChildren()) {
+                                    final LocalUser localUser = child.getValue(LocalUser.class);
                                     localUsers.add(localUser);
                                 }
 
@@ -151,7 +153,7 @@ public class LoginActivity extends AppCompatActivity {
                                 // so the last match wins. With no match, whatever App already held
                                 // stays in place.
                                 for (LocalUser localUser : localUsers) {
-                                    if (localUser.getUid().equals(currentUser.a())) {
+                                    if (localUser.getUid().equals(currentUser.getUid())) {
                                         App.setLocalUser(localUser);
                                     }
                                 }
@@ -184,16 +186,16 @@ public class LoginActivity extends AppCompatActivity {
                                 // newLocalUser is assigned in two branches, so it is not
                                 // effectively final. The lambda below needs this final copy.
                                 final LocalUser finalNewLocalUser = newLocalUser;
-                                userDatabase.a("local-user").a(currentUser.a()).a(newLocalUser)
-                                        .a((OnCompleteListener<Void>) task -> {
-                                            if (task.b()) {
+                                userDatabase.child("local-user").child(currentUser.getUid()).setValue(newLocalUser)
+                                        .addOnCompleteListener((OnCompleteListener<Void>) task -> {
+                                            if (task.isSuccessful()) {
                                                 showProgress(false);
                                                 App.setLocalUser(finalNewLocalUser);
                                                 // Navigation and finish happen only after the user
                                                 // record write reports success. On failure the user
                                                 // stays here with progress hidden.
                                                 startActivity(intent);
-                                                Toast.makeText(LoginActivity.this, getString(R.string.welcome_format, currentUser.g() == null ? currentUser.i() : currentUser.g()), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(LoginActivity.this, getString(R.string.welcome_format, currentUser.getDisplayName() == null ? currentUser.getEmail() : currentUser.getDisplayName()), Toast.LENGTH_SHORT).show();
                                                 finish();
                                             } else {
                                                 showProgress(false);
@@ -206,10 +208,10 @@ public class LoginActivity extends AppCompatActivity {
                             public void onCancelled(DatabaseError databaseError) {
                                 Toast.makeText(LoginActivity.this, "Unexpected error!", Toast.LENGTH_LONG).show();
                                 new AlertDialog.Builder(LoginActivity.this)
-                                        .a(R.string.failed)
-                                        .b("Try again after restarting the app")
-                                        .a(android.R.string.ok, (dialog, which) -> {})
-                                        .c();
+                                        .setTitle(R.string.failed)
+                                        .setMessage("Try again after restarting the app")
+                                        .setPositiveButton(android.R.string.ok, (dialog, which) -> {})
+                                        .show();
                             }
                         });
             } else {
@@ -219,31 +221,31 @@ public class LoginActivity extends AppCompatActivity {
             // Any exception while choosing the intent or attaching the listener ends in this
             // dialog.
             new AlertDialog.Builder(LoginActivity.this)
-                    .a(R.string.failed)
-                    .b("Try again after restarting the app")
-                    .a(android.R.string.ok, (dialog, which) -> {})
-                    .c();
+                    .setTitle(R.string.failed)
+                    .setMessage("Try again after restarting the app")
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> {})
+                    .show();
         }
     }
 
     private void startGoogleSignIn() {
         // Request code 100 must match the check in onActivityResult.
-        startActivityForResult(googleSignInClient.a(), 100);
+        startActivityForResult(googleSignInClient.getSignInIntent(), 100);
         showProgress(true);
     }
 
     private void trySilentSignIn() {
         showProgress(true);
-        Task<GoogleSignInAccount> silentSignIn = googleSignInClient.b();
-        if (silentSignIn.b()) {
+        Task<GoogleSignInAccount> silentSignIn = googleSignInClient.silentSignIn();
+        if (silentSignIn.isSuccessful()) {
             try {
-                firebaseAuthWithGoogle(silentSignIn.a(ApiException.class));
+                firebaseAuthWithGoogle(silentSignIn.getResult(ApiException.class));
             } catch (ApiException e) {
                 showProgress(false);
                 new AlertDialog.Builder(this)
-                        .a(getString(R.string.failed) + ": " + e.getMessage())
-                        .b(R.string.auth_failure)
-                        .c();
+                        .setTitle(getString(R.string.failed) + ": " + e.getMessage())
+                        .setMessage(R.string.auth_failure)
+                        .show();
             }
         } else {
             // Progress is hidden here and then shown again by startGoogleSignIn.
@@ -258,17 +260,17 @@ public class LoginActivity extends AppCompatActivity {
         // if it is dismissed early.
         if (!prefs.getBoolean("tap_target_login", false)) {
             prefs.putBoolean("tap_target_login", true);
-            com.b.a.d.a(this,
-                    com.b.a.b.a(anonymousButton, getString(R.string.go_anonymous), getString(R.string.tap_target_login))
-                            .c(R.color.iconDark)
-                            .d(R.color.iconDark)
-                            .a(R.color.darkness_action)
-                            .b(R.color.claro_roxo)
-                            .b(false)
-                            .a(true),
-                    new com.b.a.d.a() {
+            TapTargetView.showFor(this,
+                    TapTarget.forView(anonymousButton, getString(R.string.go_anonymous), getString(R.string.tap_target_login))
+                            .outerCircleColor(R.color.iconDark)
+                            .targetCircleColor(R.color.iconDark)
+                            .titleTextColor(R.color.darkness_action)
+                            .descriptionTextColor(R.color.claro_roxo)
+                            .drawShadow(false)
+                            .cancelable(true),
+                    new TapTargetView.Listener() {
                         @Override
-                        public void a(com.b.a.d tapTargetView, boolean start) { }
+                        public void onTargetDismissed(TapTargetView tapTargetView, boolean start) { }
                     }
             );
         }
@@ -306,10 +308,10 @@ public class LoginActivity extends AppCompatActivity {
                     // branch only shows a dialog with the entered text.
                     if (text.contains("@") && text.contains(".")) {
                         new AlertDialog.Builder(LoginActivity.this)
-                                .a(R.string.success)
-                                .b(getString(R.string.pass_recovery_message, text))
-                                .a(android.R.string.ok, (dialog, which) -> { })
-                                .c();
+                                .setTitle(R.string.success)
+                                .setMessage(getString(R.string.pass_recovery_message, text))
+                                .setPositiveButton(android.R.string.ok, (dialog, which) -> { })
+                                .show();
                     } else {
                         Toast.makeText(this, R.string.input_error_email, Toast.LENGTH_SHORT).show();
                     }
@@ -330,15 +332,15 @@ public class LoginActivity extends AppCompatActivity {
 
         // Results for any other request code just hide the progress indicator.
         if (requestCode == 100) {
-            Task<GoogleSignInAccount> result = GoogleSignIn.a(data);
+            Task<GoogleSignInAccount> result = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                firebaseAuthWithGoogle(result.a(ApiException.class));
+                firebaseAuthWithGoogle(result.getResult(ApiException.class));
             } catch (ApiException e) {
                 showProgress(false);
                 new AlertDialog.Builder(this)
-                        .a(getString(R.string.failed) + ": " + e.getMessage())
-                        .b(R.string.auth_failure)
-                        .c();
+                        .setTitle(getString(R.string.failed) + ": " + e.getMessage())
+                        .setMessage(R.string.auth_failure)
+                        .show();
             }
         } else {
             showProgress(false);
@@ -356,15 +358,15 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         bindViews();
         auth = FirebaseAuth.getInstance();
-        userDatabase = FirebaseDatabase.a().b();
+        userDatabase = FirebaseDatabase.getInstance().getReference();
         prefs = AppPreferences.getInstance(this);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .build();
 
-        googleSignInClient = GoogleSignIn.a(this, gso);
+        googleSignInClient = GoogleSignIn.getClient(this, gso);
         setupListeners();
     }
 
@@ -376,9 +378,9 @@ public class LoginActivity extends AppCompatActivity {
         showProgress(false);
         if (validateCredentials(email, password)) {
             showProgress(true);
-            auth.a(email, password)
-                .a(this, (OnCompleteListener<AuthResult>) task -> {
-                    if (task.b()) {
+            auth.signInWithEmailAndPassword(email, password)
+                .addOnCompleteListener(this, (OnCompleteListener<AuthResult>) task -> {
+                    if (task.isSuccessful()) {
                         continueToApp();
                         // The email is stored only after a successful login. It feeds the email
                         // field and the reset dialog on the next launch.
@@ -388,7 +390,7 @@ public class LoginActivity extends AppCompatActivity {
                         showProgress(false);
                         Toast.makeText(LoginActivity.this, R.string.auth_failure, Toast.LENGTH_SHORT).show();
                     }
-                }).a(this, (OnFailureListener) e -> {
+                }).addOnFailureListener(this, (OnFailureListener) e -> {
                     boolean isDeleted = false;
                     showProgress(false);
 
@@ -403,10 +405,10 @@ public class LoginActivity extends AppCompatActivity {
                         isDeleted = true;
                     } else if (error.contains("password is invalid")) {
                         new AlertDialog.Builder(this)
-                                .a(R.string.failed)
-                                .b(R.string.login_failure_password)
-                                .a(android.R.string.ok, (dialog, which) -> {})
-                                .c();
+                                .setTitle(R.string.failed)
+                                .setMessage(R.string.login_failure_password)
+                                .setPositiveButton(android.R.string.ok, (dialog, which) -> {})
+                                .show();
                         return;
                     }
                     Toast.makeText(this, errorMsgRes, isDeleted ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();

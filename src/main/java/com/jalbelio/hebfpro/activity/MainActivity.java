@@ -28,22 +28,22 @@ import com.jalbelio.hebfpro.R;
 import com.jalbelio.hebfpro.activity.internal.AboutActivity;
 import com.jalbelio.hebfpro.fragments.AdvancedFragment;
 import com.jalbelio.hebfpro.fragments.BaseFragment;
-import com.jalbelio.hebfpro.fragments.BatteryFragment;
 import com.jalbelio.hebfpro.fragments.BugReportFragment;
 import com.jalbelio.hebfpro.fragments.CpuManagerFragment;
 import com.jalbelio.hebfpro.fragments.DashboardFragment;
 import com.jalbelio.hebfpro.fragments.DeviceInfoFragment;
 import com.jalbelio.hebfpro.fragments.FstrimFragment;
-import com.jalbelio.hebfpro.fragments.GameBoosterFragment;
 import com.jalbelio.hebfpro.fragments.KernelFragment;
 import com.jalbelio.hebfpro.fragments.MyAccountFragment;
 import com.jalbelio.hebfpro.fragments.InternetTweaksFragment;
 import com.jalbelio.hebfpro.fragments.NetworkFragment;
-import com.jalbelio.hebfpro.fragments.PerformanceFragment;
 import com.jalbelio.hebfpro.fragments.SettingsFragment;
 import com.jalbelio.hebfpro.fragments.RamManagerFragment;
 import com.jalbelio.hebfpro.fragments.ToolsFragment;
 import com.jalbelio.hebfpro.fragments.VipFragment;
+import com.jalbelio.hebfpro.rootless.battery.BatteryLessFragment;
+import com.jalbelio.hebfpro.rootless.battery.GameBoosterFragment;
+import com.jalbelio.hebfpro.rootless.battery.PerformanceFragment;
 import com.jalbelio.hebfpro.util.AppConstants;
 import com.jalbelio.hebfpro.util.AppPreferences;
 import com.jalbelio.hebfpro.util.AppUtils;
@@ -52,7 +52,9 @@ import com.jalbelio.hebfpro.util.PrefsManager;
 import com.jalbelio.hebfpro.util.ShellUtils;
 import com.jalbelio.hebfpro.util.ThemeHelper;
 import com.jalbelio.hebfpro.service.RootShellService;
-import com.d.b.a_2;
+import com.stericson.RootShell.exceptions.RootDeniedException;
+import com.stericson.RootShell.execution.Shell;
+import com.stericson.RootTools.RootTools;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
@@ -64,7 +66,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
-	com.d.a.b.b rootShell;
+	Shell rootShell;
 	private AppPreferences prefs;
 	private PrefsManager versionPrefs;
 	private FirebaseRemoteConfig firebaseConfig;
@@ -124,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         prefs = AppPreferences.getInstance(getApplicationContext());
         versionPrefs = PrefsManager.getInstance(getApplicationContext());
 
-        if (a_2.b()) {
+        if (RootTools.isAccessGiven()) {
             prefs.putBoolean("user_has_root", true);
         } else {
             prefs.putBoolean("user_has_root", false);
@@ -240,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             dialog.setPositiveButton(android.R.string.ok, ((d, i) -> AppUtils.handleRootFailure(MainActivity.this)));
 
             try {
-                rootShell = a_2.a(true, 6000);
+                rootShell = RootTools.getShell(true, 6000);
             } catch (IOException ioe) {
                 Logger.logError("Unable to open root shell: " + ioe.getMessage(), this);
                 hasRoot.set(false);
@@ -250,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 dialog.setMessage("Unable to open root shell, the request took too long");
                 // Each retry starts a new worker thread and builds a new dialog.
                 dialog.setNeutralButton("Try again", (di, i) -> showRootError());
-            } catch (com.d.a.a.a rae) {
+            } catch (RootDeniedException rae) {
                 dialog.setMessage("Unable to open root shell, root access denied.\nCheck your superuser app.");
                 Logger.logError("Unable to open root shell (root denied): " + rae.getMessage(), this);
                 hasRoot.set(false);
@@ -316,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .build();
 
         firebaseConfig.setConfigSettings(configSettings);
-        firebaseConfig.setDefaults(AppConstants.AppPaths.getRemoteConfigDefaults(this));
+        firebaseConfig.setDefaults(AppConstants.AppPaths.getPromoInfo(this));
         // The fetch uses a 500-second cache expiration. checkForUpdate runs whether or not the
         // fetch succeeds; on failure it reads the defaults or the last activated values.
         firebaseConfig
@@ -357,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             switch (id) {
                 case "shortcut_battery":
                     title = getString(R.string.battery);
-                    fragment = new BatteryFragment();
+                    fragment = new BatteryLessFragment();
                     break;
                 case "shortcut_performance":
                     title = getString(R.string.performance);
@@ -429,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void prepareFiles() {
         new Thread(() -> {
             try {
-                File logFile = AppConstants.AppPaths.getLogFile(this);
+                File logFile = AppConstants.AppPaths.getAppLogFile(this);
                 if (!logFile.exists()) {
                     if (!logFile.createNewFile()) {
                         Log.e("com.jalbelio.hebfpro", "Could not crate log file");
@@ -468,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             "fi"
             };
 
-            ShellUtils.runCommands(params);
+            ShellUtils.runAllAsync(params);
 
             runOnUiThread(() -> {
                 if (!installed) {
@@ -541,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				break;
 			case R.id.nav_bateria:
 				title = getString(R.string.battery);
-				fragment = new BatteryFragment();
+				fragment = new BatteryLessFragment();
 				break;
 			case R.id.nav_performance:
 				title = getString(R.string.performance);
@@ -648,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 closeDialog.setTitle(R.string.app_name);
 				closeDialog.setMessage(R.string.sair);
 				closeDialog.setPositiveButton(android.R.string.yes, (dialog, which) -> {
-                    ShellUtils.closeShells();
+                    ShellUtils.closeShell();
                     finish();
                 });
 				closeDialog.setNegativeButton(android.R.string.no, (dialog, which) -> { }).show();

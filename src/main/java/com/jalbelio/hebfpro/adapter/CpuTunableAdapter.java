@@ -79,7 +79,7 @@ public class CpuTunableAdapter extends RecyclerView.Adapter<CpuTunableAdapter.Cp
                     .setCancelListener((dialog, which) -> {})
                     .setListener(input -> {
                         if (TextUtils.isEmpty(input)) {
-                            AppUtils.indicateEmptyInput(holder.nameView);
+                            AppUtils.shakeView(holder.nameView);
                             return;
                         }
 

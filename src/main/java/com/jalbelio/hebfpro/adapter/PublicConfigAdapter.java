@@ -42,7 +42,7 @@ public class PublicConfigAdapter extends RecyclerView.Adapter<PublicConfigAdapte
         this.activity = context;
         this.ownConfig = ownConfig;
         this.configs = configs;
-        databaseRef = FirebaseDatabase.a().b();
+        databaseRef = FirebaseDatabase.getInstance().getReference();
 
         Collections.reverse(configs);
     }
@@ -147,9 +147,9 @@ public class PublicConfigAdapter extends RecyclerView.Adapter<PublicConfigAdapte
 
         holder.moreButton.setOnClickListener(v -> {
             PopupMenu popup = new PopupMenu(activity, holder.moreButton);
-            popup.b().inflate(R.menu.popup_my_public_config, popup.a());
+            popup.getMenuInflater().inflate(R.menu.popup_my_public_config, popup.getMenu());
             if (ownConfig) { // Hide delete button
-                popup.a().findItem(R.id.delete_config).setVisible(false);
+                popup.getMenu().findItem(R.id.delete_config).setVisible(false);
             }
             popup.setOnMenuItemClickListener(item -> {
                 switch (item.getItemId()) {
@@ -175,7 +175,7 @@ public class PublicConfigAdapter extends RecyclerView.Adapter<PublicConfigAdapte
                         final List<Long> ratingCounts = extractRatingCounts(config);
 
                         new AlertDialog.Builder(activity)
-                                .a("Rate")
+                                .setTitle("Rate")
                                 .setSingleChoiceItems(new String[]{"1", "2", "3", "4", "5"}, -1, (dialog, which) -> {
                                     dialog.dismiss();
                                     try {
@@ -197,24 +197,24 @@ public class PublicConfigAdapter extends RecyclerView.Adapter<PublicConfigAdapte
                                                 map.put("rating_count_5", ratingCounts.get(which) + 1);
                                                 break;
                                         }
-                                        databaseRef.child("public/configs").child((String) config.get("id")).a(map)
-                                                .addOnCompleteListener(task -> Toast.makeText(activity, task.b() ? R.string.success : R.string.failed, Toast.LENGTH_SHORT).show());
+                                        databaseRef.child("public/configs").child((String) config.get("id")).setValue(map)
+                                                .addOnCompleteListener(task -> Toast.makeText(activity, task.isSuccessful() ? R.string.success : R.string.failed, Toast.LENGTH_SHORT).show());
                                     } catch (Exception e) {
                                         Toast.makeText(activity, R.string.failed, Toast.LENGTH_SHORT).show();
                                     }
 
-                                }).c();
+                                }).show();
                         break;
                     case R.id.delete_config: // Delete
-                        if (FirebaseAuth.getInstance().a() != null) {
+                        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                             databaseRef.child("public/configs")
-                                    .child((String) config.get("id")).a()
+                                    .child((String) config.get("id")).removeValue()
                                     .addOnCompleteListener(task -> {
-                                        if (task.b()) {
+                                        if (task.isSuccessful()) {
                                             Toast.makeText(activity, R.string.success, Toast.LENGTH_SHORT).show();
                                             configs.remove(position);
-                                            f(position);
-                                            a(position, getItemCount());
+                                            notifyItemRemoved(position);
+                                            notifyItemRangeChanged(position, getItemCount());
                                         } else {
                                             Toast.makeText(activity, R.string.failed, Toast.LENGTH_SHORT).show();
                                         }
@@ -226,7 +226,7 @@ public class PublicConfigAdapter extends RecyclerView.Adapter<PublicConfigAdapte
                 }
                 return true;
             });
-            popup.c();
+            popup.show();
         });
     }
 

@@ -60,7 +60,7 @@ public class CpuManagerFragment extends BaseFragment {
         bindViews(v);
 
         coreCount = CpuInfo.getCoreCount();
-        prefs = PrefsManager.getInstance(ai());
+        prefs = PrefsManager.getInstance(getActivity());
 
         setupUpdater();
 
@@ -71,8 +71,8 @@ public class CpuManagerFragment extends BaseFragment {
             for (int choice = 0; choice <= governors.length - 1; choice++) {
                 if (CpuInfo.getGovernor().equals(governors[choice])) checkedItem = choice;
             }
-            new AlertDialog.Builder(ai())
-                    .a(R.string.cpu_governor)
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.cpu_governor)
                     .setSingleChoiceItems(governors, checkedItem, (dialog, which) -> {
                         String selected = governors[which];
                         CpuInfo.setGovernor(selected);
@@ -80,8 +80,8 @@ public class CpuManagerFragment extends BaseFragment {
                         prefs.putString("cpu_governor", selected);
                         dialog.dismiss();
                     })
-                    .b(android.R.string.cancel, (dialog, which) -> { })
-                    .c();
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> { })
+                    .show();
         });
 
         // Detached first so that restoring the saved state does not write it back to prefs.
@@ -97,8 +97,8 @@ public class CpuManagerFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onResume() {
+        super.onResume();
         // The first refresh comes 1250 ms after this call rather than immediately.
         handler.postDelayed(updateRunnable, 1250);
     }
@@ -112,14 +112,14 @@ public class CpuManagerFragment extends BaseFragment {
 
             String hardware = ShellUtils.exec("cat /proc/cpuinfo | grep Hardware | busybox cut -d: -f2");
             currentGovernor = CpuInfo.getGovernor();
-            minFrequency = CpuInfo.getMinFreq();
-            maxFrequency = CpuInfo.getMaxFreq();
+            minFrequency = CpuInfo.getMinFrequency();
+            maxFrequency = CpuInfo.getMaxFrequency();
 
             List<Boolean> coreOnline = new ArrayList<>();
             List<Integer> coreFreq = new ArrayList<>();
             for (int i = 0; i < coreCount; i++) {
                 coreOnline.add(CpuInfo.isCoreOnline(i));
-                coreFreq.add(toMhz(CpuInfo.getCoreFreq(i)));
+                coreFreq.add(toMhz(CpuInfo.getCurrentFrequency(i)));
             }
 
             // The dialogs read these arrays, so they always reflect the latest refresh.
@@ -127,7 +127,7 @@ public class CpuManagerFragment extends BaseFragment {
             frequencies = CpuInfo.getFrequencies();
             File tunableDir = CpuInfo.getTunablesDir(currentGovernor);
 
-            if (u() && activity != null) {
+            if (isAdded() && activity != null) {
                 activity.runOnUiThread(() -> {
                     // Sum of the current core frequencies; stays 0 until the core switches exist
                     int globalFreq = 0;
@@ -187,7 +187,7 @@ public class CpuManagerFragment extends BaseFragment {
 
                     if (tunableDir != null) {
                         tunablesLayout.setOnClickListener(v -> {
-                            Intent intent = new Intent(ai(), CpuTunerActivity.class);
+                            Intent intent = new Intent(getActivity(), CpuTunerActivity.class);
                             intent.putExtra("governor", currentGovernor);
                             startActivity(intent);
                         });
@@ -202,8 +202,8 @@ public class CpuManagerFragment extends BaseFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onPause() {
+        super.onPause();
         // Removes the pending repost. A refresh thread already running can still finish.
         handler.removeCallbacks(updateRunnable);
     }
@@ -215,10 +215,10 @@ public class CpuManagerFragment extends BaseFragment {
             if (whichToSet.equals("min")) {
                 // Compared as the decimal string of the int, so it only matches list entries
                 // written in the same format.
-                currentValue = String.valueOf(CpuInfo.getMinFreq());
+                currentValue = String.valueOf(CpuInfo.getMinFrequency());
                 type = getString(R.string.cpu_min_frequency);
             } else {
-                currentValue = String.valueOf(CpuInfo.getMaxFreq());
+                currentValue = String.valueOf(CpuInfo.getMaxFrequency());
                 type = getString(R.string.cpu_max_frequency);
             }
 
@@ -227,8 +227,8 @@ public class CpuManagerFragment extends BaseFragment {
                 if (currentValue.equals(frequencies[choice])) checkedItem = choice;
             }
 
-            new AlertDialog.Builder(ai())
-                    .a(type)
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(type)
                     .setSingleChoiceItems(frequencies, checkedItem, (dialog, which) -> {
                         String newFreq = frequencies[which];
                         if (whichToSet.equals("min")) {
@@ -241,8 +241,8 @@ public class CpuManagerFragment extends BaseFragment {
                         }
                         dialog.dismiss();
                     })
-                    .b(android.R.string.cancel, (dialog, which) -> { })
-                    .c();
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> { })
+                    .show();
         };
     }
 
@@ -268,7 +268,7 @@ public class CpuManagerFragment extends BaseFragment {
                     // Re-checking the switch fires this listener again, which runs
                     // setCoreOnline(true) on a new thread.
                     activity.runOnUiThread(() -> {
-                        Toast.makeText(ai(), R.string.unsafe_operation, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.unsafe_operation, Toast.LENGTH_SHORT).show();
                         buttonView.setChecked(true);
                     });
                 }
@@ -277,15 +277,15 @@ public class CpuManagerFragment extends BaseFragment {
     }
 
     private SwitchCompat createCoreSwitch(int coreNum) {
-        SwitchCompat core = new SwitchCompat(ai());
+        SwitchCompat core = new SwitchCompat(getActivity());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         core.setLayoutParams(params);
-        core.setTextAppearance(ai(), android.R.style.TextAppearance_Small);
+        core.setTextAppearance(getActivity(), android.R.style.TextAppearance_Small);
         core.setOnCheckedChangeListener(createCoreCheckListener(coreNum));
         // Padding is given in raw pixels.
         core.setPadding(0, 22, 0, 22);
         // Shows 0 MHz until the next refresh writes the real frequency.
-        core.setText(String.format(ai().getString(R.string.cpu_core_status_online), coreNum, 0));
+        core.setText(String.format(getActivity().getString(R.string.cpu_core_status_online), coreNum, 0));
         return core;
     }
 

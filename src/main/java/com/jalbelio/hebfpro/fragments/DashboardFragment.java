@@ -55,6 +55,8 @@ import com.jalbelio.hebfpro.service.TendencyService;
 import com.jalbelio.hebfpro.service.fstrim.FstrimService;
 import com.jalbelio.hebfpro.service.mediaserver.MediaserverService;
 import com.jalbelio.hebfpro.service.vip.VipService;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -118,11 +120,11 @@ public class DashboardFragment extends BaseFragment {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        prefs = PrefsManager.getInstance(n());
-        settings = AppPreferences.getInstance(n());
+        prefs = PrefsManager.getInstance(getContext());
+        settings = AppPreferences.getInstance(getContext());
         String theme = settings.getString("theme", "darkness");
 
         // Bind views
@@ -157,44 +159,44 @@ public class DashboardFragment extends BaseFragment {
 
         // One snackbar is shared by all toggles. It is shown only when a service is stopped, never
         // when one is started.
-        final Snackbar snackbar = Snackbar.a(coordinatorLayout, R.string.service_stopped, Snackbar.LENGTH_SHORT);
+        final Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.service_stopped, Snackbar.LENGTH_SHORT);
 
         tendencyButton.setOnClickListener(v -> {
             if (TendencyService.isRunning()) {
-                ai().stopService(new Intent(ai(), TendencyService.class));
-                tendencyButton.setText(a(R.string.start));
-                tendencyStatusText.setText(a(R.string.service_not_running));
-                snackbar.e();
+                getActivity().stopService(new Intent(getActivity(), TendencyService.class));
+                tendencyButton.setText(getString(R.string.start));
+                tendencyStatusText.setText(getString(R.string.service_not_running));
+                snackbar.show();
             } else {
-                ai().startService(new Intent(ai(), TendencyService.class));
-                tendencyButton.setText(a(R.string.stop));
-                tendencyStatusText.setText(a(R.string.running));
+                getActivity().startService(new Intent(getActivity(), TendencyService.class));
+                tendencyButton.setText(getString(R.string.stop));
+                tendencyStatusText.setText(getString(R.string.running));
             }
 
         });
 
         vipButton.setOnClickListener(v -> {
-            SharedPreferences preferences = ai().getSharedPreferences("VIP", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getActivity().getSharedPreferences("VIP", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = preferences.edit();
             // VIP counts as on if the service is running or only scheduled, so a scheduled but
             // idle service can still be stopped here.
             if (VipService.isRunning() || preferences.getBoolean("is_service_scheduled", false)) {
-                BatterySaverToggle.toggleService(false, ai());
+                BatterySaverToggle.toggleService(false, getActivity());
                 // Stopping clears all three VIP flags together and starting sets them together.
                 // The single apply() below writes whichever branch ran.
                 edit.putBoolean("auto_turn_on_enabled", false);
                 edit.putInt("percentage_selection", 0);
                 edit.putBoolean("is_service_scheduled", false);
-                vipButton.setText(a(R.string.start));
-                vipStatusText.setText(a(R.string.service_not_running));
-                snackbar.e();
+                vipButton.setText(getString(R.string.start));
+                vipStatusText.setText(getString(R.string.service_not_running));
+                snackbar.show();
             } else {
-                BatterySaverToggle.toggleService(true, ai());
-                vipButton.setText(a(R.string.stop));
+                BatterySaverToggle.toggleService(true, getActivity());
+                vipButton.setText(getString(R.string.stop));
                 edit.putBoolean("auto_turn_on_enabled", true);
                 edit.putInt("percentage_selection", 1);
                 edit.putBoolean("is_service_scheduled", true);
-                vipStatusText.setText(a(R.string.running));
+                vipStatusText.setText(getString(R.string.running));
             }
             edit.apply();
         });
@@ -206,60 +208,60 @@ public class DashboardFragment extends BaseFragment {
                 prefs.putBoolean("aggressive_doze", false);
                 // Stopping still clears aggressive_doze below Marshmallow, but the helper is
                 // called only on M and above.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) DozeHelper.toggleService(false, n());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) DozeHelper.toggleService(false, getContext());
 
-                dozeButton.setText(a(R.string.start));
-                dozeStatusText.setText(a(R.string.service_not_scheduled));
-                snackbar.e();
+                dozeButton.setText(getString(R.string.start));
+                dozeStatusText.setText(getString(R.string.service_not_scheduled));
+                snackbar.show();
             } else {
                 // Below Marshmallow the start branch does nothing: no flag, no service, no text
                 // change.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     prefs.putBoolean("aggressive_doze", true);
-                    DozeHelper.toggleService(true, n());
+                    DozeHelper.toggleService(true, getContext());
 
-                    dozeButton.setText(a(R.string.stop));
+                    dozeButton.setText(getString(R.string.stop));
                     // doze_waiting_interval is shown as minutes and defaults to 20.
-                    dozeStatusText.setText(a(R.string.minutes_scheduled_time, String.valueOf(prefs.getInt("doze_waiting_interval", 20))));
+                    dozeStatusText.setText(getString(R.string.minutes_scheduled_time, String.valueOf(prefs.getInt("doze_waiting_interval", 20))));
                 }
             }
         });
 
         fstrimButton.setOnClickListener(v -> {
             if (FstrimService.isRunning() || prefs.getBoolean("fstrim_scheduled", false)) {
-                FstrimScheduler.toggleService(false, ai());
-                fstrimButton.setText(a(R.string.start));
-                fstrimStatusText.setText(a(R.string.service_not_scheduled));
-                snackbar.e();
+                FstrimScheduler.toggleService(false, getActivity());
+                fstrimButton.setText(getString(R.string.start));
+                fstrimStatusText.setText(getString(R.string.service_not_scheduled));
+                snackbar.show();
             } else {
-                FstrimScheduler.toggleService(true, n());
-                fstrimButton.setText(a(R.string.stop));
+                FstrimScheduler.toggleService(true, getContext());
+                fstrimButton.setText(getString(R.string.stop));
                 // schedule_fstrim_interval is in minutes and shown as whole hours with integer
                 // division: 300 shows 5, 90 shows 1.
-                fstrimStatusText.setText(a(R.string.hours_scheduled_time, String.valueOf(prefs.getInt("schedule_fstrim_interval", 300) / 60)));
+                fstrimStatusText.setText(getString(R.string.hours_scheduled_time, String.valueOf(prefs.getInt("schedule_fstrim_interval", 300) / 60)));
             }
         });
 
         mediaserverButton.setOnClickListener(v -> {
             if (MediaserverService.isRunning() || prefs.getBoolean("mediaserver_job_scheduled", false)) {
-                AppUtils.toggleMediaserverService(false, n());
-                mediaserverButton.setText(a(R.string.start));
-                mediaserverStatusText.setText(a(R.string.service_not_running));
-                snackbar.e();
+                AppUtils.toggleMediaserverService(false, getContext());
+                mediaserverButton.setText(getString(R.string.start));
+                mediaserverStatusText.setText(getString(R.string.service_not_running));
+                snackbar.show();
                 // Resetting the interval to 0 and disabling the button keep it disabled on later
                 // loads too, because the status pass below disables it whenever the interval is 0.
                 prefs.putLong("mediaserver_schedule_interval", 0);
                 mediaserverButton.setEnabled(false);
             } else {
-                AppUtils.toggleMediaserverService(true, n());
-                mediaserverButton.setText(a(R.string.stop));
-                mediaserverStatusText.setText(a(R.string.running));
+                AppUtils.toggleMediaserverService(true, getContext());
+                mediaserverButton.setText(getString(R.string.stop));
+                mediaserverStatusText.setText(getString(R.string.running));
             }
         });
 
         batteryButton.setOnClickListener(v -> {
             BatteryProfilesSheet dialog = new BatteryProfilesSheet();
-            dialog.a(p().f(), dialog.j());
+            dialog.show(getActivity().getSupportFragmentManager(), dialog.getTag());
         });
 
         performanceButton.setOnClickListener(v -> {
@@ -267,19 +269,19 @@ public class DashboardFragment extends BaseFragment {
 
             if (hasSavedBundle) {
                 dialog = new PerformanceBottomSheet();
-                dialog.g(savedBundle);
+                dialog.setArguments(savedBundle);
             } else dialog = new PerformanceBottomSheet();
 
-            dialog.a(p().f(), dialog.j());
+            dialog.show(getActivity().getSupportFragmentManager(), dialog.getTag());
 
         });
 
         layout.findViewById(R.id.dashboard_ram_layout).setOnClickListener(v -> {
             try {
-                AppCompatActivity activity = (AppCompatActivity) hostActivity;
-                AppUtils.replaceFragment(activity.f(), activity.h(), a(R.string.ram_manager), new RamManagerFragment());
+                AppCompatActivity activity = (AppCompatActivity) this.activity;
+                AppUtils.replaceFragment(activity.getSupportFragmentManager(), activity.getSupportActionBar(), getString(R.string.ram_manager), new RamManagerFragment());
             } catch (Exception e) {
-                Logger.logException(e, ai());
+                Logger.logException(e, getActivity());
             }
         });
         layout.findViewById(R.id.dashboard_ram_layout).setOnLongClickListener(v -> {
@@ -287,17 +289,17 @@ public class DashboardFragment extends BaseFragment {
             // cache and the dentry and inode caches. The command runs asynchronously, so the
             // snackbar appears before it finishes.
             ShellUtils.runAsync("sync && busybox sysctl -w vm.drop_caches=3");
-            Snackbar.a(coordinatorLayout, "Cache cleaned", Snackbar.LENGTH_SHORT).e();
+            Snackbar.make(coordinatorLayout, "Cache cleaned", Snackbar.LENGTH_SHORT).show();
             return true;
         });
 
-        layout.findViewById(R.id.dashboard_storage_layout).setOnClickListener(view -> ai().startActivity(new Intent(ai(), CleanerActivity.class)));
+        layout.findViewById(R.id.dashboard_storage_layout).setOnClickListener(view -> getActivity().startActivity(new Intent(getActivity(), CleanerActivity.class)));
         layout.findViewById(R.id.dashboard_cpu_layout).setOnClickListener(v -> {
             try {
-                AppCompatActivity activity = (AppCompatActivity) hostActivity;
-                AppUtils.replaceFragment(activity.f(), activity.h(), a(R.string.cpu_manager), new CpuManagerFragment());
+                AppCompatActivity activity = (AppCompatActivity) this.activity;
+                AppUtils.replaceFragment(activity.getSupportFragmentManager(), activity.getSupportActionBar(), getString(R.string.cpu_manager), new CpuManagerFragment());
             } catch (Exception e) {
-                Logger.logException(e, ai());
+                Logger.logException(e, getActivity());
             }
         });
 
@@ -312,7 +314,7 @@ public class DashboardFragment extends BaseFragment {
 
             try {
                 memoryInfo = new ActivityManager.MemoryInfo();
-                activityManager = (ActivityManager) ai().getSystemService(Context.ACTIVITY_SERVICE);
+                activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.getMemoryInfo(memoryInfo);
                 totalRamMb = memoryInfo.totalMem / 1048567;
                 usedRamMb = totalRamMb - memoryInfo.availMem / 1048567;
@@ -327,7 +329,7 @@ public class DashboardFragment extends BaseFragment {
 
             // Without storage access, total and free are both 1, so used space comes out as 0 and
             // the text below shows "?".
-            if (AppUtils.canReadStorage(ai())) {
+            if (AppUtils.hasStoragePermission(getActivity())) {
                 File sharedPath = Environment.getExternalStorageDirectory();
                 File internalPath = Environment.getDataDirectory();
                 // Sizes are whole megabytes; the long division truncates before the value is
@@ -344,46 +346,46 @@ public class DashboardFragment extends BaseFragment {
             } catch (InterruptedException e) {
             }
 
-            // UI work is posted only while a host activity exists and u() holds; otherwise the
+            // UI work is posted only while a host activity exists and isAdded() holds; otherwise the
             // computed stats are dropped.
-            if (hostActivity != null && u()) {
+            if (activity != null && isAdded()) {
                 usedInternalSpace = totalInternalSpace - freeInternalSpace;
-                hostActivity.runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
 
                     loadingProgress.setVisibility(View.GONE);
                     ScrollView fabScrollView = layout.findViewById(R.id.fab_scroll);
 
                     // Tendency status
                     if (TendencyService.isRunning()) {
-                        tendencyButton.setText(a(R.string.stop));
-                        tendencyStatusText.setText(a(R.string.running));
+                        tendencyButton.setText(getString(R.string.stop));
+                        tendencyStatusText.setText(getString(R.string.running));
                     } else {
-                        tendencyButton.setText(a(R.string.start));
-                        tendencyStatusText.setText(a(R.string.service_not_running));
+                        tendencyButton.setText(getString(R.string.start));
+                        tendencyStatusText.setText(getString(R.string.service_not_running));
                     }
 
                     // Disable the tendency button if no tendency PID is stored
                     if (settings.getString("tendency_pid", "0").equals("0")) {
                         tendencyButton.setEnabled(false);
-                        tendencyButton.setText(a(R.string.start));
-                        tendencyStatusText.setText(a(R.string.service_not_running));
+                        tendencyButton.setText(getString(R.string.start));
+                        tendencyStatusText.setText(getString(R.string.service_not_running));
                     }
 
                     // FSTRIM status and schedule interval management
                     if (FstrimService.isRunning() || prefs.getBoolean("fstrim_scheduled", false)) {
-                        fstrimButton.setText(a(R.string.stop));
+                        fstrimButton.setText(getString(R.string.stop));
                         // Running without the scheduled flag shows "running"; with the flag, the
                         // interval in hours is shown.
                         if (prefs.getBoolean("fstrim_scheduled", false)) {
                             fstrimStatusText.setText(String.format(
-                                    DashboardFragment.this.a(R.string.hours_scheduled_time),
+                                    DashboardFragment.this.getString(R.string.hours_scheduled_time),
                                     String.valueOf(prefs.getInt("schedule_fstrim_interval", 300) / 60)));
                         } else {
-                            fstrimStatusText.setText(a(R.string.running));
+                            fstrimStatusText.setText(getString(R.string.running));
                         }
                     } else {
-                        fstrimButton.setText(a(R.string.start));
-                        fstrimStatusText.setText(a(R.string.service_not_scheduled));
+                        fstrimButton.setText(getString(R.string.start));
+                        fstrimStatusText.setText(getString(R.string.service_not_scheduled));
 
                         // An interval of 0 disables the button only while fstrim is neither
                         // running nor scheduled.
@@ -395,10 +397,10 @@ public class DashboardFragment extends BaseFragment {
 
                     // MediaserverService status and schedule interval management
                     if (MediaserverService.isRunning() || prefs.getBoolean("mediaserver_job_scheduled", false)) {
-                        mediaserverButton.setText(a(R.string.stop));
+                        mediaserverButton.setText(getString(R.string.stop));
                         if (prefs.getBoolean("mediaserver_scheduled", false)) {
                             mediaserverStatusText.setText(String.format(
-                                    DashboardFragment.this.a(R.string.hours_scheduled_time),
+                                    DashboardFragment.this.getString(R.string.hours_scheduled_time),
                                     String.valueOf(interval / 60 / 60 / 1000)));
                         } else {
                             mediaserverStatusText.setText(R.string.running);
@@ -406,30 +408,30 @@ public class DashboardFragment extends BaseFragment {
 
                     } else {
                         mediaserverButton.setText(R.string.start);
-                        mediaserverStatusText.setText(a(R.string.service_not_scheduled));
+                        mediaserverStatusText.setText(getString(R.string.service_not_scheduled));
                         if (interval == 0) mediaserverButton.setEnabled(false);
                     }
 
                     // Vip status
-                    SharedPreferences vipManager = ai().getSharedPreferences("VIP", Context.MODE_PRIVATE);
+                    SharedPreferences vipManager = getActivity().getSharedPreferences("VIP", Context.MODE_PRIVATE);
                     if (VipService.isRunning() || vipManager.getBoolean("is_service_scheduled", false)) {
-                        vipButton.setText(a(R.string.stop));
-                        vipStatusText.setText(a(R.string.running));
+                        vipButton.setText(getString(R.string.stop));
+                        vipStatusText.setText(getString(R.string.running));
                     } else {
-                        vipButton.setText(a(R.string.start));
-                        vipStatusText.setText(a(R.string.service_not_running));
+                        vipButton.setText(getString(R.string.start));
+                        vipStatusText.setText(getString(R.string.service_not_running));
                     }
 
                     // Doze status
                     if (prefs.getBoolean("is_doze_service_scheduled", false)) {
-                        dozeButton.setText(a(R.string.stop));
-                        dozeStatusText.setText(a(R.string.minutes_scheduled_time, String.valueOf(prefs.getInt("doze_waiting_interval", 20))));
+                        dozeButton.setText(getString(R.string.stop));
+                        dozeStatusText.setText(getString(R.string.minutes_scheduled_time, String.valueOf(prefs.getInt("doze_waiting_interval", 20))));
                     } else {
-                        dozeButton.setText(a(R.string.start));
-                        dozeStatusText.setText(a(R.string.service_not_scheduled));
+                        dozeButton.setText(getString(R.string.start));
+                        dozeStatusText.setText(getString(R.string.service_not_scheduled));
                     }
 
-                    if (AppUtils.canReadStorage(ai())) {
+                    if (AppUtils.hasStoragePermission(getActivity())) {
                         // Progress is in MB and the text in GB: 20480 MB used is shown as 20 GB,
                         // formatted by AppUtils.formatDecimal.
                         storageProgress.setMax((int) totalInternalSpace);
@@ -476,7 +478,7 @@ public class DashboardFragment extends BaseFragment {
      * background. An uncolored chip keeps the default chip look.
      */
     private Chip createChip(String text, boolean colored) {
-        Chip chip = new Chip(ai());
+        Chip chip = new Chip(getActivity());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         chip.setLayoutParams(params);
         chip.setText(text);
@@ -523,8 +525,8 @@ public class DashboardFragment extends BaseFragment {
         LocalUser localUser = App.getLocalUser();
         // Chip order: user type (1 or missing is normal, anything else expert), Pro, Advanced if
         // unlocked, then device brand and model.
-        if (settings.getInt("user_type", 1) == 1) chipGroup.addView(createChip(a(R.string.normal_user), false));
-        else chipGroup.addView(createChip(a(R.string.expert_user), false));
+        if (settings.getInt("user_type", 1) == 1) chipGroup.addView(createChip(getString(R.string.normal_user), false));
+        else chipGroup.addView(createChip(getString(R.string.expert_user), false));
 
         chipGroup.addView(createChip("Pro", true));
 
@@ -538,36 +540,36 @@ public class DashboardFragment extends BaseFragment {
 
         if (localUser != null) {
             userPhoto.setImageResource(R.drawable.ic_user);
-            userNameText.setText(localUser.getDisplayName() == null ? a(R.string.default_username) : localUser.getDisplayName());
-            userDescriptionText.setText(localUser.getEmail() == null ? a(R.string.default_username) : localUser.getEmail());
+            userNameText.setText(localUser.getDisplayName() == null ? getString(R.string.default_username) : localUser.getDisplayName());
+            userDescriptionText.setText(localUser.getEmail() == null ? getString(R.string.default_username) : localUser.getEmail());
 
-            if (AppUtils.isOnline(ai())) {
+            if (AppUtils.isOnline(getActivity())) {
                 // Reads local-user/<uid>/backup once online. Any non-null map counts as exactly
                 // one backup, whatever its contents.
-                FirebaseDatabase.a().b().a("local-user").a(localUser.getUid()).a("backup").a(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference().child("local-user").child(localUser.getUid()).child("backup").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void a(DataSnapshot data) {
+                    public void onDataChange(DataSnapshot data) {
                         // Callbacks may arrive after the view is gone; the text is updated only
-                        // when aj() is true.
-                        if (aj()) {
+                        // when isVisible() is true.
+                        if (isVisible()) {
                             try {
-                                @SuppressWarnings("unchecked") Map<String, Object> hashMap = (Map<String, Object>) data.a();
+                                @SuppressWarnings("unchecked") Map<String, Object> hashMap = (Map<String, Object>) data.getValue();
                                 if (hashMap != null) {
-                                    cloudBackupText.setText(ai().getResources().getQuantityString(R.plurals.backups_count, 1, 1));
+                                    cloudBackupText.setText(getActivity().getResources().getQuantityString(R.plurals.backups_count, 1, 1));
                                 } else {
-                                    cloudBackupText.setText(ai().getResources().getQuantityString(R.plurals.backups_count, 0, 0));
+                                    cloudBackupText.setText(getActivity().getResources().getQuantityString(R.plurals.backups_count, 0, 0));
                                 }
 
                             } catch (Exception e) {
-                                Toast.makeText(hostActivity, R.string.data_restore_failed, Toast.LENGTH_LONG).show();
-                                Logger.logError("Failed to fetch backup data from server: " + e.getMessage(), ai());
+                                Toast.makeText(activity, R.string.data_restore_failed, Toast.LENGTH_LONG).show();
+                                Logger.logError("Failed to fetch backup data from server: " + e.getMessage(), getActivity());
                             }
                         }
                     }
 
                     @Override
-                    public void a(DatabaseError error) {
-                        if (aj()) {
+                    public void onCancelled(DatabaseError error) {
+                        if (isVisible()) {
                             cloudBackupText.setText(R.string.you_are_offline);
                         }
                     }
@@ -582,7 +584,7 @@ public class DashboardFragment extends BaseFragment {
                     URL url = new URL(localUser.getPhotoUrl());
                     final Bitmap photo = BitmapFactory.decodeStream(url.openConnection().getInputStream());
 
-                    hostActivity.runOnUiThread(() -> userPhoto.setImageDrawable(new BitmapDrawable(ai().getResources(), photo)));
+                    activity.runOnUiThread(() -> userPhoto.setImageDrawable(new BitmapDrawable(getActivity().getResources(), photo)));
 
                 } catch (Exception e) {
                 }
@@ -595,24 +597,24 @@ public class DashboardFragment extends BaseFragment {
                 // createAchievementBadge knows.
                 Set<String> achievements = new HashSet<>(stringList);
 
-                achievementSumText.setText(a(R.string.achievements_format, achievements.size(), 8));
+                achievementSumText.setText(getString(R.string.achievements_format, achievements.size(), 8));
                 for (String achievement: achievements) {
                     achievementLayout.addView(createAchievementBadge(achievement));
                 }
             } else {
-                achievementSumText.setText(a(R.string.achievements_format, 0, 8));
+                achievementSumText.setText(getString(R.string.achievements_format, 0, 8));
             }
 
         } else {
             // Signed out, achievements come from the locally stored set instead of the account.
             Set<String> achievements = settings.getStringSet("achievement_set", new HashSet<>());
             if (!achievements.isEmpty()) {
-                achievementSumText.setText(a(R.string.achievements_format, achievements.size(), 8));
+                achievementSumText.setText(getString(R.string.achievements_format, achievements.size(), 8));
                 for (String achievement: achievements) {
                     achievementLayout.addView(createAchievementBadge(achievement));
                 }
             } else {
-                achievementSumText.setText(a(R.string.achievements_format, 0, 8));
+                achievementSumText.setText(getString(R.string.achievements_format, 0, 8));
             }
             userPhoto.setImageResource(R.drawable.ic_anonymous);
             userPhoto.setCircleBackgroundColor(Color.parseColor("#78909c"));
@@ -625,32 +627,32 @@ public class DashboardFragment extends BaseFragment {
 
         myAccountButton.setOnClickListener(v -> {
             try {
-                AppCompatActivity activity = (AppCompatActivity) hostActivity;
-                AppUtils.replaceFragment(activity.f(), activity.h(), a(R.string.my_account), new MyAccountFragment());
+                AppCompatActivity activity = (AppCompatActivity) this.activity;
+                AppUtils.replaceFragment(activity.getSupportFragmentManager(), activity.getSupportActionBar(), getString(R.string.my_account), new MyAccountFragment());
             } catch (Exception e) {
-                    Toast.makeText(ai(), R.string.error, Toast.LENGTH_SHORT).show();
-                    Logger.logException(e, ai());
+                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                    Logger.logException(e, getActivity());
                 }
         });
     }
 
     private void showTapTargets() {
-        new com.b.a.c(hostActivity)
-                .a(
-                        com.b.a.b.a(batteryButton,
-                                a(R.string.battery),
-                                a(R.string.tap_target_battery_profiles))
-                                .b(false)
-                                .a(true)
-                                .c(android.R.color.white),
+        new TapTargetSequence(activity)
+                .targets(
+                        TapTarget.forView(batteryButton,
+                                getString(R.string.battery),
+                                getString(R.string.tap_target_battery_profiles))
+                                .drawShadow(false)
+                                .cancelable(true)
+                                .outerCircleColor(android.R.color.white),
 
-                        com.b.a.b.a(performanceButton,
-                                a(R.string.performance),
-                                a(R.string.tap_target_performance_profiles))
-                                .b(false)
-                                .a(true)
-                                .c(android.R.color.white)
-                ).a();
+                        TapTarget.forView(performanceButton,
+                                getString(R.string.performance),
+                                getString(R.string.tap_target_performance_profiles))
+                                .drawShadow(false)
+                                .cancelable(true)
+                                .outerCircleColor(android.R.color.white)
+                ).start();
     }
 
     /**
@@ -680,7 +682,7 @@ public class DashboardFragment extends BaseFragment {
             cpuMinFreq = CpuInfo.getMinFrequency();
 
             try {
-                activityManager = (ActivityManager) ai().getSystemService(Context.ACTIVITY_SERVICE);
+                activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.getMemoryInfo(memoryInfo);
                 usedRamMb = totalRamMb - memoryInfo.availMem / 1048567;
             } catch (Exception e) {
@@ -689,16 +691,16 @@ public class DashboardFragment extends BaseFragment {
                 usedRamMb = 0;
             }
 
-            if (hostActivity != null) {
-                hostActivity.runOnUiThread(() -> {
+            if (activity != null) {
+                activity.runOnUiThread(() -> {
                     ramProgress.setProgress((int) usedRamMb);
                     try {
                         cpuProgress.setMax(cpuMaxFreq / 1000);
                         cpuProgress.setProgress(cpuCurFreq / 1000);
                         cpuText.setText((cpuCurFreq / 1000) + "MHz");
                     } catch (Exception ignored) {
-                        // The failure text is set only when u() holds.
-                        if (u()) {
+                        // The failure text is set only when isAdded() holds.
+                        if (isAdded()) {
                             cpuText.setText(R.string.failed);
                             cpuProgress.setProgress(0);
                         }
@@ -727,21 +729,21 @@ public class DashboardFragment extends BaseFragment {
      * type in upper case. type must have at least two characters, or substring throws.
      */
     private FrameLayout createAchievementBadge(String type) {
-        int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, q().getDisplayMetrics());
-        int marginEnd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, q().getDisplayMetrics());
+        int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, getResources().getDisplayMetrics());
+        int marginEnd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
 
-        FrameLayout frame = new FrameLayout(ai());
-        TextView textView = new TextView(ai());
+        FrameLayout frame = new FrameLayout(getActivity());
+        TextView textView = new TextView(getActivity());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
         layoutParams.setMargins(0, 0, marginEnd, 0);
         frame.setLayoutParams(layoutParams);
         
-        Resources.Theme theme = hostActivity.getTheme();
+        Resources.Theme theme = activity.getTheme();
         TypedValue attr = new TypedValue();
         // If the theme defines iconColor, SRC mode fills the circle with that color entirely;
         // otherwise the drawable is used as is.
         if (theme.resolveAttribute(R.attr.iconColor, attr, true)) {
-            Drawable back = q().getDrawable(R.drawable.circulo_light);
+            Drawable back = getResources().getDrawable(R.drawable.circulo_light);
             back.setColorFilter(attr.data, PorterDuff.Mode.SRC);
             frame.setBackground(back);
         } else {
@@ -825,13 +827,13 @@ public class DashboardFragment extends BaseFragment {
      */
     private void tintProgressBars(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cpuProgress.setProgressTintList(ColorStateList.valueOf(ContextCompat.c(ai(), color)));
-            ramProgress.setProgressTintList(ColorStateList.valueOf(ContextCompat.c(ai(), color)));
-            storageProgress.setProgressTintList(ColorStateList.valueOf(ContextCompat.c(ai(), color)));
+            cpuProgress.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), color)));
+            ramProgress.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), color)));
+            storageProgress.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), color)));
         } else {
-            cpuProgress.getProgressDrawable().setColorFilter(ContextCompat.c(ai(), color), PorterDuff.Mode.SRC_IN);
-            ramProgress.getProgressDrawable().setColorFilter(ContextCompat.c(ai(), color), PorterDuff.Mode.SRC_IN);
-            storageProgress.getProgressDrawable().setColorFilter(ContextCompat.c(ai(), color), PorterDuff.Mode.SRC_IN);
+            cpuProgress.getProgressDrawable().setColorFilter(ContextCompat.getColor(getActivity(), color), PorterDuff.Mode.SRC_IN);
+            ramProgress.getProgressDrawable().setColorFilter(ContextCompat.getColor(getActivity(), color), PorterDuff.Mode.SRC_IN);
+            storageProgress.getProgressDrawable().setColorFilter(ContextCompat.getColor(getActivity(), color), PorterDuff.Mode.SRC_IN);
         }
     }
 

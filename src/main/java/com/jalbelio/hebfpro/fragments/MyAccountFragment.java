@@ -83,7 +83,7 @@ public class MyAccountFragment extends BaseFragment {
                 if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     // Both user sources are read again on every broadcast instead of using the
                     // fields, so the branch below works from their current values.
-                    firebaseUser = firebaseAuth.a();
+                    firebaseUser = firebaseAuth.getCurrentUser();
                     localUser = App.getLocalUser();
 
                     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -101,9 +101,9 @@ public class MyAccountFragment extends BaseFragment {
                             refreshAccountViews();
                         }
 
-                        offlineSnackbar.f();
+                        offlineSnackbar.dismiss();
                     } else {
-                        offlineSnackbar.e();
+                        offlineSnackbar.show();
                         // The account options stay hidden until refreshAccountViews runs with a
                         // non-null localUser.
                         rootView.findViewById(R.id.my_account_layout_account_options).setVisibility(View.GONE);
@@ -121,8 +121,8 @@ public class MyAccountFragment extends BaseFragment {
         layout = rootView.findViewById(R.id.my_account_layout);
         offlineSnackbar = Snackbar.make(layout, R.string.you_are_offline, Snackbar.LENGTH_INDEFINITE);
 
-        if (!AppUtils.isOnline(ai())) {
-            offlineSnackbar.e();
+        if (!AppUtils.isOnline(getActivity())) {
+            offlineSnackbar.show();
         }
         // The edit, delete and password listeners are attached only when at least one user source
         // is set. With neither, only the anonymous view is drawn.
@@ -133,109 +133,109 @@ public class MyAccountFragment extends BaseFragment {
             passwordLayout.setOnClickListener(v -> showChangePasswordDialog());
 
             rootView.findViewById(R.id.my_account_layout_name).setOnClickListener(view1 -> new InputDialogs.InputBuilder(activity)
-                    .setTitle(R.string.username)
+                    .setTitleRes(R.string.username)
                     .setText(localUser.getUsername())
                     .setInputType(InputType.TYPE_CLASS_TEXT)
                     .setCancelListener((dialog, which) -> {
                     })
-                    .setOnConfirmListener(messageText -> {
+                    .setListener(messageText -> {
                         UserProfileChangeRequest request = new UserProfileChangeRequest.Builder()
                                 .setDisplayName(messageText)
-                                .a();
+                                .build();
 
                         // The local copy and the "local-user/<uid>" node are written in the
-                        // completion callback before task.b() is checked. Only the refresh or the
+                        // completion callback before task.isSuccessful() is checked. Only the refresh or the
                         // "failed" toast depends on its result.
                         firebaseUser.updateProfile(request).addOnCompleteListener(task -> {
                             localUser.setUsername(messageText);
                             App.setLocalUser(localUser);
-                            databaseRef.a("local-user").a(localUser.getUid()).a(localUser);
+                            databaseRef.child("local-user").child(localUser.getUid()).setValue(localUser);
 
-                            if (task.b()) {
+                            if (task.isSuccessful()) {
                                 refreshAccountViews();
                             } else {
-                                Toast.makeText(ai(), R.string.failed, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_LONG).show();
                             }
                         });
                     }).show());
 
             rootView.findViewById(R.id.my_account_layout_email).setOnClickListener(view1 -> new InputDialogs.InputBuilder(activity)
-                    .setTitle(R.string.email)
+                    .setTitleRes(R.string.email)
                     .setText(localUser.getEmail())
                     .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                     .setCancelListener((dialog, which) -> {})
-                    .setOnConfirmListener(messageText -> {
+                    .setListener(messageText -> {
                         // This is the only email check. The text needs an "@" and a "." anywhere,
                         // so "a@b" is rejected and "a.b@c" is accepted.
                         if (!messageText.contains("@") || !messageText.contains(".")) {
-                            Toast.makeText(ai(), R.string.input_error_email, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.input_error_email, Toast.LENGTH_LONG).show();
                             return;
                         }
 
-                        firebaseUser.a(messageText).addOnCompleteListener(task -> {
+                        firebaseUser.updateEmail(messageText).addOnCompleteListener(task -> {
                             localUser.setEmail(messageText);
                             App.setLocalUser(localUser);
-                            databaseRef.a("local-user").a(localUser.getUid()).a(localUser);
+                            databaseRef.child("local-user").child(localUser.getUid()).setValue(localUser);
 
-                            if (task.b()) {
+                            if (task.isSuccessful()) {
                                 refreshAccountViews();
                             } else {
-                                Toast.makeText(ai(), R.string.failed, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_LONG).show();
                             }
                         });
                     }).show());
 
             rootView.findViewById(R.id.my_account_layout_delete_account).setOnClickListener(v ->
-                    new AlertDialog.Builder(ai())
-                            .a(android.R.string.dialog_alert_title)
-                            .c(R.drawable.ic_warning)
-                            .b(R.string.delete_account_confirm)
-                            .b(android.R.string.no, (dialog, which) -> {})
-                            .a(android.R.string.yes, (dialog, which) -> {
-                                // The database node is removed first, and firebaseUser.j() is
-                                // called only after that task reports b() true. If either step
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(android.R.string.dialog_alert_title)
+                            .setIcon(R.drawable.ic_warning)
+                            .setMessage(R.string.delete_account_confirm)
+                            .setNegativeButton(android.R.string.no, (dialog, which) -> {})
+                            .setPositiveButton(android.R.string.yes, (dialog, which) -> {
+                                // The database node is removed first, and firebaseUser.delete() is
+                                // called only after that task reports isSuccessful() true. If either step
                                 // fails, a short "failed" toast is shown and nothing further runs.
-                                databaseRef.a("local-user")
-                                        .a(firebaseUser.a())
-                                        .a()
+                                databaseRef.child("local-user")
+                                        .child(firebaseUser.getUid())
+                                        .removeValue()
                                         .addOnCompleteListener(task -> {
-                                            if (task.b()) {
-                                                firebaseUser.j().addOnCompleteListener(task1 -> {
-                                                    if (task1.b()) {
-                                                        new AlertDialog.Builder(ai())
-                                                                .a(R.string.success)
-                                                                .b(R.string.disconnection_warning)
-                                                                .a(false)
-                                                                .a(android.R.string.ok, (dialog12, which1) -> {
-                                                                    FirebaseAuth.getInstance().c();
-                                                                    startActivity(new Intent(ai(), LoginActivity.class));
-                                                                }).c();
+                                            if (task.isSuccessful()) {
+                                                firebaseUser.delete().addOnCompleteListener(task1 -> {
+                                                    if (task1.isSuccessful()) {
+                                                        new AlertDialog.Builder(getActivity())
+                                                                .setTitle(R.string.success)
+                                                                .setMessage(R.string.disconnection_warning)
+                                                                .setCancelable(false)
+                                                                .setPositiveButton(android.R.string.ok, (dialog12, which1) -> {
+                                                                    FirebaseAuth.getInstance().signOut();
+                                                                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                                                                }).show();
                                                     } else {
-                                                        Toast.makeText(ai(), R.string.failed, Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
                                             } else {
-                                                Toast.makeText(ai(), R.string.failed, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_SHORT).show();
                                             }
                                         });
-                            }).c());
+                            }).show());
         }
 
-        rootView.findViewById(R.id.my_account_layout_backup).setOnClickListener(v -> ai().startActivity(new Intent(ai(), BackupActivity.class)));
+        rootView.findViewById(R.id.my_account_layout_backup).setOnClickListener(v -> getActivity().startActivity(new Intent(getActivity(), BackupActivity.class)));
 
         rootView.findViewById(R.id.my_account_layout_restore_backup).setOnClickListener(v -> {
-            PopupMenu popup = new PopupMenu(ai(), rootView.findViewById(R.id.my_account_layout_restore_backup));
-            popup.b().inflate(R.menu.popup_restore, popup.a());
+            PopupMenu popup = new PopupMenu(getActivity(), rootView.findViewById(R.id.my_account_layout_restore_backup));
+            popup.getMenuInflater().inflate(R.menu.popup_restore, popup.getMenu());
 
             // The cloud entry is decided once, when the popup opens. It stays disabled unless both
             // users are set and the device is online, and connectivity is not checked again on
             // click.
-            if (firebaseUser == null || localUser == null || !AppUtils.isOnline(ai())) {
-                popup.a().findItem(R.id.restore_cloud).setEnabled(false);
+            if (firebaseUser == null || localUser == null || !AppUtils.isOnline(getActivity())) {
+                popup.getMenu().findItem(R.id.restore_cloud).setEnabled(false);
             }
 
-            popup.a(item -> {
-                final Intent restoreIntent = new Intent(ai(), ImportDataActivity.class);
+            popup.setOnMenuItemClickListener(item -> {
+                final Intent restoreIntent = new Intent(getActivity(), ImportDataActivity.class);
 
                 switch (item.getItemId()) {
                     case R.id.restore_local:
@@ -243,11 +243,11 @@ public class MyAccountFragment extends BaseFragment {
                         startActivity(restoreIntent);
                         return true;
                     case R.id.restore_cloud:
-                        ProgressDialog progressDialog = new ProgressDialog(ai());
+                        ProgressDialog progressDialog = new ProgressDialog(getActivity());
                         progressDialog.setMessage(activity.getString(R.string.loading));
                         progressDialog.show();
-                        databaseRef.a("local-user")
-                                .a(firebaseUser.a()).a("backup").a(new ValueEventListener() {
+                        databaseRef.child("local-user")
+                                .child(firebaseUser.getUid()).child("backup").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 progressDialog.dismiss();
@@ -255,17 +255,17 @@ public class MyAccountFragment extends BaseFragment {
                                     // This cast is unchecked. If the stored value is not a map,
                                     // the exception is caught below and the data_restore_failed
                                     // toast is shown.
-                                    Map<String, String> backupPieces = (Map) dataSnapshot.a();
+                                    Map<String, String> backupPieces = (Map) dataSnapshot.getValue();
 
                                     // A missing or empty backup node shows the plural text for a
                                     // count of 0.
                                     if (backupPieces == null || backupPieces.size() <= 0) {
-                                        final String noDataMsg = ai().getResources()
+                                        final String noDataMsg = getActivity().getResources()
                                                 .getQuantityString(R.plurals.backups_count, 0, 0);
-                                        Snackbar.make(layout, noDataMsg, Snackbar.LENGTH_LONG).e();
+                                        Snackbar.make(layout, noDataMsg, Snackbar.LENGTH_LONG).show();
                                     } else {
                                         // The import screen reads the downloaded backup from a temporary file
-                                        final File file = new File(ai().getFilesDir() + "/hebf-cloud-backup.tmp");
+                                        final File file = new File(getActivity().getFilesDir() + "/hebf-cloud-backup.tmp");
 
                                         // The map is written with Java serialization, replacing
                                         // any earlier file of the same name. ImportDataActivity
@@ -284,7 +284,7 @@ public class MyAccountFragment extends BaseFragment {
                                     }
                                 } catch (Exception e) {
                                     Toast.makeText(activity, R.string.data_restore_failed, Toast.LENGTH_LONG).show();
-                                    Logger.logError("Failed to fetch backup data from server: " + e.getMessage(), ai());
+                                    Logger.logError("Failed to fetch backup data from server: " + e.getMessage(), getActivity());
                                 }
                             }
 
@@ -301,42 +301,42 @@ public class MyAccountFragment extends BaseFragment {
                         return true;
                 }
             });
-            popup.c();
+            popup.show();
         });
 
-        rootView.findViewById(R.id.my_account_layout_public).setOnClickListener(view -> startActivity(new Intent(ai(), MyPublicConfigsActivity.class)));
+        rootView.findViewById(R.id.my_account_layout_public).setOnClickListener(view -> startActivity(new Intent(getActivity(), MyPublicConfigsActivity.class)));
 
         return rootView;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         firebaseAuth = FirebaseAuth.getInstance();
-        firebaseUser = firebaseAuth.a();
-        databaseRef = FirebaseDatabase.a().b();
+        firebaseUser = firebaseAuth.getCurrentUser();
+        databaseRef = FirebaseDatabase.getInstance().getReference();
     }
 
     @Override
-    public void f() {
-        // Registered here before super.f() and unregistered in g() after super.g(). Keep the two
+    public void onResume() {
+        // Registered here before super.onResume() and unregistered in onPause() after super.onPause(). Keep the two
         // calls paired, because unregistering a receiver that was never registered throws
         // IllegalArgumentException.
-        ai().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        super.f();
+        getActivity().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        super.onResume();
     }
 
     @Override
-    public void g() {
-        super.g();
-        ai().unregisterReceiver(connectivityReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(connectivityReceiver);
     }
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
-        // The second argument, the access token, is null. Only the value from acct.b() is passed.
-        AuthCredential credential = GoogleAuthProvider.getCredential(acct.b(), null);
-        firebaseUser.a(credential).addOnCompleteListener(task -> {
-            if (task.b()) {
+        // The second argument, the access token, is null. Only the value from acct.getIdToken() is passed.
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
+        firebaseUser.linkWithCredential(credential).addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
                 authenticated = true;
                 refreshAccountViews();
             } else {
@@ -363,7 +363,7 @@ public class MyAccountFragment extends BaseFragment {
         final TextView email = rootView.findViewById(R.id.my_account_email);
         final TextView backupsCount = rootView.findViewById(R.id.my_account_restore_backup);
         final CircleImageView photo = rootView.findViewById(R.id.my_account_photo);
-        final File backupDir = new File(AppConstants.AppPaths.HEBF_DIR, "backups");
+        final File backupDir = new File(AppConstants.AppPaths.hebfDir, "backups");
         final File[] backups = backupDir.listFiles();
 
         progressBar.setVisibility(View.GONE);
@@ -372,16 +372,16 @@ public class MyAccountFragment extends BaseFragment {
         // authenticated becomes true only after a successful Google credential link or a
         // successful password prompt.
         if (authenticated && localUser != null) {
-            firebaseUser = firebaseAuth.a();
-            email.setText(firebaseUser.i());
+            firebaseUser = firebaseAuth.getCurrentUser();
+            email.setText(firebaseUser.getEmail());
             // An empty or null display name falls back to default_username. The username line
             // below follows the same rule.
-            name.setText(TextUtils.isEmpty(firebaseUser.g()) ?
-                    ai().getString(R.string.default_username) : firebaseUser.g());
+            name.setText(TextUtils.isEmpty(firebaseUser.getDisplayName()) ?
+                    getActivity().getString(R.string.default_username) : firebaseUser.getDisplayName());
             username.setText(TextUtils.isEmpty(localUser.getUsername()) ?
-                    ai().getString(R.string.default_username) : localUser.getUsername());
+                    getActivity().getString(R.string.default_username) : localUser.getUsername());
             if (backups != null) {
-                backupsCount.setText(ai().getResources()
+                backupsCount.setText(getActivity().getResources()
                         .getQuantityString(R.plurals.backups_count, backups.length, backups.length));
             }
 
@@ -391,12 +391,12 @@ public class MyAccountFragment extends BaseFragment {
                 // Any failure, such as a bad URL, an I/O error or a decode error, is swallowed,
                 // and the current image is kept.
                 try {
-                    final URL url = new URL(firebaseUser.h().toString());
+                    final URL url = new URL(firebaseUser.getPhotoUrl().toString());
 
                     InputStream in = url.openConnection().getInputStream();
                     final Bitmap thumbnail = BitmapFactory.decodeStream(in);
 
-                    activity.runOnUiThread(() -> photo.setImageDrawable(new BitmapDrawable(ai().getResources(), thumbnail)));
+                    activity.runOnUiThread(() -> photo.setImageDrawable(new BitmapDrawable(getActivity().getResources(), thumbnail)));
                 } catch (Exception ignored) {
                 }
             }).start();
@@ -411,7 +411,7 @@ public class MyAccountFragment extends BaseFragment {
             photo.setCircleBackgroundColor(Color.parseColor("#78909c"));
             photo.setBorderColor(Color.parseColor("#ffffff"));
             if (backups != null) {
-                backupsCount.setText(ai().getResources()
+                backupsCount.setText(getActivity().getResources()
                         .getQuantityString(R.plurals.backups_count, backups.length, backups.length));
             }
             rootView.findViewById(R.id.my_account_layout_account_options).setVisibility(View.GONE);
@@ -421,35 +421,35 @@ public class MyAccountFragment extends BaseFragment {
     }
 
     private void showChangePasswordDialog() {
-        final AlertDialog.Builder passwordDialog = new AlertDialog.Builder(ai());
-        final View passDialogView = x().inflate(R.layout.dialog_password_change, null);
+        final AlertDialog.Builder passwordDialog = new AlertDialog.Builder(getActivity());
+        final View passDialogView = getLayoutInflater().inflate(R.layout.dialog_password_change, null);
 
-        passwordDialog.a(a(R.string.change_password));
-        passwordDialog.b(passDialogView);
+        passwordDialog.setTitle(getString(R.string.change_password));
+        passwordDialog.setView(passDialogView);
 
         final TextInputEditText edit_new_password = passDialogView.findViewById(R.id.edit_new_password);
         final TextInputEditText edit_confirm_new_password = passDialogView.findViewById(R.id.edit_confirm_new_password);
 
-        passwordDialog.b(android.R.string.cancel, (dialog, which) -> {});
-        passwordDialog.a(android.R.string.ok, (dialog, which) -> {
+        passwordDialog.setNegativeButton(android.R.string.cancel, (dialog, which) -> {});
+        passwordDialog.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             final String confirmNewPassword = edit_confirm_new_password.getText().toString();
             final String newPassword = edit_new_password.getText().toString();
 
             // Equality of the two fields is the only check made here. On a mismatch, a freshly
             // inflated dialog with empty fields is opened again.
             if (confirmNewPassword.equals(newPassword)) {
-                firebaseUser.b(newPassword)
+                firebaseUser.updatePassword(newPassword)
                         .addOnCompleteListener(task -> {
-                            if (task.b()) {
-                                Snackbar.make(rootView.findViewById(R.id.my_account_layout_email), R.string.password_changed, Snackbar.LENGTH_LONG).e();
+                            if (task.isSuccessful()) {
+                                Snackbar.make(rootView.findViewById(R.id.my_account_layout_email), R.string.password_changed, Snackbar.LENGTH_LONG).show();
                             }
-                        }).addOnFailureListener(e -> Toast.makeText(ai(), "Failed: " + e.getMessage(), Toast.LENGTH_SHORT).show());
+                        }).addOnFailureListener(e -> Toast.makeText(getActivity(), "Failed: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             } else {
                 showChangePasswordDialog();
-                Toast.makeText(ai(), R.string.input_error_confirm_pass, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.input_error_confirm_pass, Toast.LENGTH_LONG).show();
             }
         });
-        passwordDialog.c();
+        passwordDialog.show();
     }
 
     /**
@@ -458,22 +458,22 @@ public class MyAccountFragment extends BaseFragment {
      * one, nothing happens and the views stay as they are.
      */
     private void checkSignIn() {
-        if (!AppPreferences.getInstance(ai()).getBoolean("logged_with_email", false)) {
-            if (GoogleSignIn.getLastSignedInAccount(ai()) != null) {    // Logged with G
-                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                        .a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                        .b()
-                        .d();
-                Task<GoogleSignInAccount> result = GoogleSignIn.getClient(ai(), gso).b();
-                // If result.b() is true, the result is linked at once. Otherwise the code falls
+        if (!AppPreferences.getInstance(getActivity()).getBoolean("logged_with_email", false)) {
+            if (GoogleSignIn.getLastSignedInAccount(getActivity()) != null) {    // Logged with G
+                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                        .requestEmail()
+                        .build();
+                Task<GoogleSignInAccount> result = GoogleSignIn.getClient(getActivity(), gso).silentSignIn();
+                // If result.isSuccessful() is true, the result is linked at once. Otherwise the code falls
                 // back to the password prompt, but only when both users are set.
-                if (result.b()) {
+                if (result.isSuccessful()) {
                     try {
                         firebaseAuthWithGoogle(result.getResult(ApiException.class));
                     } catch (ApiException e) {
                         progressBar.setVisibility(View.GONE);
                         layout.setVisibility(View.GONE);
-                        new AlertDialog.Builder(ai()).b("Failure: " + e.getMessage()).c();
+                        new AlertDialog.Builder(getActivity()).setMessage("Failure: " + e.getMessage()).show();
                     }
                 } else {
                     // When either user is missing, the views are only refreshed. In that case the
@@ -487,21 +487,21 @@ public class MyAccountFragment extends BaseFragment {
     }
 
     /**
-     * This prompts for the password and passes it, with firebaseUser.i(), to firebaseAuth.a().
+     * This prompts for the password and passes it, with firebaseUser.getEmail(), to firebaseAuth.signInWithEmailAndPassword().
      * Cancelling leaves authenticated unchanged.
      */
     private void reauthenticate() {
         new InputDialogs.InputBuilder(activity)
-                .setTitle(R.string.password)
+                .setTitleRes(R.string.password)
                 .setText("")
                 .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 .setCancelListener((dialog, which) -> {})
-                .setOnConfirmListener(password -> firebaseAuth.a(firebaseUser.i(), password).addOnCompleteListener(task -> {
-                    if (task.b()) {
+                .setListener(password -> firebaseAuth.signInWithEmailAndPassword(firebaseUser.getEmail(), password).addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
                         authenticated = true;
                         refreshAccountViews();
                     } else {
-                        Toast.makeText(ai(), R.string.auth_failure, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.auth_failure, Toast.LENGTH_SHORT).show();
                         // A failed attempt reopens the prompt, so the loop ends only on success or
                         // cancel.
                         reauthenticate();

@@ -18,9 +18,9 @@ public class NetworkFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_network, container, false);
         publicConfigsCard = view.findViewById(R.id.public_card_public_configs);
         publicConfigsCard.setOnClickListener(v -> {
-            Intent intent = new Intent(ai(), MyPublicConfigsActivity.class);
+            Intent intent = new Intent(getActivity(), MyPublicConfigsActivity.class);
             intent.putExtra("public_configs", true);
-            ai().startActivity(intent);
+            getActivity().startActivity(intent);
         });
 
         return view;

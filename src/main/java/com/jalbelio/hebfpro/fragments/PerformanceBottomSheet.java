@@ -23,10 +23,10 @@ public class PerformanceBottomSheet extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        View contentView = View.inflate(n(), R.layout.fragment_bottom_sheet, null);
+        View contentView = View.inflate(getContext(), R.layout.fragment_bottom_sheet, null);
         dialog.setContentView(contentView);
 
-        settings = PrefsManager.getInstance(n());
+        settings = PrefsManager.getInstance(getContext());
 
         TextView categoryText = contentView.findViewById(R.id.categoria_sheet);
         LinearLayout sheetLayout0 = contentView.findViewById(R.id.linear_sheet_0);
@@ -34,7 +34,7 @@ public class PerformanceBottomSheet extends BottomSheetDialogFragment {
         LinearLayout sheetLayout2 = contentView.findViewById(R.id.linear_sheet_2);
         LinearLayout sheetLayout3 = contentView.findViewById(R.id.linear_sheet_3);
 
-        categoryText.setText(a(R.string.performance));
+        categoryText.setText(getString(R.string.performance));
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -47,7 +47,7 @@ public class PerformanceBottomSheet extends BottomSheetDialogFragment {
         }
 
         sheetLayout0.setOnClickListener(v -> {
-            c();
+            dismiss();
 
             settings.putBoolean("onPf", false);
             settings.putBoolean("onRolar", false);
@@ -55,15 +55,15 @@ public class PerformanceBottomSheet extends BottomSheetDialogFragment {
             settings.putBoolean("onRender", false);
             settings.putBoolean("onMulti", false);
 
-            Toast.makeText(n(), R.string.profiles_set, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.profiles_set, Toast.LENGTH_SHORT).show();
         });
 
         sheetLayout1.setOnClickListener(v -> {
             settings.putBoolean("onPf", true);
             settings.putBoolean("onRolar", true);
 
-            c();
-            Toast.makeText(n(), R.string.profiles_set, Toast.LENGTH_SHORT).show();
+            dismiss();
+            Toast.makeText(getContext(), R.string.profiles_set, Toast.LENGTH_SHORT).show();
         });
 
         sheetLayout2.setOnClickListener(v -> {
@@ -80,8 +80,8 @@ public class PerformanceBottomSheet extends BottomSheetDialogFragment {
                     "setprop touch.pressure.scale 0.001"
             });
 
-            c();
-            Toast.makeText(n(), R.string.profiles_set, Toast.LENGTH_SHORT).show();
+            dismiss();
+            Toast.makeText(getContext(), R.string.profiles_set, Toast.LENGTH_SHORT).show();
         });
 
         sheetLayout3.setOnClickListener(v -> {
@@ -90,14 +90,14 @@ public class PerformanceBottomSheet extends BottomSheetDialogFragment {
             settings.putBoolean("onLs", true);
             settings.putBoolean("onRender", true);
 
-            ShellUtils.runScript("yrolram", n());
-            c();
-            Toast.makeText(n(), R.string.profiles_set, Toast.LENGTH_SHORT).show();
+            ShellUtils.runScript("yrolram", getContext());
+            dismiss();
+            Toast.makeText(getContext(), R.string.profiles_set, Toast.LENGTH_SHORT).show();
         });
 
         behavior = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).b(3);
+            ((BottomSheetBehavior) behavior).setState(BottomSheetBehavior.STATE_EXPANDED);
             ((BottomSheetBehavior) behavior).setBottomSheetCallback(bottomSheetCallback);
         }
     }
@@ -106,7 +106,7 @@ public class PerformanceBottomSheet extends BottomSheetDialogFragment {
         @Override
         public void onStateChanged(View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                PerformanceBottomSheet.this.c();
+                PerformanceBottomSheet.this.dismiss();
             }
         }
 

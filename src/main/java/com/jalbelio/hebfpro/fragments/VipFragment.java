@@ -67,23 +67,23 @@ public class VipFragment extends BaseFragment {
         View mainV = inflater.inflate(R.layout.fragment_vip, container, false);
         bindViews(mainV);
 
-        prefs = ai().getSharedPreferences("VIP", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("VIP", Context.MODE_PRIVATE);
 
         // From Android M, changing system settings needs the WRITE_SETTINGS grant. The data switch
         // stays disabled until it is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AppUtils.requestWriteSettingsPermission(ai());
-            if (!Settings.System.canWrite(n())) {
+            AppUtils.requestWriteSettingsPermission(getActivity());
+            if (!Settings.System.canWrite(getContext())) {
                 dataSwitch.setEnabled(false);
             }
         }
 
-        String[] listItemsProfile = {a(R.string.aggressive), a(R.string.default_)};
+        String[] listItemsProfile = {getString(R.string.aggressive), getString(R.string.default_)};
 
-        packageHelper = new PackageHelper(ai());
+        packageHelper = new PackageHelper(getActivity());
 
         //Populate VIP profiles Spinner
-        ArrayAdapter<String> adapterDocks = new ArrayAdapter<>(ai(),
+        ArrayAdapter<String> adapterDocks = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, listItemsProfile);
         adapterDocks.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         profileSpinner.setAdapter(adapterDocks);
@@ -93,7 +93,7 @@ public class VipFragment extends BaseFragment {
         profileSpinner.setSelection(prefs.getInt("vip_profile", 0));
 
         //Populate VIP auto turn on Spinner
-        ArrayAdapter<CharSequence> turnOnAdapter = ArrayAdapter.createFromResource(ai(),
+        ArrayAdapter<CharSequence> turnOnAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.vip_auto_turn_on, android.R.layout.simple_spinner_item);
         turnOnAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         autoTurnOnSpinner.setAdapter(turnOnAdapter);
@@ -150,7 +150,7 @@ public class VipFragment extends BaseFragment {
                         case 0:
                             editor.putInt("percentage_selection", 0);
                             editor.putBoolean("auto_turn_on_enabled", false);
-                            BatterySaverToggle.toggleAutoTurnOn(false, ai());
+                            BatterySaverToggle.toggleAutoTurnOn(false, getActivity());
                             chargerSwitch.setChecked(false);
                             chargerSwitch.setVisibility(View.GONE);
                             break;
@@ -158,35 +158,35 @@ public class VipFragment extends BaseFragment {
                             editor.putInt("percentage", 40);
                             editor.putInt("percentage_selection", 1);
                             editor.putBoolean("auto_turn_on_enabled", true);
-                            BatterySaverToggle.toggleAutoTurnOn(true, ai());
+                            BatterySaverToggle.toggleAutoTurnOn(true, getActivity());
                             chargerSwitch.setVisibility(View.VISIBLE);
                             break;
                         case 2:
                             editor.putInt("percentage", 30);
                             editor.putInt("percentage_selection", 2);
                             editor.putBoolean("auto_turn_on_enabled", true);
-                            BatterySaverToggle.toggleAutoTurnOn(true, ai());
+                            BatterySaverToggle.toggleAutoTurnOn(true, getActivity());
                             chargerSwitch.setVisibility(View.VISIBLE);
                             break;
                         case 3:
                             editor.putInt("percentage", 15);
                             editor.putInt("percentage_selection", 3);
                             editor.putBoolean("auto_turn_on_enabled", true);
-                            BatterySaverToggle.toggleAutoTurnOn(true, ai());
+                            BatterySaverToggle.toggleAutoTurnOn(true, getActivity());
                             chargerSwitch.setVisibility(View.VISIBLE);
                             break;
                         case 4:
                             editor.putInt("percentage", 10);
                             editor.putInt("percentage_selection", 4);
                             editor.putBoolean("auto_turn_on_enabled", true);
-                            BatterySaverToggle.toggleAutoTurnOn(true, ai());
+                            BatterySaverToggle.toggleAutoTurnOn(true, getActivity());
                             chargerSwitch.setVisibility(View.VISIBLE);
                             break;
                         case 5:
                             editor.putInt("percentage", 5);
                             editor.putInt("percentage_selection", 5);
                             editor.putBoolean("auto_turn_on_enabled", true);
-                            BatterySaverToggle.toggleAutoTurnOn(true, ai());
+                            BatterySaverToggle.toggleAutoTurnOn(true, getActivity());
                             chargerSwitch.setVisibility(View.VISIBLE);
                             break;
                     }
@@ -266,20 +266,20 @@ public class VipFragment extends BaseFragment {
 
     /**
      * Loading package labels can be slow, so it runs on a worker thread. The dialog is shown on
-     * the UI thread only when p() is non-null.
+     * the UI thread only when getActivity() is non-null.
      */
     private View.OnClickListener selectAppsListener() {
         return v -> {
-            final Snackbar snackbar = Snackbar.make(forceStopLayout, a(R.string.loading), Snackbar.LENGTH_INDEFINITE);
-            snackbar.e();
+            final Snackbar snackbar = Snackbar.make(forceStopLayout, getString(R.string.loading), Snackbar.LENGTH_INDEFINITE);
+            snackbar.show();
 
             new Thread(() -> {
                 List<Boolean> selectedProps = new ArrayList<>();
-                final List<String> appList = new PackageHelper(ai()).getLauncherPackages();
+                final List<String> appList = new PackageHelper(getActivity()).getLauncherPackages();
 
                 List<String> appsNames = new ArrayList<>();
                 for (String app : appList) {
-                    appsNames.add(new PackageHelper(ai()).getAppLabel(app));
+                    appsNames.add(new PackageHelper(getActivity()).getAppLabel(app));
                 }
 
                 // These three packages start checked. Other launcher apps start unchecked.
@@ -292,18 +292,18 @@ public class VipFragment extends BaseFragment {
                     }
                 }
 
-                AlertDialog.Builder forceStopDialog = new AlertDialog.Builder(ai());
-                forceStopDialog.a(a(R.string.choose_package))
+                AlertDialog.Builder forceStopDialog = new AlertDialog.Builder(getActivity());
+                forceStopDialog.setTitle(getString(R.string.choose_package))
                         .setMultiChoiceItems(appsNames.toArray(new String[appsNames.size()]), toBooleanArray(selectedProps), (dialog, which, isChecked) -> {
                             // Packages containing com.jalbelio.hebf are never recorded in
                             // selectedProps, whatever the checkbox shows.
                             if (appList.get(which).contains("com.jalbelio.hebf")) {
-                                Toast.makeText(n(), "HEBF can't stop itself!", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), "HEBF can't stop itself!", Toast.LENGTH_LONG).show();
                             } else {
                                 selectedProps.set(which, isChecked);
                             }
                         })
-                        .a(android.R.string.ok, (dialog, which) -> {
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                             List<String> selectedAppsList = new ArrayList<>();
                             for (int i = 0; i < selectedProps.size(); i++) {
                                 if (selectedProps.get(i)) selectedAppsList.add(appList.get(i));
@@ -329,18 +329,18 @@ public class VipFragment extends BaseFragment {
                                 forceStopApps = array.toArray(new String[array.size()]);
                             }
 
-                            appsAdapter = new AppListAdapter(n(), forceStopApps);
+                            appsAdapter = new AppListAdapter(getContext(), forceStopApps);
                             appsList.setAdapter(appsAdapter);
 
                             dialog.dismiss();
                         })
-                        .b(android.R.string.cancel, (dialog, which) -> {
+                        .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                         });
 
-                if (p() != null)
-                    p().runOnUiThread(() -> {
-                        forceStopDialog.c();
-                        snackbar.f();
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(() -> {
+                        forceStopDialog.show();
+                        snackbar.dismiss();
                     });
 
             }).start();
@@ -372,24 +372,24 @@ public class VipFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onResume() {
+        super.onResume();
 
         // Cleared so that restoring the state does not call toggleUltraSaver.
         ultraSwitch.setOnCheckedChangeListener(null);
         // The switch is checked only when the property reads exactly "1".
-        ultraSwitch.setChecked(AppUtils.runCommand("getprop hebf.vip_enabled", "0").equals("1"));
+        ultraSwitch.setChecked(ShellUtils.execForOutput("getprop hebf.vip_enabled", "0").equals("1"));
         ultraSwitch.setText(ultraSwitch.isChecked() ? R.string.on : R.string.off);
         ultraSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 ultraSaverEnabled = true;
-                BatterySaverToggle.toggleUltraSaver(true, ai());
-                Snackbar.make(saverSwitch, R.string.ultra_snack_on, Snackbar.LENGTH_SHORT).e();
+                BatterySaverToggle.toggle(true, getActivity());
+                Snackbar.make(saverSwitch, R.string.ultra_snack_on, Snackbar.LENGTH_SHORT).show();
                 ultraSwitch.setText(R.string.on);
             } else {
                 ultraSaverEnabled = false;
-                BatterySaverToggle.toggleUltraSaver(false, ai());
-                Snackbar.make(saverSwitch, R.string.ultra_snack_off, Snackbar.LENGTH_SHORT).e();
+                BatterySaverToggle.toggle(false, getActivity());
+                Snackbar.make(saverSwitch, R.string.ultra_snack_off, Snackbar.LENGTH_SHORT).show();
                 ultraSwitch.setText(R.string.off);
             }
         });
@@ -403,7 +403,7 @@ public class VipFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean canWrite = true;
             //noinspection ConstantConditions
-            if (!Settings.System.canWrite(n())) {
+            if (!Settings.System.canWrite(getContext())) {
                 canWrite = false;
                 // With the listener from onCreateView attached, this also stores
                 // disable_data_enabled as false.
@@ -424,8 +424,8 @@ public class VipFragment extends BaseFragment {
         String[] array = packagesSet.toArray(new String[packagesSet.size()]);
         forceStopApps = array;
 
-        appsAdapter = new AppListAdapter(n(), forceStopApps);
-        LinearLayoutManager llm = new LinearLayoutManager(n());
+        appsAdapter = new AppListAdapter(getContext(), forceStopApps);
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
         appsList.setHasFixedSize(true);
         appsList.setLayoutManager(llm);
         appsList.setAdapter(appsAdapter);
@@ -465,7 +465,7 @@ public class VipFragment extends BaseFragment {
             final String packageName = packages[position];
             final String appName = pm.getAppLabel(packageName);
             // The placeholder package gets a fixed label instead of its app label.
-            final String name = packages[position].equals("android") ? VipFragment.this.a(R.string.nenhum) : appName;
+            final String name = packages[position].equals("android") ? VipFragment.this.getString(R.string.nenhum) : appName;
             final Drawable icon = pm.getAppIcon(packageName);
 
             appViewHolder.appName.setText(name);
@@ -481,8 +481,8 @@ public class VipFragment extends BaseFragment {
                     Set<String> hashSet = new HashSet<>(newList);
                     editor.putStringSet("force_stop_apps_list", hashSet);
                     editor.apply();
-                    Toast.makeText(VipFragment.this.n(), "Removed: " + pm.getAppLabel(packages[position]), Toast.LENGTH_SHORT).show();
-                    f(position);
+                    Toast.makeText(VipFragment.this.getContext(), "Removed: " + pm.getAppLabel(packages[position]), Toast.LENGTH_SHORT).show();
+                    notifyItemRemoved(position);
                     return false;
                 });
             }

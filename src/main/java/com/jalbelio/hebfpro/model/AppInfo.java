@@ -14,6 +14,7 @@ public class AppInfo {
     private boolean enabled;
     private boolean isSystemApp;
     private int id;
+    private boolean dozeProtected;
 
     public String getPackageName() {
         return packageName;
@@ -61,6 +62,17 @@ public class AppInfo {
 
     public void setIsSystemApp(boolean isSystemApp) {
         this.isSystemApp = isSystemApp;
+    }
+
+    /**
+     * True for apps the system keeps on the doze whitelist, which cannot be removed from it.
+     */
+    public boolean isDozeProtected() {
+        return dozeProtected;
+    }
+
+    public void setDozeProtected(boolean dozeProtected) {
+        this.dozeProtected = dozeProtected;
     }
 
     public int getId() {

@@ -12,7 +12,7 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
@@ -54,13 +54,13 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
                 notificationManager.cancel(what);
 
                 int color = ContextCompat.getColor(context, R.color.colorPrimary);
-                Notification notification = new z.c((context))
-                        .a(R.drawable.ic_settings)
-                        .a((CharSequence) context.getString(R.string.on_boot_title))
-                        .b("Reapplication of changes has been canceled")
-                        .b(Notification.PRIORITY_HIGH)
-                        .c(color)
-                        .b();
+                Notification notification = new NotificationCompat.Builder((context))
+                        .setSmallIcon(R.drawable.ic_settings)
+                        .setContentTitle((CharSequence) context.getString(R.string.on_boot_title))
+                        .setContentText("Reapplication of changes has been canceled")
+                        .setPriority(Notification.PRIORITY_HIGH)
+                        .setColor(color)
+                        .build();
 
                 NotificationManager mNotifyMgr =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -119,7 +119,7 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
 
                 tweaks = new SettingsWriter(context);
 
-                BatteryOptimizer.toggle(false, context);
+                BatteryOptimizer.setImproveBattery(false, context);
                 prefs.putBoolean("improve_battery_less", false);
                 prefs.putBoolean("improve_battery_off_less", false);
 
@@ -127,9 +127,9 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
                 context.sendBroadcast(it);
                 // screen_off_timeout is in milliseconds, so 100000 is 100 seconds.
                 tweaks.setBrightness(150);
-                tweaks.putSystemInt("screen_off_timeout", 100000);
+                tweaks.putInt("screen_off_timeout", 100000);
 
-                BatteryOptimizer.toggle(false, context);
+                BatteryOptimizer.setImproveBattery(false, context);
                 prefs.putBoolean("improve_battery_less", false);
 
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -152,7 +152,7 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
         boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
                 || status == BatteryManager.BATTERY_STATUS_FULL;
 
-        if (!isCharging) BatteryOptimizer.handleDefaultBatterySaver(context);
+        if (!isCharging) BatteryOptimizer.toggleBatterySaver(context);
     }
 
     /**

@@ -24,8 +24,8 @@ public class GameJobService extends JobService {
 
         // The work runs on its own thread because onStartJob is called on the main thread.
         new Thread(() -> {
-            BatteryOptimizer.killApps(GameJobService.this, AppsToKill);
-            BatteryOptimizer.cleanUp();
+            BatteryOptimizer.killBackgroundApps(GameJobService.this, AppsToKill);
+            BatteryOptimizer.freeMemory();
         }).start();
 
         // Returning true tells JobScheduler that the work is still running after this method

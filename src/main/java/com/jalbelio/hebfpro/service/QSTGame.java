@@ -11,6 +11,7 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.widget.Toast;
 
+import com.jalbelio.hebfpro.util.ShellUtils;
 import com.jalbelio.hebfpro.R;
 import com.jalbelio.hebfpro.util.AppPreferences;
 import com.jalbelio.hebfpro.util.AppUtils;
@@ -20,10 +21,10 @@ import com.jalbelio.hebfpro.util.GameBoosterNotification;
 import com.jalbelio.hebfpro.util.Logger;
 import com.jalbelio.hebfpro.util.PrefsManager;
 import com.jalbelio.hebfpro.util.SettingsWriter;
-import com.d.b.a_2;
+import com.stericson.RootTools.RootTools;
 
 /**
- * Quick Settings tile that toggles game boost. It takes a root path when a_2.b() is true, and
+ * Quick Settings tile that toggles game boost. It takes a root path when root access is given, and
  * otherwise a preferences and job path.
  */
 @TargetApi(Build.VERSION_CODES.N)
@@ -49,7 +50,7 @@ public class QSTGame extends TileService {
             // getprop runs off the main thread. Only "1" marks the tile active, and any other
             // output, including the "0" fallback, marks it inactive.
             new Thread(() -> {
-                gameBoostOn = AppUtils.runForOutput("getprop hebf.gb_enabled", "0").equals("1");
+                gameBoostOn = ShellUtils.execForOutput("getprop hebf.gb_enabled", "0").equals("1");
                 tile.setState(gameBoostOn ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
                 tile.updateTile();
             }).start();
@@ -72,7 +73,7 @@ public class QSTGame extends TileService {
         appSettings = AppPreferences.getInstance(this);
         PrefsManager prefs = PrefsManager.getInstance(this);
 
-        if (a_2.b()) {
+        if (RootTools.isAccessGiven()) {
             QSTGame game = QSTGame.this;
             new Thread(() -> {
                 // Relies on the tile captured in onStartListening.
@@ -81,12 +82,12 @@ public class QSTGame extends TileService {
                     Toast.makeText(game, getString(R.string.game_on), Toast.LENGTH_LONG).show();
                     tile.setState(Tile.STATE_ACTIVE);
                     tile.updateTile();
-                    GameBoostEnabler.enable(true, game);
+                    GameBoostEnabler.toggle(true, game);
                 } else {
                     Toast.makeText(game, getString(R.string.game_off), Toast.LENGTH_LONG).show();
                     tile.setState(Tile.STATE_INACTIVE);
                     tile.updateTile();
-                    GameBoostEnabler.enable(false, game);
+                    GameBoostEnabler.toggle(false, game);
                 }
             }).start();
         } else {
@@ -104,8 +105,8 @@ public class QSTGame extends TileService {
                 // active together.
                 if (prefs.getBoolean("improve_battery_less", false)) {
                     prefs.putBoolean("improve_battery_less", false);
-                    BatteryOptimizer.setOptimized(false, QSTGame.this);
-                    systemSettings.setAnimationScale(150);
+                    BatteryOptimizer.setImproveBattery(false, QSTGame.this);
+                    systemSettings.setBrightness(150);
                     // 100000 ms is a 100 second screen timeout.
                     systemSettings.putInt("screen_off_timeout", 100000);
                 }
@@ -144,7 +145,7 @@ public class QSTGame extends TileService {
                     prefs.putBoolean("is_game_job_scheduled", false);
                 }
             } else
-                Logger.log("Could not schedule job game service", context);
+                Logger.logInfo("Could not schedule job game service", context);
 
         }
     }

@@ -44,7 +44,7 @@ public class TendencyService extends Service {
     @Override
     public void onDestroy() {
         running = false;
-        Logger.info("Tendency service destroyed", getApplicationContext());
+        Logger.logInfo("Tendency service destroyed", getApplicationContext());
         // Clears the restart flag so that the next normal start takes its values from the intent
         // again.
         prefs.putBoolean("tendencia_reiniciado", false);

@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Icon;
 import android.os.Build;
-import android.support.v4.app.z;
-import android.support.v4.content.b;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.jalbelio.hebfpro.R;
 import com.jalbelio.hebfpro.receiver.NotificationButtonReceiver;
@@ -32,7 +32,7 @@ public class GameBoosterNotification {
             return;
         }
         final String channelId = "HEBF";
-        final int colorPrimary = b.c(context, R.color.colorPrimary);
+        final int colorPrimary = ContextCompat.getColor(context, R.color.colorPrimary);
 
         Intent disable = new Intent(context, NotificationButtonReceiver.class);
         Intent optimize = new Intent(context, NotificationButtonReceiver.class);
@@ -43,11 +43,11 @@ public class GameBoosterNotification {
         // The request codes differ (0, 1, 2). Intents that differ only in extras would otherwise
         // share one PendingIntent, and FLAG_UPDATE_CURRENT would overwrite the first button's
         // extra.
-        final PendingIntent disablePendingIntent = PendingIntent.getBroadcast(context, 0, disable, PendingIntent.FLAG_UPDATE_CURRENT);
-        final PendingIntent optimizePendingIntent = PendingIntent.getBroadcast(context, 1, optimize, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent disablePendingIntent = PendingIntent.getBroadcast(context, 0, disable, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent optimizePendingIntent = PendingIntent.getBroadcast(context, 1, optimize, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         final Intent startApp = new Intent(context, MainActivityLess.class);
-        final PendingIntent startAppPending = PendingIntent.getActivity(context, 2, startApp, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent startAppPending = PendingIntent.getActivity(context, 2, startApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -79,22 +79,22 @@ public class GameBoosterNotification {
             notification = builder.build();
         }
         else {
-            z.c builder = new z.c(context);
-            builder.a(R.drawable.ic_whatshot);
-            builder.a("Game Booster");
-            builder.b(context.getString(R.string.game_on));
-            builder.b(1);
-            builder.a(true);
-            builder.c(colorPrimary);
-            builder.a(R.drawable.ic_close, context.getString(R.string.disable), disablePendingIntent);
-            builder.a(R.drawable.ic_close,context.getString(R.string.optimize), optimizePendingIntent);
-            builder.a(startAppPending);
-            builder.b(false);
-            builder.a(
-                    new z.b().a(context.getString(R.string.game_on))
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setSmallIcon(R.drawable.ic_whatshot);
+            builder.setContentTitle("Game Booster");
+            builder.setContentText(context.getString(R.string.game_on));
+            builder.setPriority(1);
+            builder.setOngoing(true);
+            builder.setColor(colorPrimary);
+            builder.addAction(R.drawable.ic_close, context.getString(R.string.disable), disablePendingIntent);
+            builder.addAction(R.drawable.ic_close,context.getString(R.string.optimize), optimizePendingIntent);
+            builder.setContentIntent(startAppPending);
+            builder.setAutoCancel(false);
+            builder.setStyle(
+                    new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.game_on))
             );
 
-            notification = builder.b();
+            notification = builder.build();
         }
 
         mNotificationManager.notify(6, notification);

@@ -86,6 +86,17 @@ public class PackageHelper {
         return ContextCompat.getDrawable(context, android.R.drawable.sym_def_app_icon);
     }
 
+    /**
+     * Package names of every installed app.
+     */
+    public List<String> getInstalledPackages() {
+        List<String> packages = new ArrayList<>();
+        for (ApplicationInfo info : packageManager.getInstalledApplications(0)) {
+            packages.add(info.packageName);
+        }
+        return packages;
+    }
+
     public List<String> getLauncherPackages() {
         List<String> lpackages = new ArrayList<>();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);

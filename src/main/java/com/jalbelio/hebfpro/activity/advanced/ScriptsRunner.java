@@ -4,11 +4,12 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.at_2;
+import android.support.v7.widget.PopupMenu;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -32,7 +33,8 @@ import com.jalbelio.hebfpro.util.Logger;
 import com.jalbelio.hebfpro.util.PrefsManager;
 import com.jalbelio.hebfpro.util.ShellUtils;
 import com.jalbelio.hebfpro.util.ThemeHelper;
-import com.b.a.d;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,11 +59,11 @@ import toan.android.floatingactionmenu.FloatingActionsMenu;
  * Lists user shell scripts and lets the user create, import, edit, run, log and schedule them on
  * boot. Paths are kept in prefs under user_scripts and user_scripts_on_boot.
  */
-public class ScriptsRunner extends e {
+public class ScriptsRunner extends AppCompatActivity {
     FloatingActionsMenu fabMenu;
     FloatingActionButton fabAddFromStorage, fabCreate;
     File scriptsDir;
-    RecyclerView.a scriptsAdapter;
+    RecyclerView.Adapter scriptsAdapter;
     RecyclerView recyclerView;
     List<File> scripts;
     TextView emptyView;
@@ -80,13 +82,13 @@ public class ScriptsRunner extends e {
         ThemeHelper.applyTheme(this);
         setContentView(R.layout.activity_scripts);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String theme = AppPreferences.getInstance(this).getString("theme", "light");
         if (theme.equals("white")) {
-            toolbar.setTitleTextColor(android.support.v4.content.b.c(this, R.color.colorAccentWhite));
-            toolbar.setSubtitleTextColor(android.support.v4.content.b.c(this, R.color.darkness));
-            h().b(R.drawable.ic_arrow_back_white_theme);
+            toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorAccentWhite));
+            toolbar.setSubtitleTextColor(ContextCompat.getColor(this, R.color.darkness));
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_theme);
         }
 
         prefs = PrefsManager.getInstance(getApplicationContext());
@@ -125,13 +127,13 @@ public class ScriptsRunner extends e {
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(llm);
-        android.support.v7.widget.af itemDecoration = new android.support.v7.widget.af(recyclerView.getContext(), llm.g());
-        recyclerView.a(itemDecoration);
+        android.support.v7.widget.DividerItemDecoration itemDecoration = new android.support.v7.widget.DividerItemDecoration(recyclerView.getContext(), llm.getOrientation());
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(scriptsAdapter);
 
         // The empty view is only set here for the initial list. Adding and deleting scripts update
         // it later.
-        if (scriptsAdapter.a() == 0) emptyView.setVisibility(View.VISIBLE);
+        if (scriptsAdapter.getItemCount() == 0) emptyView.setVisibility(View.VISIBLE);
 
         fabMenu = (FloatingActionsMenu) findViewById(R.id.scripts_fab);
         fabAddFromStorage = (FloatingActionButton) findViewById(R.id.scripts_fab_add_from_storage);
@@ -139,7 +141,7 @@ public class ScriptsRunner extends e {
 
         if (!scriptsDir.exists()) {
             if (!scriptsDir.mkdirs())
-                Snackbar.a(fabMenu, "Failed to create scripts folder", Snackbar.LENGTH_LONG).e();
+                Snackbar.make(fabMenu, "Failed to create scripts folder", Snackbar.LENGTH_LONG).show();
         }
 
         AppPreferences prefs = AppPreferences.getInstance(this);
@@ -150,7 +152,7 @@ public class ScriptsRunner extends e {
         }
 
         fabAddFromStorage.setOnClickListener(v -> {
-            fabMenu.a();
+            fabMenu.collapse();
             // The file picker is only offered from API 19. Below that, the button just collapses
             // the menu.
             if (Build.VERSION.SDK_INT >= 19) {
@@ -174,22 +176,22 @@ public class ScriptsRunner extends e {
         });
 
         fabCreate.setOnClickListener(v -> {
-            fabMenu.a();
+            fabMenu.collapse();
 
             scriptName = getString(android.R.string.untitled);
             new InputDialogs.InputBuilder(this)
-                    .setTitle(R.string.name)
+                    .setTitleRes(R.string.name)
                     .setInputType(InputType.TYPE_CLASS_TEXT)
-                    .setNegativeListener((dialog, which) -> {})
-                    .setOnInputListener(input -> {
+                    .setCancelListener((dialog, which) -> {})
+                    .setListener(input -> {
                         scriptName = input.trim();
                         View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_big_text, null);
-                        android.support.v7.app.d.a contentBuilder = new android.support.v7.app.d.a(this);
-                        contentBuilder.a(R.string.create);
-                        contentBuilder.b(dialogView);
+                        android.support.v7.app.AlertDialog.Builder contentBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                        contentBuilder.setTitle(R.string.create);
+                        contentBuilder.setView(dialogView);
                         EditText content = (EditText) dialogView.findViewById(R.id.dialog_edit_big_text);
                         content.setText("#!/system/bin/sh\n\n");
-                        contentBuilder.a(R.string.done, (dialog1, which1) -> {
+                        contentBuilder.setPositiveButton(R.string.done, (dialog1, which1) -> {
                             String text = content.getText().toString();
                             // Nothing is written unless the text starts with the shebang.
                             // Otherwise the dialog closes and a snackbar stays until dismissed.
@@ -209,14 +211,14 @@ public class ScriptsRunner extends e {
                                     fos.write(text.getBytes());
                                     fos.close();
                                 } catch (IOException e) {
-                                    Snackbar.a(fabMenu, "Failed: " + e.getMessage(), Snackbar.LENGTH_LONG).e();
+                                    Snackbar.make(fabMenu, "Failed: " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                                 }
                             } else
-                                Snackbar.a(fabMenu, R.string.script_shebang_warning, Snackbar.LENGTH_INDEFINITE).e();
+                                Snackbar.make(fabMenu, R.string.script_shebang_warning, Snackbar.LENGTH_INDEFINITE).show();
                         });
-                        contentBuilder.b(android.R.string.cancel, (dialog2, which12) -> {
+                        contentBuilder.setNegativeButton(android.R.string.cancel, (dialog2, which12) -> {
                         });
-                        contentBuilder.c();
+                        contentBuilder.show();
                     }).show();
         });
     }
@@ -238,13 +240,13 @@ public class ScriptsRunner extends e {
         // dismiss callback.
         fabAddFromStorage.setVisibility(View.GONE);
         fabCreate.setVisibility(View.GONE);
-        d.a(this,
-                com.b.a.b.a(fabMenu, getString(R.string.add), getString(R.string.tap_target_scripts))
-                        .b(false)
-                        .a(true),
-                new d.a() {
+        TapTargetView.showFor(this,
+                TapTarget.forView(fabMenu, getString(R.string.add), getString(R.string.tap_target_scripts))
+                        .drawShadow(false)
+                        .cancelable(true),
+                new TapTargetView.Listener() {
                     @Override
-                    public void a(d tapTargetView, boolean userInitiated) {
+                    public void onTargetDismissed(TapTargetView tapTargetView, boolean userInitiated) {
                         fabAddFromStorage.setVisibility(View.VISIBLE);
                         fabCreate.setVisibility(View.VISIBLE);
                     }
@@ -264,7 +266,7 @@ public class ScriptsRunner extends e {
                 // scriptsDir under its own name and would overwrite a script already there.
                 if (f.getName().equals(file.getName())) {
                     sameName = true;
-                    Snackbar.a(fabMenu, R.string.same_name_error, Snackbar.LENGTH_LONG).e();
+                    Snackbar.make(fabMenu, R.string.same_name_error, Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -273,16 +275,16 @@ public class ScriptsRunner extends e {
                 String scriptsFolder = scriptsDir + "/" + file.getName();
                 // The script is copied into scriptsDir through the shell. If the copy shows up,
                 // the list keeps the copy; otherwise it keeps the original path.
-                AppUtils.execute("cp " + shellQuote(file.toString()) + " " + shellQuote(scriptsFolder), "");
+                ShellUtils.execForOutput("cp " + shellQuote(file.toString()) + " " + shellQuote(scriptsFolder), "");
                 File dest = new File(scriptsFolder);
                 addScript(dest.isFile() ? dest : file);
-                scriptsAdapter.g();
+                scriptsAdapter.notifyDataSetChanged();
                 if (emptyView.getVisibility() == View.VISIBLE)
                     emptyView.setVisibility(View.GONE);
             } else
-                Snackbar.a(fabMenu, "Failed to add " + path, Snackbar.LENGTH_LONG).e();
+                Snackbar.make(fabMenu, "Failed to add " + path, Snackbar.LENGTH_LONG).show();
         } else
-            Snackbar.a(fabMenu, R.string.script_select_hint, Snackbar.LENGTH_LONG).e();
+            Snackbar.make(fabMenu, R.string.script_select_hint, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -316,7 +318,7 @@ public class ScriptsRunner extends e {
     private void appendCommand(String command, File file) {
         // The command sits inside double quotes and goes through echo -e, so callers write \$ and
         // \" where the script itself should get a literal $ or quote.
-        AppUtils.execute("busybox echo -e \"" + command + "\n\" >> " + shellQuote(file.toString()), "");
+        ShellUtils.execForOutput("busybox echo -e \"" + command + "\n\" >> " + shellQuote(file.toString()), "");
     }
 
     /**
@@ -337,7 +339,7 @@ public class ScriptsRunner extends e {
      * The adapter shares the activity's scripts list, so changes to that list show up after a
      * notify.
      */
-    private class ScriptsAdapter extends RecyclerView.a {
+    private class ScriptsAdapter extends RecyclerView.Adapter {
         private Context context;
         private List<File> files;
 
@@ -347,22 +349,22 @@ public class ScriptsRunner extends e {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return files.size();
         }
 
-        public ScriptViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public ScriptViewHolder inflateHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.list_item_script, parent, false);
             return new ScriptViewHolder(view);
         }
 
         @Override
-        public RecyclerView.x b(ViewGroup viewGroup, int i) {
-            return createViewHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            return inflateHolder(viewGroup, i);
         }
 
         @Override
-        public void a(RecyclerView.x vh, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder vh, int i) {
             bindScript((ScriptViewHolder) vh, i);
         }
 
@@ -387,12 +389,12 @@ public class ScriptsRunner extends e {
                         content = "#!/system/bin/sh\n" + content;
                     final String finalContent = content;
                     View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_big_text, null);
-                    android.support.v7.app.d.a contentBuilderCreate = new android.support.v7.app.d.a(ScriptsRunner.this);
-                    contentBuilderCreate.a(file.getName());
-                    contentBuilderCreate.b(dialogView);
+                    android.support.v7.app.AlertDialog.Builder contentBuilderCreate = new android.support.v7.app.AlertDialog.Builder(ScriptsRunner.this);
+                    contentBuilderCreate.setTitle(file.getName());
+                    contentBuilderCreate.setView(dialogView);
                     EditText contentCreate = (EditText) dialogView.findViewById(R.id.dialog_edit_big_text);
                     contentCreate.setText(finalContent);
-                    contentBuilderCreate.a(R.string.done, (di, wi) -> {
+                    contentBuilderCreate.setPositiveButton(R.string.done, (di, wi) -> {
                         String content1 = contentCreate.getText().toString();
                         if (content1.startsWith("#!/system/bin/sh")) {
                             di.dismiss();
@@ -401,13 +403,13 @@ public class ScriptsRunner extends e {
                                 fos.write(content1.getBytes());
                                 fos.close();
                             } catch (IOException e) {
-                                Snackbar.a(fabMenu, "Failed: " + e.getMessage(), Snackbar.LENGTH_LONG).e();
+                                Snackbar.make(fabMenu, "Failed: " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                             }
                         } else
-                            Snackbar.a(fabMenu, R.string.script_shebang_warning, Snackbar.LENGTH_INDEFINITE).e();
+                            Snackbar.make(fabMenu, R.string.script_shebang_warning, Snackbar.LENGTH_INDEFINITE).show();
                     });
-                    contentBuilderCreate.b(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
-                    contentBuilderCreate.c();
+                    contentBuilderCreate.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
+                    contentBuilderCreate.show();
                 });
 
                 holder.runButton.setOnClickListener(v -> {
@@ -417,27 +419,27 @@ public class ScriptsRunner extends e {
                         // This matches only "exit" followed directly by a newline. Such a script
                         // is not run from here; a script with "sleep " runs only after OK.
                         if (text.contains("exit\n")) {
-                            new android.support.v7.app.d.a(ScriptsRunner.this)
-                                    .c(R.drawable.ic_warning)
-                                    .a(android.R.string.dialog_alert_title)
-                                    .b("It seems that the script already contains the \"exit\" command")
-                                    .b(R.string.close, (dialog, which) -> {})
-                                    .c();
+                            new android.support.v7.app.AlertDialog.Builder(ScriptsRunner.this)
+                                    .setIcon(R.drawable.ic_warning)
+                                    .setTitle(android.R.string.dialog_alert_title)
+                                    .setMessage("It seems that the script already contains the \"exit\" command")
+                                    .setNegativeButton(R.string.close, (dialog, which) -> {})
+                                    .show();
                         } else if (text.contains("sleep ")) {
-                            new android.support.v7.app.d.a(ScriptsRunner.this)
-                                    .a(android.R.string.dialog_alert_title)
-                                    .b("The script apparently contains \"sleep\" commands, this can lead to timeout errors")
-                                    .b(R.string.close, (dialog, which) -> {})
-                                    .a(android.R.string.ok, (dialog, which) -> runScriptWithTimeout(holder, file))
-                                    .c();
+                            new android.support.v7.app.AlertDialog.Builder(ScriptsRunner.this)
+                                    .setTitle(android.R.string.dialog_alert_title)
+                                    .setMessage("The script apparently contains \"sleep\" commands, this can lead to timeout errors")
+                                    .setNegativeButton(R.string.close, (dialog, which) -> {})
+                                    .setPositiveButton(android.R.string.ok, (dialog, which) -> runScriptWithTimeout(holder, file))
+                                    .show();
                         } else runScriptWithTimeout(holder, file);
                     }
                 });
 
                 holder.moreButton.setOnClickListener(v -> {
-                    at_2 popupMenu = new at_2(context, holder.moreButton);
-                    popupMenu.b().inflate(R.menu.popup_scripts, popupMenu.a());
-                    popupMenu.a(item -> {
+                    PopupMenu popupMenu = new PopupMenu(context, holder.moreButton);
+                    popupMenu.getMenuInflater().inflate(R.menu.popup_scripts, popupMenu.getMenu());
+                    popupMenu.setOnMenuItemClickListener(item -> {
                         String log;
                         switch (item.getItemId()) {
                             case R.id.script_set_on_boot:
@@ -461,11 +463,11 @@ public class ScriptsRunner extends e {
                                 } catch (Exception e) {
                                     logContent = "Failed to read log file: " + e.getMessage();
                                 }
-                                new android.support.v7.app.d.a(context)
-                                        .a(file.getName())
-                                        .b(logContent)
-                                        .b(R.string.close, (dialog, which) -> {})
-                                        .c();
+                                new android.support.v7.app.AlertDialog.Builder(context)
+                                        .setTitle(file.getName())
+                                        .setMessage(logContent)
+                                        .setNegativeButton(R.string.close, (dialog, which) -> {})
+                                        .show();
                                 break;
 
                             case R.id.script_delete:
@@ -476,22 +478,22 @@ public class ScriptsRunner extends e {
                                 // script and its log are deleted.
                                 if (file.delete() && logFileFor(file).delete()) {
                                     scripts.remove(file);
-                                    scriptsAdapter.g();
-                                    if (scriptsAdapter.a() == 0)
+                                    scriptsAdapter.notifyDataSetChanged();
+                                    if (scriptsAdapter.getItemCount() == 0)
                                         emptyView.setVisibility(View.VISIBLE);
                                 } else
-                                    Snackbar.a(fabMenu, "Failed to delete script", Snackbar.LENGTH_LONG).e();
+                                    Snackbar.make(fabMenu, "Failed to delete script", Snackbar.LENGTH_LONG).show();
                                 break;
 
                             case R.id.script_view:
                                 String content = FileUtils.readFile(file);
                                 if (content == null || content.isEmpty())
                                     content = "Failed to read file";
-                                new android.support.v7.app.d.a(context)
-                                        .a(file.getName())
-                                        .b(content)
-                                        .b(R.string.close, (dialog, which) -> {})
-                                        .c();
+                                new android.support.v7.app.AlertDialog.Builder(context)
+                                        .setTitle(file.getName())
+                                        .setMessage(content)
+                                        .setNegativeButton(R.string.close, (dialog, which) -> {})
+                                        .show();
                                 break;
 
                             case R.id.script_insert_report_free_ram:
@@ -519,7 +521,7 @@ public class ScriptsRunner extends e {
                         }
                         return true;
                     });
-                    popupMenu.c();
+                    popupMenu.show();
                 });
             } else {
                 // A list entry that is no longer a file gets placeholder text and no actions.
@@ -547,27 +549,27 @@ public class ScriptsRunner extends e {
                     final String result = future.get(10, TimeUnit.SECONDS);
                     runOnUiThread(() -> {
                         holder.progressBar.setVisibility(View.GONE);
-                        new android.support.v7.app.d.a(ScriptsRunner.this)
-                                .a(file.getName())
-                                .b(result)
-                                .b(R.string.close, (dialog, which) -> {})
-                                .c();
-                        scriptsAdapter.g();
+                        new android.support.v7.app.AlertDialog.Builder(ScriptsRunner.this)
+                                .setTitle(file.getName())
+                                .setMessage(result)
+                                .setNegativeButton(R.string.close, (dialog, which) -> {})
+                                .show();
+                        scriptsAdapter.notifyDataSetChanged();
                     });
                 } catch (TimeoutException e) {
                     runOnUiThread(() -> {
                         holder.progressBar.setVisibility(View.GONE);
-                        new android.support.v7.app.d.a(ScriptsRunner.this)
-                                .c(R.drawable.ic_warning)
-                                .a(R.string.failed)
-                                .b(R.string.script_timeout_error)
-                                .b(R.string.close, (dialog, which) -> {})
-                                .c();
+                        new android.support.v7.app.AlertDialog.Builder(ScriptsRunner.this)
+                                .setIcon(R.drawable.ic_warning)
+                                .setTitle(R.string.failed)
+                                .setMessage(R.string.script_timeout_error)
+                                .setNegativeButton(R.string.close, (dialog, which) -> {})
+                                .show();
                     });
                 } catch (Exception e) {
                     runOnUiThread(() -> {
                         holder.progressBar.setVisibility(View.GONE);
-                        Snackbar.a(fabMenu, R.string.failed, Snackbar.LENGTH_LONG).e();
+                        Snackbar.make(fabMenu, R.string.failed, Snackbar.LENGTH_LONG).show();
                     });
                 }
             }).start();
@@ -575,7 +577,7 @@ public class ScriptsRunner extends e {
             executor.shutdownNow();
         }
 
-        class ScriptViewHolder extends RecyclerView.x {
+        class ScriptViewHolder extends RecyclerView.ViewHolder {
             TextView nameView, lastRunView;
             ImageView bootFlagView, moreButton, editButton, runButton;
             ProgressBar progressBar;
@@ -606,9 +608,9 @@ public class ScriptsRunner extends e {
             String result = ShellUtils.exec("sh " + shellQuote(script.toString()));
             // The log is overwritten with each run's output. String.valueOf turns a null result
             // into the text "null".
-            AppUtils.execute("busybox echo " + shellQuote(String.valueOf(result)) + " > " + shellQuote(logFileFor(script).toString()), "");
+            ShellUtils.execForOutput("busybox echo " + shellQuote(String.valueOf(result)) + " > " + shellQuote(logFileFor(script).toString()), "");
             // This makes sure the log file exists even when the echo above wrote nothing.
-            AppUtils.execute("touch " + shellQuote(logFileFor(script).toString()), "");
+            ShellUtils.execForOutput("touch " + shellQuote(logFileFor(script).toString()), "");
             return result;
         }
 

@@ -26,13 +26,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalbelio.hebfpro.R;
-import com.jalbelio.hebfpro.util.ThemeUtils;
-import com.jalbelio.hebfpro.util.Preferences;
+import com.jalbelio.hebfpro.util.ThemeHelper;
+import com.jalbelio.hebfpro.util.AppPreferences;
 import com.jalbelio.hebfpro.util.FileUtils;
 import com.jalbelio.hebfpro.util.Logger;
 import com.jalbelio.hebfpro.util.ShellUtils;
-import com.b.a.b;
-import com.b.a.c;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -150,7 +150,7 @@ public class Sysctl extends AppCompatActivity {
 		} else if (f.isFile()) {
 			// The current value is used both as hint and as text, so it stays visible if the field
 			// is emptied.
-			final String currValue = FileUtils.readFile(f, "").trim();
+			final String currValue = FileUtils.readFile(f).trim();
 			editValue.setHint(currValue);
 			editValue.setText(currValue);
 			currentPath = path;
@@ -165,7 +165,7 @@ public class Sysctl extends AppCompatActivity {
 			oneLevelUpButton.setImageResource(R.drawable.ic_close);
 			oneLevelUpButton.setColorFilter(ContextCompat.getColor(this, R.color.red));
 			oneLevelUpButton.setOnClickListener(oneLevelUpClickListener);
-			Preferences prefs = Preferences.getInstance(this);
+			AppPreferences prefs = AppPreferences.getInstance(this);
 			// The flag is stored before the hint is shown, so the hint appears once per install.
 			if (!prefs.getBoolean("tap_target_sysctl", false)) {
 				prefs.putBoolean("tap_target_sysctl", true);
@@ -183,7 +183,7 @@ public class Sysctl extends AppCompatActivity {
 		} else {
 			// When /proc/sys cannot be read directly, the entries come from a shell listing, one
 			// name per line.
-			final String [] list = ShellUtils.runCommand("ls /proc/sys").split("\\n");
+			final String [] list = ShellUtils.exec("ls /proc/sys").split("\\n");
 			for  (int i = 0; i < list.length - 1; i++) {
 				files.add(new File("/proc/sys/" + list[i]));
 			}
@@ -191,10 +191,10 @@ public class Sysctl extends AppCompatActivity {
 	}
 
 	private void showTapTarget() {
-		new c(this)
-				.a(
-						b.a(oneLevelUpButton, getString(android.R.string.cancel), getString(R.string.tap_target_sysctl_cancel)).b(false).a(false).c(android.R.color.white),
-						b.a(applyButton, getString(R.string.apply), getString(R.string.tap_target_sysctl_apply)).b(false).a(false).c(android.R.color.white)).a();
+		new TapTargetSequence(this)
+				.targets(
+						TapTarget.forView(oneLevelUpButton, getString(android.R.string.cancel), getString(R.string.tap_target_sysctl_cancel)).drawShadow(false).cancelable(false).outerCircleColor(android.R.color.white),
+						TapTarget.forView(applyButton, getString(R.string.apply), getString(R.string.tap_target_sysctl_apply)).drawShadow(false).cancelable(false).outerCircleColor(android.R.color.white)).start();
 	}
 
 	private void refreshList() {
@@ -297,12 +297,12 @@ public class Sysctl extends AppCompatActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ThemeUtils.applyTheme(this);
+		ThemeHelper.applyTheme(this);
 		setContentView(R.layout.activity_sysctl);
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		if (Preferences.getInstance(this).getString("theme", "light").equals("white")) {
+		if (AppPreferences.getInstance(this).getString("theme", "light").equals("white")) {
 			toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorAccentWhite));
 			toolbar.setSubtitleTextColor(ContextCompat.getColor(this, R.color.darkness));
 			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_theme);
@@ -409,7 +409,7 @@ public class Sysctl extends AppCompatActivity {
 							Logger.logWarning("[SYSCTL] Failed to read " + f.toString(), Sysctl.this);
 						}
 					} else if (f.isFile()) {
-						final String currValue = FileUtils.readFile(f, "").trim();
+						final String currValue = FileUtils.readFile(f).trim();
 						editValue.setHint(currValue);
 						editValue.setText(currValue);
 						currentPath = s.toString();

@@ -18,6 +18,6 @@ final class DismissRunnable implements Runnable {
 
     @Override
     public void run() {
-        snackbar.f();
+        snackbar.dismiss();
     }
 }

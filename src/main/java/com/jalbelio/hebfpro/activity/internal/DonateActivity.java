@@ -38,7 +38,7 @@ public class DonateActivity extends AppCompatActivity {
         final AppPreferences preferences;
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         preferences = AppPreferences.getInstance(this);
         // Only the exact value "white" changes the toolbar; a missing key falls back to "light"
@@ -46,7 +46,7 @@ public class DonateActivity extends AppCompatActivity {
         if (preferences.getString("theme", "light").equals("white")) {
             toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorAccentWhite));
             toolbar.setSubtitleTextColor(ContextCompat.getColor(this, R.color.darkness));
-            h().b(R.drawable.ic_arrow_back_white_theme);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_theme);
         }
 
         donateLayout = findViewById(R.id.donate_layout);

@@ -27,7 +27,7 @@ public class ThanksActivity extends AppCompatActivity {
         final AppPreferences preferences;
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         preferences = AppPreferences.getInstance(this);
         // Only "white" swaps the toolbar colors; the "light" default leaves the layout's own.
@@ -35,7 +35,7 @@ public class ThanksActivity extends AppCompatActivity {
                 .equals("white")) {
             toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorAccentWhite));
             toolbar.setSubtitleTextColor(ContextCompat.getColor(this, R.color.darkness));
-            h().b(R.drawable.ic_arrow_back_white_theme);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_theme);
         }
 
         specialSubText = findViewById(R.id.special_sub);

@@ -24,7 +24,7 @@ public class VersionActivity extends AppCompatActivity {
         final AppPreferences preferences;
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         preferences = AppPreferences.getInstance(this);
         // Only "white" changes toolbar text colors; any other value, including the "light"
@@ -32,7 +32,7 @@ public class VersionActivity extends AppCompatActivity {
         if (preferences.getString("theme", "light").equals("white")) {
             toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorAccentWhite));
             toolbar.setSubtitleTextColor(ContextCompat.getColor(this, R.color.darkness));
-            h().b(R.drawable.ic_arrow_back_white_theme);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_theme);
         }
     }
 }

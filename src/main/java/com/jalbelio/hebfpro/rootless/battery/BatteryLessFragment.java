@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -105,31 +106,31 @@ public class BatteryLessFragment extends BaseFragment {
             // The managers are fetched again on each broadcast, and the click handlers then use
             // these fields.
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            wifiManager = (WifiManager) g.getApplicationContext().
+            wifiManager = (WifiManager) activity.getApplicationContext().
                     getSystemService(Context.WIFI_SERVICE);
-            locationManager = (LocationManager) g.
+            locationManager = (LocationManager) activity.
                     getSystemService(Context.LOCATION_SERVICE);
 
             String Action = intent.getAction();
 
             if (Action == null) return;
 
-            Resources res = ai().getResources();
+            Resources res = getActivity().getResources();
 
             // The location icon is refreshed for every action, before the per-action checks.
-            // MODE_CHANGED_ACTION, registered in f() on KitKat and later, has no branch of its own
+            // MODE_CHANGED_ACTION, registered in onResume() on KitKat and later, has no branch of its own
             // and is handled only by this step. A null or empty provider list shows location as
             // off.
-            String location_providers_allowed = Settings.Secure.getString(p().getContentResolver(),
+            String location_providers_allowed = Settings.Secure.getString(getActivity().getContentResolver(),
                     Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
             Drawable above;
 
             if (location_providers_allowed != null && !location_providers_allowed.equals("")) {
-                above = ai().getResources()
+                above = getActivity().getResources()
                         .getDrawable(R.drawable.ic_location_on);
             } else {
-                above = ai().getResources()
+                above = getActivity().getResources()
                         .getDrawable(R.drawable.ic_location_off);
 
             }
@@ -155,8 +156,8 @@ public class BatteryLessFragment extends BaseFragment {
                 // "31.2 ºC".
                 float mTemperature = (float) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10;
 
-                if (u() && p() != null) {
-                    String tempStr = String.format(q().getString(R.string.temperature),
+                if (isAdded() && getActivity() != null) {
+                    String tempStr = String.format(getResources().getString(R.string.temperature),
                             String.valueOf(mTemperature) + " \u00baC");
 
                     temperatureText.setText(tempStr);
@@ -166,30 +167,30 @@ public class BatteryLessFragment extends BaseFragment {
                     // 15 and below. Levels 31 to 89 set no color, so they keep whatever the
                     // previous update left.
                     if ((int) (mPercent * 100) >= 90) {
-                        levelText.setTextColor(android.support.v4.content.b.c(ai(), R.color.green));
+                        levelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                         progressBar.getProgressDrawable().setColorFilter(Color.parseColor("#2e7d32"), PorterDuff.Mode.SRC_IN);
                     }
                     if ((int) (mPercent * 100) > 15 && (int) (mPercent * 100) <= 30) {
                         progressBar.getProgressDrawable().setColorFilter(Color.parseColor("#ff6d00"), PorterDuff.Mode.SRC_IN);
-                        levelText.setTextColor(android.support.v4.content.b.c(ai(), R.color.warning_stroke_color));
+                        levelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.warning_stroke_color));
 
                     }
                     if ((int) (mPercent * 100) <= 15) {
                         progressBar.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
-                        levelText.setTextColor(android.support.v4.content.b.c(ai(), R.color.red));
+                        levelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                     }
 
                     // The arrays are reloaded on every broadcast, so the text appended below
                     // starts from the resource strings each time instead of stacking up.
                     // Arrays.asList returns a fixed-size list: set works, but add or remove would
                     // throw.
-                    List<String> Status = Arrays.asList(q().getStringArray(R.array.bateria_status));
-                    List<String> Health = Arrays.asList(q().getStringArray(R.array.bateria_saude));
-                    List<String> Conected = Arrays.asList(q().getStringArray(R.array.bateria_conectado));
+                    List<String> Status = Arrays.asList(getResources().getStringArray(R.array.bateria_status));
+                    List<String> Health = Arrays.asList(getResources().getStringArray(R.array.bateria_saude));
+                    List<String> Conected = Arrays.asList(getResources().getStringArray(R.array.bateria_conectado));
                     // BatteryInfo rows are 0 status, 1 power source, 2 health, 3 technology, 4
                     // voltage and 5 scale. The resources need at least 6 rows here, 4 in Status, 7
                     // in Health and 3 in Conected, or get throws.
-                    List<String> BatteryInfo = Arrays.asList(q().getStringArray(R.array.bateria));
+                    List<String> BatteryInfo = Arrays.asList(getResources().getStringArray(R.array.bateria));
 
                     if (isCharging) {
                         BatteryInfo.set(0, (BatteryInfo.get(0)) + " " + Status.get(0));
@@ -244,7 +245,7 @@ public class BatteryLessFragment extends BaseFragment {
                     BatteryInfo.set(4, BatteryInfo.get(4) + " " + intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0));
                     BatteryInfo.set(5, BatteryInfo.get(5) + " " + intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0));
                     // A new adapter is built on each broadcast and replaces the one shown.
-                    listAdapter = new ArrayAdapter<>(ai(), R.layout.list_item_small, BatteryInfo);
+                    listAdapter = new ArrayAdapter<>(getActivity(), R.layout.list_item_small, BatteryInfo);
                     listView.setAdapter(listAdapter);
                 }
             }
@@ -329,25 +330,25 @@ public class BatteryLessFragment extends BaseFragment {
      */
     private View.OnClickListener wifiClickListener = view -> {
         if (wifiManager == null) {
-            Snackbar.a(wifiToggle, "Unable to get Wi-Fi service", Snackbar.LENGTH_LONG).e();
+            Snackbar.make(wifiToggle, "Unable to get Wi-Fi service", Snackbar.LENGTH_LONG).show();
             return;
         }
-        Drawable d = ai().getResources()
+        Drawable d = getActivity().getResources()
                 .getDrawable(R.drawable.ic_wifi_off);
 
         if(wifiManager.isWifiEnabled()) {
             if (wifiManager.setWifiEnabled(false)) {
-                d = ai().getResources()
+                d = getActivity().getResources()
                         .getDrawable(R.drawable.ic_wifi_off);
             } else {
-                Snackbar.a(wifiToggle, "Unable to disable Wi-Fi", Snackbar.LENGTH_LONG).e();
+                Snackbar.make(wifiToggle, "Unable to disable Wi-Fi", Snackbar.LENGTH_LONG).show();
             }
         } else {
             if (wifiManager.setWifiEnabled(true)) {
-                d = ai().getResources()
+                d = getActivity().getResources()
                         .getDrawable(R.drawable.ic_wifi_on);
             } else {
-                Snackbar.a(wifiToggle, "Unable to enable Wi-Fi", Snackbar.LENGTH_LONG).e();
+                Snackbar.make(wifiToggle, "Unable to enable Wi-Fi", Snackbar.LENGTH_LONG).show();
             }
         }
         wifiToggle.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
@@ -419,15 +420,15 @@ public class BatteryLessFragment extends BaseFragment {
 
     /**
      * setBitmap runs on the calling thread, which is a worker thread in both callers. Only the
-     * preview update is posted through g.runOnUiThread. Returns false only for an IOException.
+     * preview update is posted through activity.runOnUiThread. Returns false only for an IOException.
      */
     private boolean applyWallpaper(Bitmap bitmap) {
         try {
             wallpaperManager.setBitmap(bitmap);
-            g.runOnUiThread(() -> wallpaperView.setImageDrawable(wallpaperManager.getDrawable()));
+            activity.runOnUiThread(() -> wallpaperView.setImageDrawable(wallpaperManager.getDrawable()));
             return true;
         } catch (IOException e) {
-            Logger.logError("Failed to set wallpaper: " + e.getMessage(), ai());
+            Logger.logError("Failed to set wallpaper: " + e.getMessage(), getActivity());
             return false;
         }
     }
@@ -437,7 +438,7 @@ public class BatteryLessFragment extends BaseFragment {
         IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver only returns the last sticky ACTION_BATTERY_CHANGED intent. Nothing is
         // registered, so nothing needs unregistering. A null result makes the method do nothing.
-        Intent batteryStatus = ai().registerReceiver(null, iFilter);
+        Intent batteryStatus = getActivity().registerReceiver(null, iFilter);
 
         if (batteryStatus == null) return;
 
@@ -448,7 +449,7 @@ public class BatteryLessFragment extends BaseFragment {
         // Both callers check isPowerSaveMode first. applyBatterySaver calls this only when power
         // save is off, and the switch-off path only when it is on. Nothing is toggled while the
         // status is CHARGING or FULL.
-        if (!isCharging) BatteryOptimizer.toggleBatterySaver(ai());
+        if (!isCharging) BatteryOptimizer.toggleBatterySaver(getActivity());
     }
 
     /**
@@ -459,7 +460,7 @@ public class BatteryLessFragment extends BaseFragment {
      */
     private void applyBatterySaver() {
         IntentFilter batFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        Intent batteryStatus = ai().registerReceiver(null, batFilter);
+        Intent batteryStatus = getActivity().registerReceiver(null, batFilter);
         if (batteryStatus == null) return;
         boolean isCharging = false;
 
@@ -472,34 +473,34 @@ public class BatteryLessFragment extends BaseFragment {
             // The timeout is in milliseconds: 100000 is 100 s, and 6000 below is 6 s.
             settingsWriter.putInt("screen_off_timeout", 100000);
 
-            android.support.v7.app.d.a charge = new android.support.v7.app.d.a(ai());
-            charge.a("Run, Barry, RUN!");
-            charge.b(R.string.charging_dialog);
-            charge.b(android.R.string.cancel, (dialog, which) -> {
+            android.support.v7.app.AlertDialog.Builder charge = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            charge.setTitle("Run, Barry, RUN!");
+            charge.setMessage(R.string.charging_dialog);
+            charge.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 saverSwitch.setChecked(false);
                 setSyncEnabled(true);
                 setBluetoothEnabled(false);
                 settingsWriter.setBrightness(150);
                 settingsWriter.putInt("screen_off_timeout", 100000);
-                BatteryOptimizer.setImproveBattery(false, ai());
+                BatteryOptimizer.setImproveBattery(false, getActivity());
                 preferences.putBoolean("improve_battery_less", false);
             });
-            charge.a(R.string.continue_alert, (dialog, which) -> {
+            charge.setPositiveButton(R.string.continue_alert, (dialog, which) -> {
                 showAppPicker();
 
                 settingsWriter.setBrightness(0);
                 settingsWriter.putInt("screen_off_timeout", 6000);
             });
-            charge.c();
+            charge.show();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                PowerManager powerManager = (PowerManager) ai().getSystemService(Context.POWER_SERVICE);
+                PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
                 try {
                     if (!powerManager.isPowerSaveMode()) {
                         restoreDefaults();
                     }
                 } catch (Exception e) {
-                    Logger.logException(e, ai());
+                    Logger.logException(e, getActivity());
                 }
             }
             showAppPicker();
@@ -513,13 +514,13 @@ public class BatteryLessFragment extends BaseFragment {
      * empty.
      */
     private void showAppPicker() {
-        final android.support.v7.app.d.a dialog = new android.support.v7.app.d.a(ai());
-        final View view = x().inflate(R.layout.dialog_list_force_stop_apps, null);
-        dialog.a(R.string.choose_package_game);
-        dialog.b(view);
+        final android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        final View view = getLayoutInflater().inflate(R.layout.dialog_list_force_stop_apps, null);
+        dialog.setTitle(R.string.choose_package_game);
+        dialog.setView(view);
 
         new Thread(() -> {
-            PackageHelper packageHelper = new PackageHelper(ai());
+            PackageHelper packageHelper = new PackageHelper(getActivity());
             List<String> installedPackages = packageHelper.getInstalledPackages();
             List<AppInfo> listOfInstalledApps = new ArrayList<>();
             List<AppInfo> listOfPopularInstalledApps = new ArrayList<>();
@@ -565,14 +566,14 @@ public class BatteryLessFragment extends BaseFragment {
             Collections.sort(listOfPopularInstalledApps, (o1, o2) -> o1.getLabel().compareTo(o2.getLabel()));
             Collections.sort(listOfInstalledApps, (o1, o2) -> o1.getLabel().compareTo(o2.getLabel()));
 
-            // UI work is skipped when g is null by the time loading finishes.
-            if (g != null) {
-                g.runOnUiThread(() -> {
+            // UI work is skipped when activity is null by the time loading finishes.
+            if (activity != null) {
+                activity.runOnUiThread(() -> {
                     RecyclerView rv = (RecyclerView) view.findViewById(R.id.force_stop_apps_rv);
-                    rv.setLayoutManager(new LinearLayoutManager(ai(), LinearLayoutManager.VERTICAL, false));
+                    rv.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
-                    final AppListAdapter popularAppsAdapter = new AppListAdapter(g, listOfPopularInstalledApps);
-                    final AppListAdapter installedAppsAdapter = new AppListAdapter(g, listOfInstalledApps);
+                    final AppListAdapter popularAppsAdapter = new AppListAdapter(activity, listOfPopularInstalledApps);
+                    final AppListAdapter installedAppsAdapter = new AppListAdapter(activity, listOfInstalledApps);
                     rv.setAdapter(popularAppsAdapter);
 
                     // The switch only swaps which adapter the list shows. Each adapter keeps its
@@ -589,7 +590,7 @@ public class BatteryLessFragment extends BaseFragment {
                     // The selection is read from installedAppsAdapter and stored under
                     // "force_stop_set" even when empty. The overlay service and the force-stop run
                     // only for a non-empty selection.
-                    dialog.a(android.R.string.ok, (dialog1, which) -> {
+                    dialog.setPositiveButton(android.R.string.ok, (dialog1, which) -> {
                         Set<AppInfo> selectedApps = installedAppsAdapter.getSelectedApps();
                         Set<String> packages = new HashSet<>();
 
@@ -599,14 +600,14 @@ public class BatteryLessFragment extends BaseFragment {
                         appPrefs.putStringSet("force_stop_set", packages);
                         if (!selectedApps.isEmpty()) {
                             MyAccessibilityService.setRunning(true);
-                            Intent it = new Intent(ai(), OverlayWindowService.class);
-                            ai().startService(it);
+                            Intent it = new Intent(getActivity(), OverlayWindowService.class);
+                            getActivity().startService(it);
 
-                            BatteryOptimizer.forceStopApps(g, selectedApps);
+                            BatteryOptimizer.forceStopApps(activity, selectedApps);
                         }
                     });
-                    dialog.b(android.R.string.cancel, (dialog1, which) -> {});
-                    dialog.c();
+                    dialog.setNegativeButton(android.R.string.cancel, (dialog1, which) -> {});
+                    dialog.show();
                 });
             }
         }).start();
@@ -629,12 +630,12 @@ public class BatteryLessFragment extends BaseFragment {
             stream = new FileOutputStream(backupFile);
             wallParsed.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         } catch (Exception e) {
-            Logger.logException(e, ai());
+            Logger.logException(e, getActivity());
         } finally {
             try {
                 if (stream != null) stream.close();
             } catch (IOException e) {
-                Logger.logException(e, ai());
+                Logger.logException(e, getActivity());
             }
         }
 
@@ -642,7 +643,7 @@ public class BatteryLessFragment extends BaseFragment {
 
     private boolean setBluetoothEnabled(boolean activate) {
         if (bluetoothAdapter == null) {
-            Snackbar.a(bluetoothToggle, "Unable to get Bluetooth service", Snackbar.LENGTH_LONG).e();
+            Snackbar.make(bluetoothToggle, "Unable to get Bluetooth service", Snackbar.LENGTH_LONG).show();
             return false;
         }
 
@@ -666,26 +667,26 @@ public class BatteryLessFragment extends BaseFragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_battery_less, container, false);
         bindViews(view);
 
         // The backup is wall.jpeg in this app's external files directory. saveWallpaperBackup and
         // the restore button both use this path.
-        backupFile = new File(ai().getExternalFilesDir(null), "wall.jpeg");
+        backupFile = new File(getActivity().getExternalFilesDir(null), "wall.jpeg");
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        wifiManager = (WifiManager) g.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wallpaperManager = WallpaperManager.getInstance(g.getApplicationContext());
-        locationManager = (LocationManager) g.getSystemService(Context.LOCATION_SERVICE);
-        appPrefs = AppPreferences.getInstance(ai());
-        AppUtils.init(ai());
-        preferences = PrefsManager.getInstance(ai());
+        wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wallpaperManager = WallpaperManager.getInstance(activity.getApplicationContext());
+        locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        appPrefs = AppPreferences.getInstance(getActivity());
+        AppUtils.init(getActivity());
+        preferences = PrefsManager.getInstance(getActivity());
 
         // Asking the parent not to intercept between DOWN and UP lets this list scroll inside a
         // scrolling parent. The event is passed to the list by hand and true is returned, so every
@@ -714,11 +715,11 @@ public class BatteryLessFragment extends BaseFragment {
         showMoreButton.setOnClickListener(v -> {
             if (expanded) {
                 listView.setVisibility(View.GONE);
-                showMoreButton.setText(a(R.string.more));
+                showMoreButton.setText(getString(R.string.more));
                 expanded = false;
             } else {
                 listView.setVisibility(View.VISIBLE);
-                showMoreButton.setText(a(R.string.less));
+                showMoreButton.setText(getString(R.string.less));
                 expanded = true;
             }
         });
@@ -730,26 +731,26 @@ public class BatteryLessFragment extends BaseFragment {
         saverSwitch.setOnCheckedChangeListener((buttonView, activate) -> {
             if (activate) {
                 // The permission check runs on a worker thread, and its result is applied through
-                // g.runOnUiThread. Without permission the switch goes back off and permission is
+                // activity.runOnUiThread. Without permission the switch goes back off and permission is
                 // requested.
                 new Thread(() -> {
                     AtomicBoolean dialogCanContinue = new AtomicBoolean(false);
-                    boolean granted = AppUtils.hasPermissions(g);
+                    boolean granted = AppUtils.hasRequiredPermissions(activity);
                     dialogCanContinue.set(true);
 
                     while (!dialogCanContinue.get()) {}
 
-                    g.runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
                         if (!granted) {
                             saverSwitch.setChecked(false);
-                            AppUtils.requestPermissions(g);
+                            AppUtils.requestRequiredPermissions(activity);
                             return;
                         }
 
                         new Thread(() -> {
-                            Snackbar snackbar = Snackbar.a(saverSwitch, R.string.loading,
+                            Snackbar snackbar = Snackbar.make(saverSwitch, R.string.loading,
                                     Snackbar.LENGTH_INDEFINITE);
-                            snackbar.e();
+                            snackbar.show();
 
                             // The flag is set before the settings writes. If either write fails,
                             // the switch is unchecked and the later steps, including the job, are
@@ -758,8 +759,8 @@ public class BatteryLessFragment extends BaseFragment {
 
                             ContentResolver.setMasterSyncAutomatically(false);
 
-                            BatteryOptimizer.optimize();
-                            BatteryOptimizer.stopApps(ai(), new String[] {
+                            BatteryOptimizer.freeMemory();
+                            BatteryOptimizer.killBackgroundApps(getActivity(), new String[] {
                                     "com.gbwhatsapp",
                                     "com.facebook.katana",
                                     "com.facebook.orca",
@@ -786,21 +787,21 @@ public class BatteryLessFragment extends BaseFragment {
                                 return;
                             }
 
-                            scheduleGameJob(true, ai());
-                            BatteryOptimizer.setImproveBattery(true, ai());
+                            scheduleGameJob(true, getActivity());
+                            BatteryOptimizer.setImproveBattery(true, getActivity());
 
-                            if (aj()) {
-                                g.runOnUiThread(BatteryLessFragment.this::applyBatterySaver);
+                            if (isVisible()) {
+                                activity.runOnUiThread(BatteryLessFragment.this::applyBatterySaver);
                             }
 
                             // Turning the saver on clears "game_booster_less" and refreshes its
                             // notification.
                             if (preferences.getBoolean("game_booster_less", false)) {
                                 preferences.putBoolean("game_booster_less", false);
-                                GameBoosterNotification.refreshNotification(false, ai());
+                                GameBoosterNotification.refreshNotification(false, getActivity());
                             }
 
-                            snackbar.f();
+                            snackbar.dismiss();
                         }).start();
                     });
                 }).start();
@@ -810,20 +811,20 @@ public class BatteryLessFragment extends BaseFragment {
                 new Thread(() -> {
                     settingsWriter.setBrightness(150);
                     settingsWriter.putInt("screen_off_timeout", 100000);
-                    BatteryOptimizer.setImproveBattery(false, ai());
+                    BatteryOptimizer.setImproveBattery(false, getActivity());
 
                     preferences.putBoolean("improve_battery_less", false);
-                    scheduleGameJob(false, ai());
+                    scheduleGameJob(false, getActivity());
 
-                    if (aj()) {
-                        g.runOnUiThread(() -> {
+                    if (isVisible()) {
+                        activity.runOnUiThread(() -> {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                PowerManager powerManager = (PowerManager) ai().getSystemService(Context.POWER_SERVICE);
+                                PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
                                 try {
                                     if (powerManager.isPowerSaveMode()) restoreDefaults();
                                 } catch (Exception e) {
-                                    Logger.logException(e, ai());
-                                    Toast.makeText(ai(), "Failed to check default battery saver", Toast.LENGTH_LONG).show();
+                                    Logger.logException(e, getActivity());
+                                    Toast.makeText(getActivity(), "Failed to check default battery saver", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -833,7 +834,7 @@ public class BatteryLessFragment extends BaseFragment {
         });
 
         // Location is not switched here; the click only opens the system location settings.
-        locationToggle.setOnClickListener(v -> a(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
+        locationToggle.setOnClickListener(v -> startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
 
         syncToggle.setOnClickListener(v -> setSyncEnabled(!ContentResolver.getMasterSyncAutomatically()));
 
@@ -844,11 +845,11 @@ public class BatteryLessFragment extends BaseFragment {
             if (bluetoothAdapter.isEnabled()) {
                 if (setBluetoothEnabled(false)) return;
 
-                Snackbar.a(bluetoothToggle, "Unable to disable bluetooth", Snackbar.LENGTH_LONG).e();
+                Snackbar.make(bluetoothToggle, "Unable to disable bluetooth", Snackbar.LENGTH_LONG).show();
             } else {
                 if (setBluetoothEnabled(true)) return;
 
-                Snackbar.a(bluetoothToggle, "Unable to enable bluetooth", Snackbar.LENGTH_LONG).e();
+                Snackbar.make(bluetoothToggle, "Unable to enable bluetooth", Snackbar.LENGTH_LONG).show();
             }
         });
         wifiToggle.setOnClickListener(wifiClickListener);
@@ -868,19 +869,19 @@ public class BatteryLessFragment extends BaseFragment {
             pb.setVisibility(View.VISIBLE);
 
             new Thread(() -> {
-                Bitmap wallParsed = BitmapFactory.decodeResource(q(), R.drawable.wall);
+                Bitmap wallParsed = BitmapFactory.decodeResource(getResources(), R.drawable.wall);
                 boolean applied = applyWallpaper(wallParsed);
                 int message = applied ? R.string.wallpaper_set : R.string.wallpaper_set_failure;
-                Snackbar.a(applyWall, message, Snackbar.LENGTH_LONG).e();
+                Snackbar.make(applyWall, message, Snackbar.LENGTH_LONG).show();
 
-                if (g != null) {
-                    g.runOnUiThread(() -> pb.setVisibility(View.GONE));
+                if (activity != null) {
+                    activity.runOnUiThread(() -> pb.setVisibility(View.GONE));
                 }
             }).start();
         });
 
         applyWall.setOnLongClickListener(v -> {
-            Toast.makeText(ai(), R.string.apply, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.apply, Toast.LENGTH_SHORT).show();
             return true;
         });
         restoreWall.setOnClickListener(v -> {
@@ -893,19 +894,19 @@ public class BatteryLessFragment extends BaseFragment {
                 if (wallBitmap != null) {
                     applied = applyWallpaper(wallBitmap);
                 } else {
-                    Logger.logError("Failed to create wallpaper bitmap from the backup", ai());
+                    Logger.logError("Failed to create wallpaper bitmap from the backup", getActivity());
                 }
 
                 int message = applied ? R.string.wallpaper_restored : R.string.wallpaper_set_failure;
-                Snackbar.a(applyWall, message, Snackbar.LENGTH_LONG).e();
+                Snackbar.make(applyWall, message, Snackbar.LENGTH_LONG).show();
 
-                if (g != null) {
-                    g.runOnUiThread(() -> pb.setVisibility(View.GONE));
+                if (activity != null) {
+                    activity.runOnUiThread(() -> pb.setVisibility(View.GONE));
                 }
             }).start();
         });
         restoreWall.setOnLongClickListener(v -> {
-            Toast.makeText(ai(), R.string.restore, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.restore, Toast.LENGTH_SHORT).show();
             return true;
         });
 
@@ -913,9 +914,9 @@ public class BatteryLessFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
-        // The receiver registered here is unregistered in g(). The two must stay paired, since
+    public void onResume() {
+        super.onResume();
+        // The receiver registered here is unregistered in onPause(). The two must stay paired, since
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered.
         IntentFilter intentFilter = new IntentFilter();
@@ -927,15 +928,15 @@ public class BatteryLessFragment extends BaseFragment {
             intentFilter.addAction(LocationManager.MODE_CHANGED_ACTION);
         }
 
-        ai().registerReceiver(stateReceiver, intentFilter);
+        getActivity().registerReceiver(stateReceiver, intentFilter);
         // settingsWriter is first created here. The switch handlers and applyBatterySaver use it,
         // so they depend on this having run.
-        settingsWriter = new SettingsWriter(ai());
+        settingsWriter = new SettingsWriter(getActivity());
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        wifiManager = (WifiManager) g.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        Resources res = ai().getResources();
+        Resources res = getActivity().getResources();
 
         Drawable bluetooth = res.getDrawable(bluetoothAdapter != null && bluetoothAdapter.isEnabled() ? R.drawable.ic_bluetooth_on : R.drawable.ic_bluetooth_off);
         Drawable wifi = res.getDrawable(wifiManager != null && wifiManager.isWifiEnabled() ? R.drawable.ic_wifi_on : R.drawable.ic_wifi_off);
@@ -945,32 +946,32 @@ public class BatteryLessFragment extends BaseFragment {
         wifiToggle.setCompoundDrawablesWithIntrinsicBounds(null, wifi, null, null);
         syncToggle.setCompoundDrawablesWithIntrinsicBounds(null, sync, null, null);
 
-        ai().stopService(new Intent(ai(), OverlayWindowService.class));
+        getActivity().stopService(new Intent(getActivity(), OverlayWindowService.class));
     }
 
     @Override
-    public void g() {
-        super.g();
-        ai().unregisterReceiver(stateReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(stateReceiver);
 
         // setChecked with the listener attached calls it only when the checked state actually
         // changes. Re-applying the stored value does nothing when the switch already matches it.
         if (preferences.getBoolean("improve_battery_less", false)) {
             saverSwitch.setChecked(true);
-            BatteryOptimizer.setImproveBattery(true, ai());
+            BatteryOptimizer.setImproveBattery(true, getActivity());
         } else {
             saverSwitch.setChecked(false);
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The overlay service is stopped only when MyAccessibilityService is not marked as
         // running.
-        if (!MyAccessibilityService.isRunning) {
-            ai().stopService(new Intent(ai(), OverlayWindowService.class));
+        if (!MyAccessibilityService.running) {
+            getActivity().stopService(new Intent(getActivity(), OverlayWindowService.class));
         }
 
         // Setting sync to its current value redraws the icon to match the system state.
@@ -982,7 +983,7 @@ public class BatteryLessFragment extends BaseFragment {
 
         if (preferences.getBoolean("improve_battery_less", false)) {
             saverSwitch.setChecked(true);
-            BatteryOptimizer.setImproveBattery(false, ai());
+            BatteryOptimizer.setImproveBattery(false, getActivity());
         } else {
             saverSwitch.setChecked(false);
         }
@@ -992,8 +993,8 @@ public class BatteryLessFragment extends BaseFragment {
      * Writes the system-wide master sync flag and redraws the icon without reading the value back.
      */
     private void setSyncEnabled(boolean activate) {
-        Drawable sync = activate ? ai().getResources().getDrawable(R.drawable.ic_sync_on)
-                : ai().getResources().getDrawable(R.drawable.ic_sync_off);
+        Drawable sync = activate ? getActivity().getResources().getDrawable(R.drawable.ic_sync_on)
+                : getActivity().getResources().getDrawable(R.drawable.ic_sync_off);
 
         ContentResolver.setMasterSyncAutomatically(activate);
         syncToggle.setCompoundDrawablesWithIntrinsicBounds(null, sync, null, null);

@@ -140,7 +140,7 @@ public class DashboardFragment extends BaseFragment {
      * the default accent.
      */
     private Chip createChip(final String text, boolean setStroke) {
-        Chip chip = new Chip(ai());
+        Chip chip = new Chip(getActivity());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         chip.setLayoutParams(params);
@@ -226,7 +226,7 @@ public class DashboardFragment extends BaseFragment {
 
         memoryThread = new Thread(() -> {
             try {
-                activityManager = (ActivityManager) ai().getSystemService(Context.ACTIVITY_SERVICE);
+                activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.getMemoryInfo(memoryInfo);
 
                 long availableMegs = memoryInfo.availMem / 1048567L;
@@ -256,12 +256,12 @@ public class DashboardFragment extends BaseFragment {
     private View.OnClickListener createStopVipListener() {
         return v -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                PowerManager powerManager = (PowerManager) ai().getSystemService(Context.POWER_SERVICE);
+                PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
                 try {
                     if (powerManager.isPowerSaveMode())
                         checkBatteryCharging();
                 } catch (Exception e) {
-                    Logger.logException(e, ai());
+                    Logger.logException(e, getActivity());
                 }
             }
             stopVipButton.setText(getString(R.string.start));
@@ -270,8 +270,8 @@ public class DashboardFragment extends BaseFragment {
             setMasterSyncEnabled(true);
             settingsWriter.setBrightness(150);
             settingsWriter.putInt("screen_off_timeout", 100_000);
-            BatteryOptimizer.setEnabled(false, ai());
-            scheduleGameJob(false, ai());
+            BatteryOptimizer.setImproveBattery(false, getActivity());
+            scheduleGameJob(false, getActivity());
             stopVipButton.setOnClickListener(createStartVipListener());
         };
     }
@@ -286,7 +286,7 @@ public class DashboardFragment extends BaseFragment {
         return v -> new Thread(() -> {
             AtomicBoolean ready = new AtomicBoolean(false);
             
-            final boolean isUsageStatsGranted = AppUtils.hasUsageStatsPermission(ai());
+            final boolean isUsageStatsGranted = AppUtils.hasUsageStatsPermission(getActivity());
             ready.set(true);
 
             while (!ready.get()){}
@@ -298,11 +298,11 @@ public class DashboardFragment extends BaseFragment {
                 }
 
                 new Thread(() -> {
-                    Snackbar.make(stopVipButton, R.string.loading, Snackbar.LENGTH_LONG).e();
+                    Snackbar.make(stopVipButton, R.string.loading, Snackbar.LENGTH_LONG).show();
                     prefs.putBoolean("improve_battery_less", true);
                     ContentResolver.setMasterSyncAutomatically(false);
-                    scheduleGameJob(true, ai());
-                    BatteryOptimizer.setEnabled(true, ai());
+                    scheduleGameJob(true, getActivity());
+                    BatteryOptimizer.setImproveBattery(true, getActivity());
                     // Brightness 0 and a 6_000 ms (6 s) screen timeout are the mode's settings.
                     // Every stop path restores 150 and 100_000 ms (100 s).
                     settingsWriter.setBrightness(0);
@@ -311,25 +311,25 @@ public class DashboardFragment extends BaseFragment {
 
                     if (prefs.getBoolean("game_booster_less", false)) {
                         prefs.putBoolean("game_booster_less", false);
-                        GameBoosterNotification.refreshNotification(false, ai());
+                        GameBoosterNotification.refreshNotification(false, getActivity());
                     }
 
                     // This runs the immediate optimization only when power-save mode is off.
                     // checkBatteryCharging then skips it if the device is charging.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        PowerManager pm = (PowerManager) ai().getSystemService(Context.POWER_SERVICE);
+                        PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
                         try {
                             if (!pm.isPowerSaveMode())
                                 checkBatteryCharging();
                         } catch (Exception e) {
-                            Logger.logException(e, ai());
+                            Logger.logException(e, getActivity());
                         }
                     }
 
                     prefs.putBoolean("game_booster_less", false);
                     prefs.putBoolean("auto_optimizer_less_per", false);
 
-                    if (aj()) {
+                    if (isVisible()) {
                         activity.runOnUiThread(this::showVipRunningState);
                     }
 
@@ -345,7 +345,7 @@ public class DashboardFragment extends BaseFragment {
             gameText.setText(getString(R.string.service_not_running));
             stopGameButton.setText(getString(R.string.start));
             prefs.putBoolean("game_booster_less", false);
-            GameBoosterNotification.refreshNotification(false, ai());
+            GameBoosterNotification.refreshNotification(false, getActivity());
             stopGameButton.setOnClickListener(createStartGameListener());
         };
     }
@@ -358,18 +358,18 @@ public class DashboardFragment extends BaseFragment {
         return v -> {
             gameText.setText(getString(R.string.running));
             stopGameButton.setText(getString(R.string.stop));
-            if (!AppUtils.hasUsageStatsPermission(ai())) {
+            if (!AppUtils.hasUsageStatsPermission(getActivity())) {
                 AppUtils.requestUsageStatsPermission(activity);
             } else {
-                Snackbar.make(optimizeNowButton, R.string.loading, Snackbar.LENGTH_SHORT).e();
+                Snackbar.make(optimizeNowButton, R.string.loading, Snackbar.LENGTH_SHORT).show();
                 setMasterSyncEnabled(false);
                 prefs.putBoolean("game_booster_less", true);
                 showForceStopDialog();
-                scheduleGameJob(true, ai());
+                scheduleGameJob(true, getActivity());
 
                 if (prefs.getBoolean("improve_battery_less", false)) {
                     prefs.putBoolean("improve_battery_less", false);
-                    BatteryOptimizer.setEnabled(false, ai());
+                    BatteryOptimizer.setImproveBattery(false, getActivity());
                     settingsWriter.setBrightness(150);
                     settingsWriter.putInt("screen_off_timeout", 100_000);
                 }
@@ -393,7 +393,7 @@ public class DashboardFragment extends BaseFragment {
         return v -> {
             autoText.setText(getString(R.string.service_not_running));
             stopAutosButton.setText(getString(R.string.start));
-            scheduleGameJob(false, ai());
+            scheduleGameJob(false, getActivity());
             prefs.putBoolean("auto_optimizer_less_per", false);
             stopAutosButton.setOnClickListener(createStartAutoListener());
         };
@@ -405,10 +405,10 @@ public class DashboardFragment extends BaseFragment {
      */
     private View.OnClickListener createStartAutoListener() {
         return v -> {
-            Snackbar.make(stopAutosButton, R.string.loading, Snackbar.LENGTH_SHORT).e();
+            Snackbar.make(stopAutosButton, R.string.loading, Snackbar.LENGTH_SHORT).show();
             autoText.setText(getString(R.string.running));
             stopAutosButton.setText(getString(R.string.stop));
-            scheduleGameJob(true, ai());
+            scheduleGameJob(true, getActivity());
             prefs.putBoolean("auto_optimizer_less_per", true);
             stopAutosButton.setOnClickListener(createStopAutoListener());
             stopGameButton.setText(getString(R.string.start));
@@ -440,34 +440,34 @@ public class DashboardFragment extends BaseFragment {
             userPhoto.setImageResource(R.drawable.ic_user);
             userName.setText(localUser.getDisplayName() == null ? getString(R.string.default_username) : localUser.getDisplayName());
             userDescription.setText(localUser.getEmail() == null ? getString(R.string.default_username) : localUser.getEmail());
-            if (AppUtils.isOnline(ai())) {
+            if (AppUtils.isOnline(getActivity())) {
                 // The backup count is 1 if any data exists under local-user/<uid>/backup and 0
                 // otherwise, so it never shows more than one.
                 FirebaseDatabase.getInstance().getReference()
                         .child("local-user")
                         .child(localUser.getUid())
                         .child("backup")
-                        .a(new ValueEventListener() {
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                if (!aj()) return;
+                                if (!isVisible()) return;
                                 try {
-                                    final Map map = (Map) dataSnapshot.a();
+                                    final Map map = (Map) dataSnapshot.getValue();
 
                                     if (map != null)
-                                        cloudBackupText.setText(ai().getResources().getQuantityString(R.plurals.backups_count, 1, 1));
+                                        cloudBackupText.setText(getActivity().getResources().getQuantityString(R.plurals.backups_count, 1, 1));
                                     else
-                                        cloudBackupText.setText(ai().getResources().getQuantityString(R.plurals.backups_count, 0, 0));
+                                        cloudBackupText.setText(getActivity().getResources().getQuantityString(R.plurals.backups_count, 0, 0));
 
                                 } catch (Exception e) {
                                     Toast.makeText(activity, R.string.data_restore_failed, Toast.LENGTH_LONG).show();
-                                    Logger.logError("Failed to fetch backup data from server: " + e.getMessage(), ai());
+                                    Logger.logError("Failed to fetch backup data from server: " + e.getMessage(), getActivity());
                                 }
                             }
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-                                if (!aj()) return;
+                                if (!isVisible()) return;
                                 cloudBackupText.setText(R.string.you_are_offline);
                             }
                         });
@@ -480,7 +480,7 @@ public class DashboardFragment extends BaseFragment {
             new Thread(() -> {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(new URL(localUser.getPhotoUrl()).openConnection().getInputStream());
-                    activity.runOnUiThread(() -> userPhoto.setImageDrawable(new BitmapDrawable(ai().getResources(), bitmap)));
+                    activity.runOnUiThread(() -> userPhoto.setImageDrawable(new BitmapDrawable(getActivity().getResources(), bitmap)));
                 } catch (Exception ignored) {
                 }
             }).start();
@@ -524,10 +524,10 @@ public class DashboardFragment extends BaseFragment {
         myAccountButton.setOnClickListener(view -> {
             try {
                 AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
-                AppUtils.replaceFragment(appCompatActivity.f(), appCompatActivity.h(), getString(R.string.my_account), new MyAccountFragment());
+                AppUtils.replaceFragment(appCompatActivity.getSupportFragmentManager(), appCompatActivity.getSupportActionBar(), getString(R.string.my_account), new MyAccountFragment());
             } catch (Exception e) {
-                Toast.makeText(ai(), R.string.error, Toast.LENGTH_SHORT).show();
-                Logger.logException(e, ai());
+                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                Logger.logException(e, getActivity());
             }
         });
     }
@@ -539,7 +539,7 @@ public class DashboardFragment extends BaseFragment {
      */
     private void checkBatteryCharging() {
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        Intent batteryStatus = ai().registerReceiver(null, ifilter);
+        Intent batteryStatus = getActivity().registerReceiver(null, ifilter);
 
         if (batteryStatus == null) return;
 
@@ -547,7 +547,7 @@ public class DashboardFragment extends BaseFragment {
         boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL;
         if (!isCharging)
-            BatteryOptimizer.optimize(ai());
+            BatteryOptimizer.toggleBatterySaver(getActivity());
     }
 
     private void showVipRunningState() {
@@ -568,7 +568,7 @@ public class DashboardFragment extends BaseFragment {
      */
     private void showChargingDialog() {
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        Intent batteryStatus = ai().registerReceiver(null, ifilter);
+        Intent batteryStatus = getActivity().registerReceiver(null, ifilter);
 
         if (batteryStatus == null) return;
 
@@ -583,38 +583,38 @@ public class DashboardFragment extends BaseFragment {
 
         settingsWriter.setBrightness(150);
         settingsWriter.putInt("screen_off_timeout", 100_000);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(ai());
-        dialog.a("Run, Barry, RUN!");
-        dialog.b(R.string.charging_dialog);
-        dialog.b(android.R.string.cancel, (d, i) -> {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle("Run, Barry, RUN!");
+        dialog.setMessage(R.string.charging_dialog);
+        dialog.setNegativeButton(android.R.string.cancel, (d, i) -> {
             prefs.putBoolean("improve_battery_less", false);
             stopVipButton.setText(getString(R.string.start));
             vipText.setText(getString(R.string.service_not_running));
             setMasterSyncEnabled(true);
             settingsWriter.setBrightness(150);
             settingsWriter.putInt("screen_off_timeout", 100_000);
-            BatteryOptimizer.setEnabled(false, ai());
+            BatteryOptimizer.setImproveBattery(false, getActivity());
             prefs.putBoolean("improve_battery_less", false);
-            scheduleGameJob(false, ai());
+            scheduleGameJob(false, getActivity());
         });
-        dialog.a(R.string.continue_alert, (d, i) -> {
+        dialog.setPositiveButton(R.string.continue_alert, (d, i) -> {
             prefs.putBoolean("improve_battery_less", true);
             stopVipButton.setText(getString(R.string.stop));
             vipText.setText(getString(R.string.running));
             setMasterSyncEnabled(false);
-            scheduleGameJob(true, ai());
-            BatteryOptimizer.setEnabled(true, ai());
+            scheduleGameJob(true, getActivity());
+            BatteryOptimizer.setImproveBattery(true, getActivity());
             settingsWriter.setBrightness(0);
             settingsWriter.putInt("screen_off_timeout", 6_000);
 
             if (prefs.getBoolean("game_booster_less", false)) {
                 prefs.putBoolean("game_booster_less", false);
-                GameBoosterNotification.refreshNotification(false, ai());
+                GameBoosterNotification.refreshNotification(false, getActivity());
             }
 
             showForceStopDialog();
         });
-        dialog.c();
+        dialog.show();
     }
 
     @SuppressLint("SetTextI18n")
@@ -634,7 +634,7 @@ public class DashboardFragment extends BaseFragment {
 
         if (!installedApps.isEmpty()) {
             MyAccessibilityService.setRunning(true);
-            ai().startService(new Intent(ai(), OverlayWindowService.class));
+            getActivity().startService(new Intent(getActivity(), OverlayWindowService.class));
             BatteryOptimizer.forceStopPackages(activity, installedApps);
         } else
             Toast.makeText(activity, "Not necessary right now", Toast.LENGTH_SHORT).show();
@@ -642,14 +642,14 @@ public class DashboardFragment extends BaseFragment {
 
     @SuppressLint("SetTextI18n")
     private void showForceStopDialog() {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(ai());
-        @SuppressLint("InflateParams") final View view = x().inflate(R.layout.dialog_list_force_stop_apps, null);
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        @SuppressLint("InflateParams") final View view = getLayoutInflater().inflate(R.layout.dialog_list_force_stop_apps, null);
 
-        dialog.a(R.string.choose_package_game);
-        dialog.b(view);
+        dialog.setTitle(R.string.choose_package_game);
+        dialog.setView(view);
 
         new Thread(() -> {
-            PackageHelper packageHelper = new PackageHelper(ai());
+            PackageHelper packageHelper = new PackageHelper(getActivity());
             List<String> launcherApps = packageHelper.getLauncherPackages();
             final List<AppInfo> allAppInfoList = new ArrayList<>();
             final List<AppInfo> socialAppInfoList = new ArrayList<>();
@@ -687,7 +687,7 @@ public class DashboardFragment extends BaseFragment {
 
             activity.runOnUiThread(() -> {
                 final RecyclerView rv = view.findViewById(R.id.force_stop_apps_rv);
-                LinearLayoutManager layoutManager = new LinearLayoutManager(ai(), RecyclerView.VERTICAL, false);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
                 rv.setLayoutManager(layoutManager);
                 final AppListAdapter socialAdapter = new AppListAdapter(activity, socialAppInfoList);
                 final AppListAdapter allAdapter = new AppListAdapter(activity, allAppInfoList);
@@ -701,7 +701,7 @@ public class DashboardFragment extends BaseFragment {
                         rv.setAdapter(socialAdapter);
                 });
 
-                dialog.a(android.R.string.ok, (dialog1, which) -> {
+                dialog.setPositiveButton(android.R.string.ok, (dialog1, which) -> {
                     // "force_stop_set" is overwritten on every OK, including with an empty set.
                     // Force-stopping only starts when something is selected.
                     final Set<AppInfo> appInfoSet = allAdapter.getSelectedApps();
@@ -714,14 +714,14 @@ public class DashboardFragment extends BaseFragment {
                         // The accessibility flag and the overlay service are set up before the
                         // force-stop run starts.
                         MyAccessibilityService.setRunning(true);
-                        ai().startService(new Intent(ai(), OverlayWindowService.class));
+                        getActivity().startService(new Intent(getActivity(), OverlayWindowService.class));
                         BatteryOptimizer.forceStopApps(activity, appInfoSet);
                     }
                 });
-                dialog.b(android.R.string.cancel, (dialog12, which) -> {
+                dialog.setNegativeButton(android.R.string.cancel, (dialog12, which) -> {
                     // Nothing to do here
                 });
-                dialog.c();
+                dialog.show();
             });
         }).start();
     }
@@ -741,11 +741,11 @@ public class DashboardFragment extends BaseFragment {
      */
     private FrameLayout createAchievementBadge(final String s) {
         final int sizePx = (int) TypedValue
-                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, q().getDisplayMetrics());
+                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, getResources().getDisplayMetrics());
         final int marginPx = (int) TypedValue
-                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, q().getDisplayMetrics());
-        final FrameLayout frameLayout = new FrameLayout(ai());
-        final TextView textView = new TextView(ai());
+                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
+        final FrameLayout frameLayout = new FrameLayout(getActivity());
+        final TextView textView = new TextView(getActivity());
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sizePx, sizePx);
         params.setMargins(0, 0, marginPx, 0);
         frameLayout.setLayoutParams(params);
@@ -754,7 +754,7 @@ public class DashboardFragment extends BaseFragment {
         // When the theme defines iconColor, SRC mode replaces the circle's colour entirely.
         // Otherwise the drawable keeps its own colour.
         if (theme.resolveAttribute(R.attr.iconColor, typedValue, true)) {
-            final Drawable circleDrawable = q().getDrawable(R.drawable.circulo_light);
+            final Drawable circleDrawable = getResources().getDrawable(R.drawable.circulo_light);
             circleDrawable.setColorFilter(typedValue.data, PorterDuff.Mode.SRC);
             frameLayout.setBackground(circleDrawable);
         } else {
@@ -813,7 +813,7 @@ public class DashboardFragment extends BaseFragment {
     }
 
     private boolean isPackageInstalled(final String packageName) {
-        final PackageManager pm = ai().getPackageManager();
+        final PackageManager pm = getActivity().getPackageManager();
         try {
             pm.getPackageInfo(packageName, 0);
             return true;
@@ -830,30 +830,30 @@ public class DashboardFragment extends BaseFragment {
     private void tintProgressBars(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             batteryProgress.setProgressTintList(ColorStateList.valueOf(
-                    ContextCompat.getColor(ai(), color)));
+                    ContextCompat.getColor(getActivity(), color)));
         } else {
             batteryProgress.getProgressDrawable().setColorFilter(
-                    ContextCompat.getColor(ai(), color),
+                    ContextCompat.getColor(getActivity(), color),
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ramProgress.setProgressTintList(ColorStateList.valueOf(
-                    ContextCompat.getColor(ai(), color)));
+                    ContextCompat.getColor(getActivity(), color)));
 
         } else {
             ramProgress.getProgressDrawable().setColorFilter(
-                    ContextCompat.getColor(ai(), color),
+                    ContextCompat.getColor(getActivity(), color),
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             storageProgress.setProgressTintList(ColorStateList.valueOf(
-                    ContextCompat.getColor(ai(), color)));
+                    ContextCompat.getColor(getActivity(), color)));
 
         } else {
             storageProgress.getProgressDrawable().setColorFilter(
-                    ContextCompat.getColor(ai(), color),
+                    ContextCompat.getColor(getActivity(), color),
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
@@ -893,9 +893,9 @@ public class DashboardFragment extends BaseFragment {
         final View view = inflater.inflate(R.layout.fragment_dashboard_less, container, false);
         bindViews(view);
 
-        prefs = PrefsManager.getInstance(n());
-        settings = AppPreferences.getInstance(n());
-        settingsWriter = new SettingsWriter(ai());
+        prefs = PrefsManager.getInstance(getContext());
+        settings = AppPreferences.getInstance(getContext());
+        settingsWriter = new SettingsWriter(getActivity());
 
         // Themes without their own case, including the "darkness" default, use the standard
         // accent.
@@ -913,19 +913,19 @@ public class DashboardFragment extends BaseFragment {
         }
 
         ramLayout.setOnClickListener((View vi) -> {
-            if (!AppUtils.hasUsageStatsPermission(ai())) {
+            if (!AppUtils.hasUsageStatsPermission(getActivity())) {
                 AppUtils.requestUsageStatsPermission(activity);
             } else {
-                Snackbar.make(optimizeNowButton, R.string.loading, Snackbar.LENGTH_LONG).e();
+                Snackbar.make(optimizeNowButton, R.string.loading, Snackbar.LENGTH_LONG).show();
                 startSocialAppsOptimizer();
             }
         });
 
         optimizeNowButton.setOnClickListener((View vi) -> {
-            if (!AppUtils.hasUsageStatsPermission(ai()))
+            if (!AppUtils.hasUsageStatsPermission(getActivity()))
                 AppUtils.requestUsageStatsPermission(activity);
             else {
-                Snackbar.make(optimizeNowButton, R.string.loading, Snackbar.LENGTH_LONG).e();
+                Snackbar.make(optimizeNowButton, R.string.loading, Snackbar.LENGTH_LONG).show();
                 startSocialAppsOptimizer();
             }
         });
@@ -937,7 +937,7 @@ public class DashboardFragment extends BaseFragment {
         new Thread(() -> {
             try {
                 memoryInfo = new ActivityManager.MemoryInfo();
-                activityManager = (ActivityManager) ai().getSystemService(Context.ACTIVITY_SERVICE);
+                activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.getMemoryInfo(memoryInfo);
 
                 long totalMegs = memoryInfo.totalMem / 1048567L;
@@ -953,7 +953,7 @@ public class DashboardFragment extends BaseFragment {
             // Without storage permission both values stay 1, and the UI shows "?" instead of using
             // them.
             double storageTotal = 1, storageFree = 1;
-            if (AppUtils.hasStoragePermission(ai())) {
+            if (AppUtils.hasStoragePermission(getActivity())) {
                 final File pathFree = Environment.getExternalStorageDirectory();
                 // The total comes from the data directory and the free space from external
                 // storage. Both are whole megabytes before widening to double.
@@ -961,7 +961,7 @@ public class DashboardFragment extends BaseFragment {
                 storageFree = pathFree.getFreeSpace() / 1024 / 1024;
             }
 
-            if (activity != null && u()) {
+            if (activity != null && isAdded()) {
                 final double finalStorageTotal = storageTotal;
                 final double finalStorageFree = storageFree;
                 // Busy megabytes are shown as gigabytes. For example 30720 MB busy / 1024 gives 30
@@ -970,7 +970,7 @@ public class DashboardFragment extends BaseFragment {
 
                 activity.runOnUiThread(() -> {
                     String storageString = "?";
-                    if (AppUtils.hasStoragePermission(ai())) {
+                    if (AppUtils.hasStoragePermission(getActivity())) {
                         storageProgress.setMax((int) finalStorageTotal);
                         storageProgress.setProgress((int) finalStorageTotal - (int) finalStorageFree);
                         storageString = AppUtils.formatDecimal(storageBusy / 1024) + "GB";
@@ -985,7 +985,7 @@ public class DashboardFragment extends BaseFragment {
             }
         }).start();
 
-        settings = AppPreferences.getInstance(ai());
+        settings = AppPreferences.getInstance(getActivity());
 
         // The initial listener follows the stored flag, so the first tap matches the persisted
         // state.
@@ -1005,14 +1005,14 @@ public class DashboardFragment extends BaseFragment {
             stopAutosButton.setOnClickListener(createStartAutoListener());
 
         view.findViewById(R.id.dashboard_storage_layout).setOnClickListener(v ->
-                ai().startActivity(new Intent(ai(), CleanerActivity.class)));
+                getActivity().startActivity(new Intent(getActivity(), CleanerActivity.class)));
 
         view.findViewById(R.id.dashboard_battery_layout).setOnClickListener(v -> {
             try {
                 AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
-                AppUtils.replaceFragment(appCompatActivity.f(), appCompatActivity.h(), getString(R.string.battery), new BatteryLessFragment());
+                AppUtils.replaceFragment(appCompatActivity.getSupportFragmentManager(), appCompatActivity.getSupportActionBar(), getString(R.string.battery), new BatteryLessFragment());
             } catch (Exception e) {
-                Logger.logException(e, ai());
+                Logger.logException(e, getActivity());
             }
         });
 
@@ -1026,23 +1026,23 @@ public class DashboardFragment extends BaseFragment {
      * the gauge fills without waiting for a change.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onResume() {
+        super.onResume();
         IntentFilter ifilter = new IntentFilter();
         ifilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        ai().registerReceiver(batteryReceiver, ifilter);
+        getActivity().registerReceiver(batteryReceiver, ifilter);
     }
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void g() {
-        super.g();
-        ai().unregisterReceiver(batteryReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(batteryReceiver);
 
         if (prefs.getBoolean("improve_battery_less", false)) {
             stopVipButton.setText(getString(R.string.stop));
             vipText.setText(getString(R.string.running));
-            BatteryOptimizer.setEnabled(true, ai());
+            BatteryOptimizer.setImproveBattery(true, getActivity());
         } else {
             stopVipButton.setText(getString(R.string.start));
             vipText.setText(getString(R.string.service_not_running));
@@ -1051,7 +1051,7 @@ public class DashboardFragment extends BaseFragment {
         if (prefs.getBoolean("game_booster_less", false)) {
             gameText.setText(getString(R.string.running));
             stopGameButton.setText(getString(R.string.stop));
-            GameBoosterNotification.refreshNotification(true, ai());
+            GameBoosterNotification.refreshNotification(true, getActivity());
         } else {
             gameText.setText(getString(R.string.service_not_running));
             stopGameButton.setText(getString(R.string.start));
@@ -1068,15 +1068,15 @@ public class DashboardFragment extends BaseFragment {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if (!MyAccessibilityService.running)
-            ai().stopService(new Intent(ai(), OverlayWindowService.class));
+            getActivity().stopService(new Intent(getActivity(), OverlayWindowService.class));
 
         if (prefs.getBoolean("improve_battery_less", false)) {
             stopVipButton.setText(getString(R.string.stop));
             vipText.setText(getString(R.string.running));
-            BatteryOptimizer.setEnabled(false, ai());
+            BatteryOptimizer.setImproveBattery(false, getActivity());
         } else {
             stopVipButton.setText(getString(R.string.start));
             vipText.setText(getString(R.string.service_not_running));
@@ -1085,7 +1085,7 @@ public class DashboardFragment extends BaseFragment {
         if (prefs.getBoolean("game_booster_less", false)) {
             gameText.setText(getString(R.string.running));
             stopGameButton.setText(getString(R.string.stop));
-            GameBoosterNotification.refreshNotification(false, ai());
+            GameBoosterNotification.refreshNotification(false, getActivity());
         } else {
             gameText.setText(getString(R.string.service_not_running));
             stopGameButton.setText(getString(R.string.start));

@@ -103,7 +103,7 @@ public class GameBoosterFragment extends BaseFragment {
                         } else {
                             new Thread(() -> {
                                 Snackbar snackbar = Snackbar.make(gameBoosterSwitch, R.string.loading, Snackbar.LENGTH_INDEFINITE);
-                                snackbar.e();
+                                snackbar.show();
                                 // Turns off automatic sync for all accounts; the off branch leaves
                                 // it as it is.
                                 ContentResolver.setMasterSyncAutomatically(false);
@@ -128,13 +128,13 @@ public class GameBoosterFragment extends BaseFragment {
                                 // values, where 100000 ms is a 100 second screen timeout.
                                 if (prefs.getBoolean("improve_battery_less", false)) {
                                     prefs.putBoolean("improve_battery_less", false);
-                                    BatteryOptimizer.setBatteryImprovement(false, findContext());
+                                    BatteryOptimizer.setImproveBattery(false, findContext());
 
                                     settingsWriter.setBrightness(150);
                                     settingsWriter.putInt("screen_off_timeout", 100000);
                                 }
 
-                                snackbar.f();
+                                snackbar.dismiss();
                             }).start();
                         }
                     });
@@ -178,13 +178,13 @@ public class GameBoosterFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onPause() {
+        super.onPause();
         // If the switch disagrees with the pref, setChecked fires the listener, so a stored true
         // on an unchecked switch reruns the whole boost, including the permission check.
         if (prefs.getBoolean("game_booster_less", false)) {
@@ -197,14 +197,14 @@ public class GameBoosterFragment extends BaseFragment {
 
     private void openActivity(Class<?> activityClass) {
         if (isActivityAlive()) {
-            findContext().startActivity(new Intent(this.n(), activityClass));
+            findContext().startActivity(new Intent(this.getContext(), activityClass));
             this.activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         // The OK handler in the force-stop dialog sets running to true, so the overlay it starts
         // stays up until running is cleared.
         if (!MyAccessibilityService.running) {
@@ -257,8 +257,8 @@ public class GameBoosterFragment extends BaseFragment {
     private void showForceStopDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(findContext());
         final View v = getLayoutInflater().inflate(R.layout.dialog_list_force_stop_apps, null);
-        builder.a(R.string.choose_package_game);
-        builder.b(v);
+        builder.setTitle(R.string.choose_package_game);
+        builder.setView(v);
 
         new Thread(() -> {
             final PackageHelper helper = new PackageHelper(findContext());
@@ -316,7 +316,7 @@ public class GameBoosterFragment extends BaseFragment {
                         else forceStopRv.setAdapter(appsAdapter);
                     });
 
-                    builder.a(android.R.string.ok, (dialog, which) -> {
+                    builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         final Set<AppInfo> appSet = allAppsAdapter.getSelectedApps();
                         final Set<String> set = new HashSet<>();
 
@@ -333,8 +333,8 @@ public class GameBoosterFragment extends BaseFragment {
                             BatteryOptimizer.forceStopApps(activity, appSet);
                         }
                     });
-                    builder.b(android.R.string.cancel, (dialog, which) -> {});
-                    builder.c();
+                    builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {});
+                    builder.show();
                 });
             }
         }).start();

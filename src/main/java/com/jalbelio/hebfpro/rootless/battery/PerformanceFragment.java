@@ -80,7 +80,7 @@ public class PerformanceFragment extends BaseFragment {
                     new Thread(() -> {
                         // The kill runs on yet another worker thread, and the dialog is posted
                         // only while the activity is alive.
-                        Snackbar.make(optimizeButton, R.string.loading, Snackbar.LENGTH_SHORT).e();
+                        Snackbar.make(optimizeButton, R.string.loading, Snackbar.LENGTH_SHORT).show();
                         final String[] pkg = new String[] {
                                 "com.gbwhatsapp", "com.facebook.katana", "com.facebook.orca",
                                 "com.android.stk", "com.zhiliaoapp.musically", "com.whatsapp",
@@ -102,7 +102,7 @@ public class PerformanceFragment extends BaseFragment {
         autoOptimizerSwitch.setChecked(prefs.getBoolean("auto_optimizer_less_per", false));
         autoOptimizerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                Snackbar.make(autoOptimizerSwitch, R.string.loading, Snackbar.LENGTH_SHORT).e();
+                Snackbar.make(autoOptimizerSwitch, R.string.loading, Snackbar.LENGTH_SHORT).show();
                 // Clearing the other pref below needs no cancel, because this schedule already
                 // replaced any pending id 65 job.
                 scheduleGameJob(true, findContext());
@@ -157,8 +157,8 @@ public class PerformanceFragment extends BaseFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         // The overlay started from the dialog's OK handler stays up while
         // MyAccessibilityService.running is true.
         if (!MyAccessibilityService.running) {
@@ -173,8 +173,8 @@ public class PerformanceFragment extends BaseFragment {
     private void showForceStopDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(findContext());
         final View v = getLayoutInflater().inflate(R.layout.dialog_list_force_stop_apps, null);
-        builder.a(R.string.choose_package_game);
-        builder.b(v);
+        builder.setTitle(R.string.choose_package_game);
+        builder.setView(v);
 
         new Thread(() -> {
             final PackageHelper helper = new PackageHelper(findContext());
@@ -230,7 +230,7 @@ public class PerformanceFragment extends BaseFragment {
                         else forceStopRv.setAdapter(appsAdapter);
                     });
 
-                    builder.a(android.R.string.ok, (dialog, which) -> {
+                    builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         final Set<AppInfo> appSet = allAppsAdapter.getSelectedApps();
                         final Set<String> set = new HashSet<>();
 
@@ -247,8 +247,8 @@ public class PerformanceFragment extends BaseFragment {
                             BatteryOptimizer.forceStopApps(activity, appSet);
                         }
                     });
-                    builder.b(android.R.string.cancel, (dialog, which) -> {});
-                    builder.c();
+                    builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {});
+                    builder.show();
                 });
             }
         }).start();

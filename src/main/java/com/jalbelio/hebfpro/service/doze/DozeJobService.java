@@ -28,7 +28,7 @@ public class DozeJobService extends JobService {
         final String key = settings.getString("doze_idling_mode", "light");
 
         if (!isIdle) {
-            Logger.info("Entering in idle...", this);
+            Logger.logInfo("Entering in idle...", this);
             prefs.putBoolean("doze_is_in_idle", true);
             DozeHelper.enterIdleMode(key.equals("deep") ? "deep" : "light");
         }
@@ -97,7 +97,7 @@ public class DozeJobService extends JobService {
 
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (pm != null && pm.isInteractive()) {
-                    Logger.info("Exiting idle...", this);
+                    Logger.logInfo("Exiting idle...", this);
                 } else {
                     return;
                 }

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.jalbelio.hebfpro.util.AppPaths;
+import com.jalbelio.hebfpro.util.AppConstants;
 import com.jalbelio.hebfpro.util.FstrimScheduler;
 import com.jalbelio.hebfpro.util.Logger;
 import com.jalbelio.hebfpro.util.PrefsManager;
@@ -18,8 +18,8 @@ public class FstrimAlarmReceiver extends BroadcastReceiver {
      */
     private void runFstrim(final Context ctx) {
         new Thread(() -> {
-            Logger.info("Executing scheduled fstrim…", ctx);
-            FstrimScheduler.runFstrim(AppPaths.Companion.getFstrimLogFile(ctx), "scheduled", ctx);
+            Logger.logInfo("Executing scheduled fstrim…", ctx);
+            FstrimScheduler.runFstrim(AppConstants.AppPaths.getFstrimLogFile(ctx), "scheduled", ctx);
         }).start();
     }
 
@@ -32,15 +32,15 @@ public class FstrimAlarmReceiver extends BroadcastReceiver {
         Intent fstrimIntent = new Intent(ctx, FstrimAlarmReceiver.class);
         // cancelSchedule must build the same component and request code 0 so that its
         // PendingIntent matches this one.
-        PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, fstrimIntent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, fstrimIntent, PendingIntent.FLAG_IMMUTABLE);
         // The first run is due immediately. RTC_WAKEUP wakes the device for each run.
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 60000L * interval, pi);
-        Logger.info("Fstrim scheduled to run every " + interval + " minutes", ctx);
+        Logger.logInfo("Fstrim scheduled to run every " + interval + " minutes", ctx);
     }
 
     public void cancelSchedule(Context ctx) {
         Intent intent = new Intent(ctx, FstrimAlarmReceiver.class);
-        PendingIntent sender = PendingIntent.getBroadcast(ctx, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
     }
@@ -52,7 +52,7 @@ public class FstrimAlarmReceiver extends BroadcastReceiver {
         try {
             runFstrim(context);
         } catch (Exception e) {
-            Logger.error("Failed to run scheduled fstrim: " + e.getMessage(), context);
+            Logger.logError("Failed to run scheduled fstrim: " + e.getMessage(), context);
         }
     }
 }

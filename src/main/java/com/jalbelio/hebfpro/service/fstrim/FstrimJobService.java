@@ -3,7 +3,7 @@ package com.jalbelio.hebfpro.service.fstrim;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import com.jalbelio.hebfpro.util.AppPaths;
+import com.jalbelio.hebfpro.util.AppConstants;
 import com.jalbelio.hebfpro.util.FstrimScheduler;
 import com.jalbelio.hebfpro.util.Logger;
 
@@ -19,9 +19,9 @@ public class FstrimJobService extends JobService {
         // The fstrim runs on its own thread. Returning true reports that the job is still working.
         FstrimScheduler.setActive(true, this);
         new Thread(() -> {
-            Logger.info("Executing scheduled fstrim…", FstrimJobService.this);
+            Logger.logInfo("Executing scheduled fstrim…", FstrimJobService.this);
             FstrimScheduler.runFstrim(
-                    AppPaths.Companion.getFstrimLogFile(FstrimJobService.this),
+                    AppConstants.AppPaths.getFstrimLogFile(FstrimJobService.this),
                     "scheduled",
                     FstrimJobService.this);
         }).start();

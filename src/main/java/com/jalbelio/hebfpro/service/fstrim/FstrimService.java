@@ -35,7 +35,7 @@ public class FstrimService extends Service {
         receiver.cancelSchedule(this);
         settings.putBoolean("fstrim_scheduled", false);
         settings.putInt("fstrim_spinner_selection", 0);
-        Logger.info("Fstrim service destroyed", getApplicationContext());
+        Logger.logInfo("Fstrim service destroyed", getApplicationContext());
         super.onDestroy();
     }
 

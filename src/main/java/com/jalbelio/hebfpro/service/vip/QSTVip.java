@@ -17,6 +17,7 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.widget.Toast;
 
+import com.jalbelio.hebfpro.util.ShellUtils;
 import com.jalbelio.hebfpro.R;
 import com.jalbelio.hebfpro.util.SettingsWriter;
 import com.jalbelio.hebfpro.util.AppPreferences;
@@ -27,7 +28,7 @@ import com.jalbelio.hebfpro.util.GameBoosterNotification;
 import com.jalbelio.hebfpro.util.Logger;
 import com.jalbelio.hebfpro.util.PrefsManager;
 import com.jalbelio.hebfpro.service.GameJobService;
-import com.shell.root.RootShell;
+import com.stericson.RootTools.RootTools;
 
 /**
  * Quick Settings tile for the battery saver mode. With root it goes through BatterySaverToggle;
@@ -83,7 +84,7 @@ public class QSTVip extends TileService {
         // A full battery counts as charging, so it is left alone.
         boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
         if (!isCharging) {
-            BatteryOptimizer.switchSystemBatterySaver(QSTVip.this);
+            BatteryOptimizer.toggleBatterySaver(QSTVip.this);
         }
     }
 
@@ -95,7 +96,7 @@ public class QSTVip extends TileService {
         settings = new SettingsWriter(this);
         // With root the work runs on a worker thread, and only the current tile state decides on
         // or off.
-        if (RootShell.isRootAvailable()) {
+        if (RootTools.isRootAvailable()) {
             final Context context = QSTVip.this;
             // Toasts must be shown from the main thread
             final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -144,11 +145,11 @@ public class QSTVip extends TileService {
             ContentResolver.setMasterSyncAutomatically(false);
 
             scheduleGameJob(true, QSTVip.this);
-            BatteryOptimizer.optimize(true, QSTVip.this);
+            BatteryOptimizer.setImproveBattery(true, QSTVip.this);
 
             settings.setBrightness(0);
             // Sets a 6000 ms (6 s) screen timeout; the off branch restores 100000 ms (100 s).
-            settings.putSystemInt("screen_off_timeout", 6000);
+            settings.putInt("screen_off_timeout", 6000);
 
             if (prefs.getBoolean("game_booster_less", false)) {
                 prefs.putBoolean("game_booster_less", false);
@@ -162,8 +163,8 @@ public class QSTVip extends TileService {
             prefs.putBoolean("improve_battery_less", false);
             ContentResolver.setMasterSyncAutomatically(true);
             settings.setBrightness(150);
-            settings.putSystemInt("screen_off_timeout", 100000);
-            BatteryOptimizer.optimize(false, QSTVip.this);
+            settings.putInt("screen_off_timeout", 100000);
+            BatteryOptimizer.setImproveBattery(false, QSTVip.this);
             scheduleGameJob(false, QSTVip.this);
 
             tile.setState(Tile.STATE_INACTIVE);
@@ -197,7 +198,7 @@ public class QSTVip extends TileService {
         // because it runs a shell command.
         if (rootPrefs.getBoolean("user_has_root", false)) {
             new Thread(() -> {
-                vipEnabled = AppUtils.runCommand("getprop hebf.vip_enabled", "0").equals("1");
+                vipEnabled = ShellUtils.execForOutput("getprop hebf.vip_enabled", "0").equals("1");
                 if (vipEnabled)
                     tile.setState(Tile.STATE_ACTIVE);
                 else

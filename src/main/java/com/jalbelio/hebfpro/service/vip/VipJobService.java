@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 
+import com.jalbelio.hebfpro.util.ShellUtils;
 import com.jalbelio.hebfpro.util.AppUtils;
 import com.jalbelio.hebfpro.util.BatterySaverToggle;
 import com.jalbelio.hebfpro.util.Logger;
@@ -47,7 +48,7 @@ public class VipJobService extends JobService {
         BatterySaverToggle.toggleService(true, VipJobService.this);
         prefs = getSharedPreferences("VIP", 0);
         new Thread(() -> {
-            vipEnabled = AppUtils.runCommand("getprop hebf.vip.enabled", "0").equals("1");
+            vipEnabled = ShellUtils.execForOutput("getprop hebf.vip_enabled", "0").equals("1");
 
             // getBatteryLevel must be evaluated before charging is read, since && goes left to
             // right and the call updates charging. The default threshold is 40%.

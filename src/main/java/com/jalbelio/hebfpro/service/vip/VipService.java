@@ -17,7 +17,7 @@ import com.jalbelio.hebfpro.util.ShellUtils;
 
 /**
  * Started service that runs the same threshold check once per start. It also sets the
- * hebf.vip.enabled property to match the new state.
+ * hebf.vip_enabled property to match the new state.
  */
 public class VipService extends Service {
     static boolean restarted;
@@ -64,12 +64,12 @@ public class VipService extends Service {
         // restarted is cleared on every start, including sticky restarts.
         restarted = false;
         new Thread(() -> {
-            vipActive = ShellUtils.execForOutput("getprop hebf.vip.enabled", "0").equals("1");
+            vipActive = ShellUtils.execForOutput("getprop hebf.vip_enabled", "0").equals("1");
 
             // Same ordering rule: the level call refreshes charging before it is read.
             if (getBatteryLevel() <= prefs.getInt("percentage", 40) && !charging) {
                 if (prefs.getBoolean("auto_turn_on_enabled", false) && !vipActive) {
-                    ShellUtils.runAsync("setprop hebf.vip.enabled 1");
+                    ShellUtils.runAsync("setprop hebf.vip_enabled 1");
                     BatterySaverToggle.toggle(true, getApplicationContext());
                     Logger.logInfo("Automatically enabling VIP Battery Saver, battery level is less than "
                             + prefs.getInt("percentage", 40) + ", as you commanded", getApplicationContext());
@@ -78,7 +78,7 @@ public class VipService extends Service {
                 }
             } else if (charging) {
                 if (prefs.getBoolean("disable_when_connecting", false) && vipActive) {
-                    ShellUtils.runAsync("setprop hebf.vip.enabled 0");
+                    ShellUtils.runAsync("setprop hebf.vip_enabled 0");
                     vipActive = false;
                     BatterySaverToggle.toggle(false, VipService.this);
                     Logger.logWarning("Automatically disabling VIP Battery Saver, charger is connected, as you commanded",

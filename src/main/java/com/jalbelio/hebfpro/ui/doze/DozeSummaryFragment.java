@@ -32,8 +32,8 @@ public class DozeSummaryFragment extends BaseFragment {
 
     // Two columns on tablets or in landscape, one otherwise
     private int getSpanCount() {
-        boolean isTablet = q().getBoolean(R.bool.is_tablet);
-        boolean isLandscape = q().getBoolean(R.bool.is_landscape);
+        boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
+        boolean isLandscape = getResources().getBoolean(R.bool.is_landscape);
         return (isTablet || isLandscape) ? 2 : 1;
     }
 
@@ -56,8 +56,8 @@ public class DozeSummaryFragment extends BaseFragment {
                 // Reversed to match the order used by the first load.
                 Collections.reverse(records);
 
-                if (p() != null) {
-                    p().runOnUiThread(() -> {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
                         swipeRefresh.setRefreshing(false);
                         adapter.notifyDataSetChanged();
                     });
@@ -66,8 +66,8 @@ public class DozeSummaryFragment extends BaseFragment {
         });
         swipeRefresh.setRefreshing(true);
 
-        if (p() != null) {
-            FloatingActionButton fab = p().findViewById(R.id.doze_fab);
+        if (getActivity() != null) {
+            FloatingActionButton fab = getActivity().findViewById(R.id.doze_fab);
             this.fab = fab;
         }
 
@@ -75,12 +75,12 @@ public class DozeSummaryFragment extends BaseFragment {
             // This list is reversed on the UI thread just before it goes to the adapter. That way
             // the first view and later refreshes show the same order.
             this.records = DozeHelper.getDozeRecords();
-            if (p() != null)
-                p().runOnUiThread(() -> {
+            if (getActivity() != null)
+                getActivity().runOnUiThread(() -> {
                     swipeRefresh.setRefreshing(false);
                     Collections.reverse(records);
-                    adapter = new DozeSummaryAdapter(n(), records);
-                    GridLayoutManager layoutManager = new GridLayoutManager(ai(), getSpanCount());
+                    adapter = new DozeSummaryAdapter(getContext(), records);
+                    GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), getSpanCount());
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(adapter);
                 });
@@ -90,18 +90,18 @@ public class DozeSummaryFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
-        // Failures here are swallowed, such as fab still being null when p() was null during
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Failures here are swallowed, such as fab still being null when getActivity() was null during
         // onCreateView.
         if (isVisibleToUser) {
             try {
-                fab.c();
+                fab.hide();
                 fab.setOnClickListener(null);
             } catch (Exception ignored) {
             }

@@ -45,11 +45,11 @@ public class DozeWhitelistFragment extends BaseFragment {
 
     // Two columns on tablets or in landscape, one otherwise
     private int getSpanCount() {
-        // Any exception while reading the resources gives one column. So does u() returning false.
+        // Any exception while reading the resources gives one column. So does isAdded() returning false.
         try {
-            if (u()) {
-                boolean isTablet = q().getBoolean(R.bool.is_tablet);
-                boolean isLandscape = q().getBoolean(R.bool.is_landscape);
+            if (isAdded()) {
+                boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
+                boolean isLandscape = getResources().getBoolean(R.bool.is_landscape);
                 return (isTablet || isLandscape) ? 2 : 1;
             }
             return 1;
@@ -63,7 +63,7 @@ public class DozeWhitelistFragment extends BaseFragment {
         View layout = inflater.inflate(R.layout.fragment_doze_whitelist, container, false);
 
         recyclerView = layout.findViewById(R.id.rv_doze_whitelist);
-        packageHelper = new PackageHelper(ai());
+        packageHelper = new PackageHelper(getActivity());
         installedApps = new ArrayList<>();
         swipeRefresh = layout.findViewById(R.id.doze_swipe_to_refresh_whitelist);
 
@@ -73,19 +73,19 @@ public class DozeWhitelistFragment extends BaseFragment {
         // already.
         swipeRefresh.setOnRefreshListener(() -> new Thread(() -> {
             whitelistedApps.clear();
-            whitelistedApps.addAll(DozeHelper.getWhitelistedApps(ai()));
-            if (p() != null) {
-                p().runOnUiThread(() -> {
+            whitelistedApps.addAll(DozeHelper.getWhitelistedApps(getActivity()));
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> {
                     swipeRefresh.setRefreshing(false);
-                    adapter = new WhitelistAdapter(ai(), whitelistedApps);
+                    adapter = new WhitelistAdapter(getActivity(), whitelistedApps);
                     recyclerView.setAdapter(adapter);
                 });
             }
         }).start());
         swipeRefresh.setRefreshing(true);
 
-        if (p() != null) {
-            FloatingActionButton fab = p().findViewById(R.id.doze_fab);
+        if (getActivity() != null) {
+            FloatingActionButton fab = getActivity().findViewById(R.id.doze_fab);
             this.fab = fab;
         }
 
@@ -93,12 +93,12 @@ public class DozeWhitelistFragment extends BaseFragment {
             // Both lists load on a worker thread. The FAB dialog reads installedApps, so it is
             // empty until this finishes.
             installedApps = packageHelper.getThirdPartyApps();
-            whitelistedApps = DozeHelper.getWhitelistedApps(ai());
-            if (p() != null)
-                p().runOnUiThread(() -> {
+            whitelistedApps = DozeHelper.getWhitelistedApps(getActivity());
+            if (getActivity() != null)
+                getActivity().runOnUiThread(() -> {
                     swipeRefresh.setRefreshing(false);
-                    adapter = new WhitelistAdapter(ai(), whitelistedApps);
-                    GridLayoutManager mLayoutManager = new GridLayoutManager(ai(), getSpanCount());
+                    adapter = new WhitelistAdapter(getActivity(), whitelistedApps);
+                    GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), getSpanCount());
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setLayoutManager(mLayoutManager);
                     recyclerView.setAdapter(adapter);
@@ -110,17 +110,17 @@ public class DozeWhitelistFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
-        // Exceptions are swallowed, including a null fab when p() was null at creation.
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Exceptions are swallowed, including a null fab when getActivity() was null at creation.
         try {
             if (isVisibleToUser) {
-                fab.b();
+                fab.show();
                 fab.setOnClickListener(further -> {
 
                     // Captures the whitelist reference at click time. The removals in the dialog
@@ -143,8 +143,8 @@ public class DozeWhitelistFragment extends BaseFragment {
                         }
                     }
 
-                    new AlertDialog.Builder(ai())
-                            .a(R.string.choose_package)
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(R.string.choose_package)
                             .setMultiChoiceItems(installedApps, checkedItems, (dialog, which, isChecked) -> {
                                 AppInfo selectedApp = DozeWhitelistFragment.this.installedApps.get(which);
                                 // Unticking only drops the package from the pending list. Removing
@@ -167,7 +167,7 @@ public class DozeWhitelistFragment extends BaseFragment {
                                     packageNames.add(selectedApp.getPackageName());
                                 }
 
-                            }).a(android.R.string.ok, (dialog, which) -> {
+                            }).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         swipeRefresh.setRefreshing(true);
                         new Thread(() -> {
                             // After adding, both lists are reloaded on a worker thread. A new
@@ -176,21 +176,21 @@ public class DozeWhitelistFragment extends BaseFragment {
 
                             // Refresh dos dados
                             this.installedApps = packageHelper.getThirdPartyApps();
-                            whitelistedApps = DozeHelper.getWhitelistedApps(ai());
-                            if (p() != null)
-                                p().runOnUiThread(() -> {
+                            whitelistedApps = DozeHelper.getWhitelistedApps(getActivity());
+                            if (getActivity() != null)
+                                getActivity().runOnUiThread(() -> {
                                     swipeRefresh.setRefreshing(false);
-                                    adapter = new WhitelistAdapter(ai(), whitelistedApps);
+                                    adapter = new WhitelistAdapter(getActivity(), whitelistedApps);
                                     recyclerView.setAdapter(adapter);
                                 });
 
                         }).start();
-                    }).b(android.R.string.cancel, (dialog, which) -> {
+                    }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                     })
-                            .c();
+                            .show();
                 });
             } else {
-                fab.c();
+                fab.hide();
             }
         } catch (Exception ignored) {
         }
@@ -238,23 +238,23 @@ public class DozeWhitelistFragment extends BaseFragment {
             holder.packageNameView.setSelected(true);
             holder.packageNameView.setMarqueeRepeatLimit(5);
             holder.iconView.setImageDrawable(app.getIcon());
-            holder.rootLayout.setBackgroundColor(ContextCompat.c(context, android.R.color.transparent));
+            holder.rootLayout.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
             if (app.isSystemApp())
                 holder.typeView.setText("system");
 
 
             holder.rootLayout.setOnLongClickListener(view -> {
 
-                new AlertDialog.Builder(ai())
-                        .a(android.R.string.dialog_alert_title)
-                        .b(R.string.doze_whitelist_remove_app)
-                        .b(android.R.string.cancel, (dialog, which) -> {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(android.R.string.dialog_alert_title)
+                        .setMessage(R.string.doze_whitelist_remove_app)
+                        .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                         })
-                        .a(android.R.string.ok, (dialog, which) -> {
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> {
 
-                            // holder.g() is called inside the OK handler, not at bind time. It is
+                            // holder.getAdapterPosition() is called inside the OK handler, not at bind time. It is
                             // evaluated against the list as it stands when the user confirms.
-                            AppInfo aInfo = apps.get(holder.g());
+                            AppInfo aInfo = apps.get(holder.getAdapterPosition());
                             // Doze-protected apps are refused with a toast and stay on the
                             // whitelist.
                             if (aInfo.isDozeProtected()) {
@@ -265,18 +265,18 @@ public class DozeWhitelistFragment extends BaseFragment {
                                 // Every adapter here is built over whitelistedApps, so removing
                                 // from it also shrinks apps. Failures are ignored and the helper
                                 // call below still runs.
-                                whitelistedApps.remove(holder.g());
-                                f(holder.g());
-                                a(holder.g(), getItemCount());
+                                whitelistedApps.remove(holder.getAdapterPosition());
+                                notifyItemRemoved(holder.getAdapterPosition());
+                                notifyItemRangeChanged(holder.getAdapterPosition(), getItemCount());
                             } catch (Exception ignored) {
                             }
-                            Snackbar.make(fab, String.format(DozeWhitelistFragment.this.a(R.string.doze_blacklist_app_added), aInfo.getLabel()), Snackbar.LENGTH_SHORT).e();
+                            Snackbar.make(fab, String.format(DozeWhitelistFragment.this.getString(R.string.doze_blacklist_app_added), aInfo.getLabel()), Snackbar.LENGTH_SHORT).show();
 
                             // This runs on the main thread, unlike the add path, which uses a
                             // worker thread.
                             DozeHelper.removeFromWhitelist(aInfo.getPackageName());
 
-                        }).c();
+                        }).show();
 
                 return true;
             });
