@@ -24,7 +24,7 @@ import com.jalbelio.hebfpro.util.SettingsWriter;
 import com.stericson.RootTools.RootTools;
 
 /**
- * Quick Settings tile that toggles game boost. It takes a root path when root access is given, and
+ * Quick Settings tile that toggles game boost. It takes a root path when a_2.b() is true, and
  * otherwise a preferences and job path.
  */
 @TargetApi(Build.VERSION_CODES.N)

@@ -118,7 +118,7 @@ public class BatteryLessFragment extends BaseFragment {
             Resources res = getActivity().getResources();
 
             // The location icon is refreshed for every action, before the per-action checks.
-            // MODE_CHANGED_ACTION, registered in onResume() on KitKat and later, has no branch of its own
+            // MODE_CHANGED_ACTION, registered in f() on KitKat and later, has no branch of its own
             // and is handled only by this step. A null or empty provider list shows location as
             // off.
             String location_providers_allowed = Settings.Secure.getString(getActivity().getContentResolver(),
@@ -566,7 +566,7 @@ public class BatteryLessFragment extends BaseFragment {
             Collections.sort(listOfPopularInstalledApps, (o1, o2) -> o1.getLabel().compareTo(o2.getLabel()));
             Collections.sort(listOfInstalledApps, (o1, o2) -> o1.getLabel().compareTo(o2.getLabel()));
 
-            // UI work is skipped when activity is null by the time loading finishes.
+            // UI work is skipped when g is null by the time loading finishes.
             if (activity != null) {
                 activity.runOnUiThread(() -> {
                     RecyclerView rv = (RecyclerView) view.findViewById(R.id.force_stop_apps_rv);
@@ -916,7 +916,7 @@ public class BatteryLessFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver registered here is unregistered in onPause(). The two must stay paired, since
+        // The receiver registered here is unregistered in g(). The two must stay paired, since
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered.
         IntentFilter intentFilter = new IntentFilter();
