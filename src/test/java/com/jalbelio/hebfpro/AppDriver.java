@@ -53,18 +53,16 @@ public class AppDriver {
         return current;
     }
 
-    /** Runs what the main thread has queued and moves on to any activity that was started. */
+    /** Runs what the main thread has queued and moves on to any of the app's activities that was started. */
     public Activity settle() {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null) next = Shadows.shadowOf(current).getNextStartedActivity();
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             if (next == null || next.getComponent() == null
                     || !next.getComponent().getPackageName().equals(current.getPackageName())) {
-                if (next == null) return current;
-                continue;
+                return current;
             }
-            start(next);
+            start(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
         return current;
     }
