@@ -67,12 +67,13 @@ public class AppDriver {
         return current;
     }
 
-    /** Lets the app's worker threads post their results for a while, running them as they come. */
+    /** Lets the app's worker threads and timers run for a while, running what they post as it comes. */
     public Activity pause(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             settle();
             Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         return settle();
     }

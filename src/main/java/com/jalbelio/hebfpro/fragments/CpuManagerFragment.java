@@ -158,7 +158,7 @@ public class CpuManagerFragment extends BaseFragment {
                     // Integer percentage of the summed core MHz against every core at max. For
                     // example, 4 cores at a 2000 MHz max give 8000, and a sum of 4000 shows 50.
                     // Any fraction is truncated.
-                    overallFreqText.setText(AppUtils.formatNumber(((globalFreq * 100) / (toMhz(maxFrequency) * coreCount))) + "%");
+                    overallFreqText.setText(AppUtils.formatNumber(((globalFreq * 100) / Math.max(1, toMhz(maxFrequency) * coreCount))) + "%");
 
                     if (firstRun) {
                         for (int i = 0; i < coreCount; i++) {
