@@ -228,7 +228,7 @@ public class AppKillingTendencyActivity extends AppCompatActivity {
 
                         Bundle args = new Bundle();
                         args.putString("valor", tendencyValue);
-                        args.putString("label", processPid);
+                        args.putString("pid", processPid);
                         args.putInt("segundos", delaySeconds);
                         Intent i1 = new Intent(AppKillingTendencyActivity.this, TendencyService.class);
                         i1.putExtras(args);

@@ -133,7 +133,7 @@ public class TendencyService extends Service {
                                     + "/oom_score_adj";
                         } else if (extras != null) {
                             comm = "busybox echo "
-                                    + "\"" + extras.getInt("valor", 0)
+                                    + "\"" + prefs.getInt("tendency_value", 0)
                                     + "\" > /proc/" + pidOf(extras.getString("pid", "0"))
                                     + "/oom_score_adj";
                         } else {

@@ -1,0 +1,165 @@
+package com.jalbelio.hebfpro.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.TimePickerDialog;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.jalbelio.hebfpro.AppDriver;
+import com.jalbelio.hebfpro.R;
+import com.jalbelio.hebfpro.activity.advanced.ScriptsRunner;
+import com.jalbelio.hebfpro.activity.advanced.Sysctl;
+import com.jalbelio.hebfpro.activity.internal.DonateActivity;
+import com.jalbelio.hebfpro.service.TendencyService;
+import com.jalbelio.hebfpro.util.AppPreferences;
+import com.jalbelio.hebfpro.util.FileUtils;
+import com.jalbelio.hebfpro.util.PrefsManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnlinkedScreensTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final AppDriver app = new AppDriver();
+
+    private String message(android.app.Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void sysctlBrowsesEditsAndRefusesBlankValues() {
+        AppPreferences.getInstance(context).putBoolean("tap_target_sysctl", true);
+        app.start(new Intent(context, Sysctl.class));
+        ListView entries = app.current().findViewById(R.id.sysctl_lv);
+        assertEquals(new File("/proc/sys").list().length, entries.getAdapter().getCount());
+
+        ((EditText) app.current().findViewById(R.id.sysctl_current_dir)).setText("/proc/sys/kernel/ostype");
+        EditText value = app.current().findViewById(R.id.sysctl_edit_value);
+        assertEquals(FileUtils.readFile(new File("/proc/sys/kernel/ostype")).trim(), value.getText().toString());
+        assertTrue(app.current().findViewById(R.id.sysctl_layout_edit_value).isShown());
+
+        value.setText("  ");
+        app.click("sysctl_apply");
+        assertEquals(context.getString(R.string.blank_value_warning), message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void scriptIsCreatedListedRunAndLogged() throws Exception {
+        AppPreferences.getInstance(context).putBoolean("tap_target_scripts", true);
+        app.start(new Intent(context, ScriptsRunner.class));
+
+        app.click("scripts_fab_create");
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.dialog_text_input)).setText("plain");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog content = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) content.findViewById(R.id.dialog_edit_big_text)).setText("echo no shebang");
+        content.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        File scripts = new File(context.getExternalFilesDir(null), "scripts");
+        assertFalse(new File(scripts, "plain.sh").exists());
+
+        app.click("scripts_fab_create");
+        name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.dialog_text_input)).setText("hello");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        content = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText text = content.findViewById(R.id.dialog_edit_big_text);
+        text.setText(text.getText() + "echo hi from script");
+        content.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        app.pause(200);
+
+        File script = new File(scripts, "hello.sh");
+        assertTrue(FileUtils.readFile(script).startsWith("#!/system/bin/sh\n"));
+        RecyclerView list = app.current().findViewById(R.id.scripts_rv);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.scripts_run).performClick();
+        for (int i = 0; i < 40 && !FileUtils.readFile(new File(script + ".log")).contains("hi"); i++) app.pause(50);
+
+        assertTrue(FileUtils.readFile(new File(script + ".log")).contains("hi from script"));
+    }
+
+    @Test
+    public void tendencyScreenHandsItsValuesToTheService() throws Exception {
+        AppPreferences.getInstance(context).putString("tendencia_processo_selecionado", "no.such.process.hebf");
+        app.start(new Intent(context, AppKillingTendencyActivity.class));
+        app.pause(1000);
+        Spinner apps = app.current().findViewById(R.id.spinner_apps);
+        apps.setSelection(apps.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        apps.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        Intent service = null;
+        for (int i = 0; i < 40 && service == null; i++) {
+            app.pause(50);
+            service = shadowOf((ContextWrapper) context).getNextStartedService();
+        }
+
+        assertNotNull(service);
+        assertEquals(TendencyService.class.getName(), service.getComponent().getClassName());
+        assertEquals("0", service.getStringExtra("valor"));
+        assertTrue(service.hasExtra("pid"));
+        assertEquals(18, service.getIntExtra("segundos", 0));
+    }
+
+    @Test
+    public void dozeScheduleNeedsAnEndAfterTheStart() {
+        app.start(new Intent(context, DozeSelectAppsActivity.class).putExtra("listType", "night"));
+        ((SwitchCompat) app.current().findViewById(R.id.doze_schedule_switch)).setChecked(true);
+        TimePickerDialog start = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        start.updateTime(12, 30);
+        start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePickerDialog end = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        end.updateTime(12, 30);
+        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        PrefsManager prefs = PrefsManager.getInstance(context);
+        assertFalse(((SwitchCompat) app.current().findViewById(R.id.doze_schedule_switch)).isChecked());
+        assertEquals(-1, prefs.getInt("doze_night_ending_hour", -1));
+
+        app.click("doze_schedule_ending_time");
+        end = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        end.updateTime(12, 31);
+        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(31, prefs.getInt("doze_night_ending_minute", -1));
+        assertEquals("12:31", ((TextView) app.current().findViewById(R.id.doze_schedule_ending_time)).getText().toString());
+    }
+
+    @Test
+    public void donateShareSendsText() {
+        app.start(new Intent(context, DonateActivity.class));
+        app.current().findViewById(R.id.im_broke).performClick();
+        Intent chooser = shadowOf(app.current()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(context.getString(R.string.hebf_sobre_sub_2)));
+    }
+}
