@@ -95,6 +95,20 @@ public class AccountsTest {
     }
 
     @Test
+    public void googleSignInEndsInItsFailureHandling() {
+        app.launch();
+        app.current().findViewById(R.id.login_button_google).performClick();
+        Intent signIn = shadowOf(app.current()).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.getComponent().getClassName());
+
+        shadowOf(app.current()).receiveResult(signIn, android.app.Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.auth_failure), ((TextView) failure.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(app.current() instanceof LoginActivity);
+    }
+
+    @Test
     public void anonymousButtonContinuesWithoutTheDatabase() throws Exception {
         PrefsManager.getInstance(context).putBoolean("firststart", false);
         app.launch();

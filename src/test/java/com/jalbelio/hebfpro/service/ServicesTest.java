@@ -96,6 +96,11 @@ public class ServicesTest {
         assertNull(notifications.getNotification(1));
         assertNotNull(notifications.getNotification(77));
 
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2, notifications.getNotification(77));
+        press(2);
+        assertNull(notifications.getNotification(2));
+        assertEquals(context.getString(R.string.game_off), ShadowToast.getTextOfLatestToast());
+
         PrefsManager prefs = PrefsManager.getInstance(context);
         prefs.putBoolean("game_booster_less", true);
         press(4);
