@@ -23,20 +23,18 @@ import java.util.UUID;
 public class FirebaseAuth {
     private static final String CURRENT = "current_uid";
     private static FirebaseAuth instance;
+    private final Context context;
     final SharedPreferences accounts;
 
     private FirebaseAuth(Context context) {
+        this.context = context;
         accounts = context.getSharedPreferences("firebase_auth_accounts", Context.MODE_PRIVATE);
     }
 
     public static synchronized FirebaseAuth getInstance() {
         Context context = FirebaseApp.getInstance().getApplicationContext();
-        if (instance == null || instance.context() != context) instance = new FirebaseAuth(context);
+        if (instance == null || instance.context != context) instance = new FirebaseAuth(context);
         return instance;
-    }
-
-    private Context context() {
-        return FirebaseApp.getInstance().getApplicationContext();
     }
 
     public FirebaseUser getCurrentUser() {
