@@ -78,6 +78,12 @@ public class AppDriver {
         return settle();
     }
 
+    /** Runs the app as pause does until the condition holds, for ten seconds at most. */
+    public boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) pause(50);
+        return condition.getAsBoolean();
+    }
+
     /** Clicks the view with this id name, or selects the drawer item with it. */
     public Activity click(String idName) {
         int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());

@@ -2,7 +2,6 @@ package com.jalbelio.hebfpro.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +99,7 @@ public class UnlinkedScreensTest {
         list.layout(0, 0, 480, 800);
         assertEquals(1, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.scripts_run).performClick();
-        for (int i = 0; i < 40 && !FileUtils.readFile(new File(script + ".log")).contains("hi"); i++) app.pause(50);
+        app.waitFor(() -> FileUtils.readFile(new File(script + ".log")).contains("hi"));
 
         assertTrue(FileUtils.readFile(new File(script + ".log")).contains("hi from script"));
     }
@@ -109,19 +108,14 @@ public class UnlinkedScreensTest {
     public void tendencyScreenHandsItsValuesToTheService() throws Exception {
         AppPreferences.getInstance(context).putString("tendencia_processo_selecionado", "no.such.process.hebf");
         app.start(new Intent(context, AppKillingTendencyActivity.class));
-        app.pause(1000);
         Spinner apps = app.current().findViewById(R.id.spinner_apps);
+        app.waitFor(() -> apps.getAdapter() != null);
         apps.setSelection(apps.getCount() - 1);
         ShadowLooper.idleMainLooper();
         apps.setSelection(0);
         ShadowLooper.idleMainLooper();
-        Intent service = null;
-        for (int i = 0; i < 40 && service == null; i++) {
-            app.pause(50);
-            service = shadowOf((ContextWrapper) context).getNextStartedService();
-        }
-
-        assertNotNull(service);
+        app.waitFor(() -> shadowOf((ContextWrapper) context).peekNextStartedService() != null);
+        Intent service = shadowOf((ContextWrapper) context).getNextStartedService();
         assertEquals(TendencyService.class.getName(), service.getComponent().getClassName());
         assertEquals("0", service.getStringExtra("valor"));
         assertTrue(service.hasExtra("pid"));

@@ -53,8 +53,8 @@ public class RootScreensTest {
 
     private void openMain(String drawerItem) throws InterruptedException {
         app.start(new Intent(context, MainActivity.class));
+        app.waitFor(() -> app.current().findViewById(R.id.fab_scroll).isShown());
         if (drawerItem != null) app.click(drawerItem);
-        app.pause(2000);
     }
 
     private String nextStarted() {
@@ -137,9 +137,10 @@ public class RootScreensTest {
         rows.layout(0, 0, 480, 800);
         assertEquals(3, rows.getAdapter().getItemCount());
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-        app.pause(300);
+        TextView selected = (TextView) ((android.widget.TextSwitcher) app.current().findViewById(R.id.cleaner_storage_details)).getCurrentView();
+        app.waitFor(() -> selected.getText().toString().equals("2 KB"));
         app.click("cleaner_clean");
-        app.pause(500);
+        app.waitFor(() -> !cache.getParentFile().exists());
 
         assertFalse(cache.getParentFile().exists());
         assertTrue(kept.exists());
@@ -149,7 +150,7 @@ public class RootScreensTest {
     @Test
     public void cpuManagerShowsWhatCpuInfoReads() throws Exception {
         openMain("nav_cpu");
-        app.pause(1500);
+        app.waitFor(() -> text(R.id.cpu_freq_min).endsWith("MHz"));
         assertEquals(CpuInfo.getGovernor(), text(R.id.cpu_freq_governor));
         assertEquals(CpuInfo.getMinFrequency() / 1000 + "MHz", text(R.id.cpu_freq_min));
         assertEquals(CpuInfo.getMaxFrequency() / 1000 + "MHz", text(R.id.cpu_freq_max));

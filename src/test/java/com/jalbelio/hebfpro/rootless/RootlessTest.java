@@ -106,17 +106,17 @@ public class RootlessTest {
         openDashboard();
         PrefsManager prefs = PrefsManager.getInstance(context);
         app.current().findViewById(R.id.stop_vip).performClick();
-        app.pause(300);
+        app.waitFor(() -> shadowOf(context).peekNextStartedActivity() != null);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app.current()).getNextStartedActivity().getAction());
         assertFalse(prefs.getBoolean("improve_battery_less", false));
 
         usageStats(AppOpsManager.MODE_ALLOWED);
         app.current().findViewById(R.id.stop_vip).performClick();
-        for (int i = 0; i < 40 && !prefs.getBoolean("improve_battery_less", false); i++) app.pause(50);
-        app.pause(300);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.waitFor(() -> shadowOf(notifications).getNotification(7) != null);
         assertTrue(prefs.getBoolean("improve_battery_less", false));
         assertNotNull(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(65));
-        assertNotNull(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7));
+        assertNotNull(shadowOf(notifications).getNotification(7));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class RootlessTest {
         openDashboard();
         app.current().findViewById(R.id.stop_game).performClick();
         assertTrue(PrefsManager.getInstance(context).getBoolean("game_booster_less", false));
-        app.pause(500);
+        app.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((SwitchCompat) dialog.findViewById(R.id.force_stop_apps_switch)).setChecked(true);
@@ -146,7 +146,7 @@ public class RootlessTest {
         app.click("dashboard_battery_layout");
         assertTrue(new File(context.getExternalFilesDir(null), "wall.jpeg").delete());
         app.click("battery_less_restore_wall");
-        app.pause(500);
+        app.waitFor(() -> app.current().findViewById(android.support.design.R.id.snackbar_text) != null);
         assertNull(shadowOf(context).getNextStartedService());
         TextView message = app.current().findViewById(android.support.design.R.id.snackbar_text);
         assertEquals(context.getString(R.string.wallpaper_set_failure), message.getText().toString());
