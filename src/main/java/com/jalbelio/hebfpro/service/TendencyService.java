@@ -88,7 +88,7 @@ public class TendencyService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         Intent restartTendency = new Intent(getApplicationContext(), this.getClass());
         PendingIntent restartService = PendingIntent
-                .getService(getApplicationContext(), 1, restartTendency, PendingIntent.FLAG_ONE_SHOT);
+                .getService(getApplicationContext(), 1, restartTendency, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmService = (AlarmManager)
                 getSystemService(Context.ALARM_SERVICE);
 

@@ -33,7 +33,7 @@ public class BoostWidgetProvider extends AppWidgetProvider {
             Intent intent = new Intent(context, BoostWidgetProvider.class);
             intent.setAction(BOOST_ACTION);
             // Request code 0 and one action make every instance share a single PendingIntent.
-            PendingIntent boost = PendingIntent.getBroadcast(context, 0, intent, 0);
+            PendingIntent boost = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.boost_widget, boost);
             appWidgetManager.updateAppWidget(appWidgetIds, views);
     }

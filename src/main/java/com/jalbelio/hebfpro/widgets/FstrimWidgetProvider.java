@@ -32,7 +32,7 @@ public class FstrimWidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_fstrim);
         Intent intent = new Intent(context, FstrimWidgetProvider.class);
         intent.setAction(FSTRIM_ACTION);
-        PendingIntent trim = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent trim = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.fstrim_widget, trim);
         // All ids get the same views and click intent.
         appWidgetManager.updateAppWidget(appWidgetIds, views);

@@ -33,7 +33,7 @@ public class LMKWidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_lmk);
         Intent broadcast = new Intent(context, LMKWidgetProvider.class);
         broadcast.setAction(MINFREETOGGLE);
-        PendingIntent minfree = PendingIntent.getBroadcast(context, 0, broadcast, 0);
+        PendingIntent minfree = PendingIntent.getBroadcast(context, 0, broadcast, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_lmk, minfree);
         appWidgetManager.updateAppWidget(appWidgetIds, views);
     }

@@ -33,7 +33,7 @@ public class RebootWidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent(context, RebootWidgetProvider.class);
         intent.setAction(REBOOT_ACTION);
         // Request code 0 and one action make every instance share a single PendingIntent.
-        PendingIntent reboot = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent reboot = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_reboot, reboot);
         appWidgetManager.updateAppWidget(appWidgetIds, views);
     }

@@ -98,7 +98,7 @@ public class VipService extends Service {
         restartServiceIntent.setPackage(getPackageName());
 
         PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1,
-                restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
+                restartServiceIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // ELAPSED_REALTIME does not wake the device, so the restart can wait until the device is
         // awake.
