@@ -3,11 +3,8 @@ package com.jalbelio.hebfpro.activity;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -17,7 +14,6 @@ import com.jalbelio.hebfpro.adapter.DirectoryCleanerAdapter;
 import com.jalbelio.hebfpro.model.StorageDirectory;
 import com.jalbelio.hebfpro.util.AppConstants;
 import com.jalbelio.hebfpro.util.FileUtils;
-import com.jalbelio.hebfpro.util.ThemeHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,18 +23,14 @@ import java.util.List;
  * Lists the folders worth cleaning: the apps' caches on shared storage and on the data partition,
  * and the app's own temp folder. The selected ones are deleted on "clean".
  */
-public class CleanerActivity extends AppCompatActivity {
+public class CleanerActivity extends ToolbarActivity {
     private RecyclerView recyclerView;
     private TextSwitcher detailsView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeHelper.applyTheme(this);
-        setContentView(R.layout.activity_cleaner);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setContentWithToolbar(R.layout.activity_cleaner);
 
         detailsView = findViewById(R.id.cleaner_storage_details);
         detailsView.setFactory(() -> new TextView(this));
@@ -80,14 +72,5 @@ public class CleanerActivity extends AppCompatActivity {
                 loadDirectories();
             });
         }).start();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,11 +1,8 @@
 package com.jalbelio.hebfpro.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.jalbelio.hebfpro.R;
@@ -13,7 +10,6 @@ import com.jalbelio.hebfpro.adapter.CpuTunableAdapter;
 import com.jalbelio.hebfpro.model.CpuTunable;
 import com.jalbelio.hebfpro.util.CpuInfo;
 import com.jalbelio.hebfpro.util.FileUtils;
-import com.jalbelio.hebfpro.util.ThemeHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,15 +19,11 @@ import java.util.List;
 /**
  * Lists the tunables of the governor named in the "governor" extra; CpuTunableAdapter edits them.
  */
-public class CpuTunerActivity extends AppCompatActivity {
+public class CpuTunerActivity extends ToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeHelper.applyTheme(this);
-        setContentView(R.layout.activity_cpu_tuner);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setContentWithToolbar(R.layout.activity_cpu_tuner);
         String governor = getIntent().getStringExtra("governor");
         getSupportActionBar().setTitle(governor);
 
@@ -48,14 +40,5 @@ public class CpuTunerActivity extends AppCompatActivity {
         RecyclerView recyclerView = findViewById(R.id.cpu_tuner_rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new CpuTunableAdapter(this, tunables));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -2,9 +2,6 @@ package com.jalbelio.hebfpro.activity;
 
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -14,7 +11,6 @@ import android.widget.Toast;
 import com.jalbelio.hebfpro.R;
 import com.jalbelio.hebfpro.util.AppUtils;
 import com.jalbelio.hebfpro.util.BackupManager;
-import com.jalbelio.hebfpro.util.ThemeHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,17 +23,13 @@ import java.util.Map;
  * Restores a backup into the app's settings: the one in the File extra "file" (a downloaded
  * backup), or else one of the local backups, which it lists.
  */
-public class ImportDataActivity extends AppCompatActivity {
+public class ImportDataActivity extends ToolbarActivity {
     private BackupManager backupManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeHelper.applyTheme(this);
-        setContentView(R.layout.activity_import_data);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setContentWithToolbar(R.layout.activity_import_data);
         getSupportActionBar().setTitle(R.string.restore);
 
         backupManager = new BackupManager(this);
@@ -79,14 +71,5 @@ public class ImportDataActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.restore, (dialog, which) -> backupManager.restore(backup))
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> { })
                 .show();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,18 +1,14 @@
 package com.jalbelio.hebfpro.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
 import com.jalbelio.hebfpro.App;
 import com.jalbelio.hebfpro.R;
 import com.jalbelio.hebfpro.adapter.PublicConfigAdapter;
-import com.jalbelio.hebfpro.util.ThemeHelper;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -28,15 +24,11 @@ import java.util.Map;
  * The configs under "public/configs": everyone's with the extra "public_configs", otherwise the
  * signed-in user's own.
  */
-public class MyPublicConfigsActivity extends AppCompatActivity {
+public class MyPublicConfigsActivity extends ToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeHelper.applyTheme(this);
-        setContentView(R.layout.activity_my_public_configs);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setContentWithToolbar(R.layout.activity_my_public_configs);
 
         boolean everyone = getIntent().getBooleanExtra("public_configs", false);
         getSupportActionBar().setTitle(everyone ? "Public configs" : "My public configs");
@@ -71,14 +63,5 @@ public class MyPublicConfigsActivity extends AppCompatActivity {
                 Toast.makeText(MyPublicConfigsActivity.this, R.string.failed, Toast.LENGTH_SHORT).show();
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -2,9 +2,6 @@ package com.jalbelio.hebfpro.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -14,7 +11,6 @@ import android.widget.TextView;
 
 import com.jalbelio.hebfpro.R;
 import com.jalbelio.hebfpro.util.PackageHelper;
-import com.jalbelio.hebfpro.util.ThemeHelper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -23,15 +19,11 @@ import java.util.List;
 /**
  * Lists the apps that have a launcher entry; a tap starts the app.
  */
-public class RunningAppsActivity extends AppCompatActivity {
+public class RunningAppsActivity extends ToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeHelper.applyTheme(this);
-        setContentView(R.layout.activity_running_apps);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setContentWithToolbar(R.layout.activity_running_apps);
 
         PackageHelper helper = new PackageHelper(this);
         List<String> packages = new ArrayList<>(new LinkedHashSet<>(helper.getLauncherPackages()));
@@ -49,14 +41,5 @@ public class RunningAppsActivity extends AppCompatActivity {
             Intent launch = getPackageManager().getLaunchIntentForPackage(packages.get(position));
             if (launch != null) startActivity(launch);
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
