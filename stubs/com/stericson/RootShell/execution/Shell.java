@@ -1,8 +1,8 @@
 /*
  * Stand-in for the RootShell library's Shell (not served by any registry this project reaches).
  * Commands run one after another on the shell's own thread through this machine's /bin/sh; each
- * output line goes to commandOutput, then the exit code to commandCompleted, and a failure to
- * start or read the process to commandTerminated.
+ * line of output or error goes to commandOutput, then the exit code to commandCompleted, and a
+ * failure to start or read the process to commandTerminated.
  */
 package com.stericson.RootShell.execution;
 
@@ -35,7 +35,7 @@ public class Shell {
     private static void run(Command command) {
         try {
             Process process = new ProcessBuilder("/bin/sh", "-c", String.join("\n", command.command))
-                    .redirectError(ProcessBuilder.Redirect.DISCARD)
+                    .redirectErrorStream(true)
                     .start();
             process.getOutputStream().close();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {

@@ -27,7 +27,7 @@ import java.util.List;
  * clicks views or drawer items by id name and follows the activities each click starts.
  */
 public class AppDriver {
-    private Activity current;
+    private ActivityController<? extends Activity> controller;
 
     public Activity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -40,17 +40,16 @@ public class AppDriver {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            current = controller.get();
+            controller = Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        settle();
-        return current;
+        return settle();
     }
 
+    /** The activity shown now, which is a new instance once the activity recreated itself. */
     public Activity current() {
-        return current;
+        return controller.get();
     }
 
     /** Runs what the main thread has queued and moves on to any of the app's activities that was started. */
@@ -59,12 +58,12 @@ public class AppDriver {
             ShadowLooper.idleMainLooper();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             if (next == null || next.getComponent() == null
-                    || !next.getComponent().getPackageName().equals(current.getPackageName())) {
-                return current;
+                    || !next.getComponent().getPackageName().equals(current().getPackageName())) {
+                return current();
             }
             start(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
-        return current;
+        return current();
     }
 
     /** Lets the app's worker threads and timers run for a while, running what they post as it comes. */
@@ -86,17 +85,17 @@ public class AppDriver {
 
     /** Clicks the view with this id name, or selects the drawer item with it. */
     public Activity click(String idName) {
-        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        int id = current().getResources().getIdentifier(idName, "id", current().getPackageName());
         if (id == 0) throw new IllegalArgumentException("No id " + idName);
-        View view = current.findViewById(id);
-        NavigationView drawer = findNavigation(current.getWindow().getDecorView());
+        View view = current().findViewById(id);
+        NavigationView drawer = findNavigation(current().getWindow().getDecorView());
         MenuItem item = drawer == null ? null : drawer.getMenu().findItem(id);
         if (item != null) {
             drawer.getMenu().performIdentifierAction(id, 0);
         } else if (view != null) {
             view.performClick();
         } else {
-            throw new IllegalArgumentException("Nothing to click for " + idName + " on " + current.getClass().getSimpleName());
+            throw new IllegalArgumentException("Nothing to click for " + idName + " on " + current().getClass().getSimpleName());
         }
         return settle();
     }
@@ -104,12 +103,12 @@ public class AppDriver {
     /** The texts of the shown text views, top to bottom. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(current.getWindow().getDecorView(), texts);
+        collect(current().getWindow().getDecorView(), texts);
         return texts;
     }
 
     public void savePng(String path) throws IOException {
-        View root = current.getWindow().getDecorView();
+        View root = current().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);

@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
             // In anonymous mode, or with no current user, the database sync is skipped and the
             // target starts directly.
             if (currentUser != null && !anonymousMode) {
-                userDatabase.child("local-user").orderByChild(currentUser.getUid()).equalTo(currentUser.getUid())
+                userDatabase.child("local-user").orderByChild("uid").equalTo(currentUser.getUid())
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {

@@ -54,6 +54,7 @@ public class SettingsFragment extends BaseFragment {
         advanced.setOnCheckedChangeListener((button, checked) -> {
             prefs.putBoolean("unlocked_advanced_options", checked);
             if (checked) AppUtils.unlockAchievement(getContext(), "advanced");
+            activity.recreate();
         });
         return view;
     }

@@ -3,10 +3,12 @@ package com.jalbelio.hebfpro.model;
 import com.google.firebase.auth.FirebaseUser;
 
 import java.util.List;
+import java.util.Map;
 
 /**
- * The user's record under "local-user/<uid>" in the database. Bean accessors and the no-argument
- * constructor let the database store and rebuild it.
+ * The user's record under "local-user/<uid>" in the database, with the cloud backup that
+ * BackupManager writes under it. Bean accessors and the no-argument constructor let the database
+ * store and rebuild it whole.
  */
 public class LocalUser {
     private String uid;
@@ -15,6 +17,7 @@ public class LocalUser {
     private String email;
     private String photoUrl;
     private List<String> achievements;
+    private Map<String, Object> backup;
 
     public LocalUser() {
     }
@@ -75,5 +78,13 @@ public class LocalUser {
 
     public void setAchievements(List<String> achievements) {
         this.achievements = achievements;
+    }
+
+    public Map<String, Object> getBackup() {
+        return backup;
+    }
+
+    public void setBackup(Map<String, Object> backup) {
+        this.backup = backup;
     }
 }

@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.widget.Toast;
@@ -75,16 +77,18 @@ public class QSTGame extends TileService {
 
         if (RootTools.isAccessGiven()) {
             QSTGame game = QSTGame.this;
+            // Toasts must be shown from the main thread
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
             new Thread(() -> {
                 // Relies on the tile captured in onStartListening.
                 if (tile.getState() == Tile.STATE_INACTIVE) {
                     appSettings.putBoolean("user_has_root", true);
-                    Toast.makeText(game, getString(R.string.game_on), Toast.LENGTH_LONG).show();
+                    mainHandler.post(() -> Toast.makeText(game, getString(R.string.game_on), Toast.LENGTH_LONG).show());
                     tile.setState(Tile.STATE_ACTIVE);
                     tile.updateTile();
                     GameBoostEnabler.toggle(true, game);
                 } else {
-                    Toast.makeText(game, getString(R.string.game_off), Toast.LENGTH_LONG).show();
+                    mainHandler.post(() -> Toast.makeText(game, getString(R.string.game_off), Toast.LENGTH_LONG).show());
                     tile.setState(Tile.STATE_INACTIVE);
                     tile.updateTile();
                     GameBoostEnabler.toggle(false, game);

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -31,6 +32,9 @@ import java.util.UUID;
 public class BackupManager {
     public static final int CREATE = 0, PUBLISH = -1, RESTORE = 1;
     private static final String[] STORES = {"settings_default", "settings_application", "settings_vip"};
+    /** The signed-in account's own keys, which a restore leaves as they are. */
+    private static final Set<String> ACCOUNT_KEYS = new HashSet<>(Arrays.asList(
+            "last_user_email", "logged_with_email", "achievement_set", "auto_login"));
 
     public interface OnCompleteListener {
         void onComplete(int operationId, boolean success);
@@ -63,7 +67,8 @@ public class BackupManager {
 
     /**
      * Writes the backup to "local-user/&lt;uid&gt;/backup" and, when public, to
-     * "public/configs/&lt;id&gt;"; each write reports through the listener.
+     * "public/configs/&lt;id&gt;", the id being the date and a short random part; each write
+     * reports through the listener.
      */
     public void createCloudBackup(String name, String model, String device, String comment, boolean isPublic) {
         FirebaseUser user = App.getCurrentUser();
@@ -74,7 +79,8 @@ public class BackupManager {
         database.child("local-user").child(user.getUid()).child("backup").setValue(backup)
                 .addOnCompleteListener(task -> listener.onComplete(CREATE, task.isSuccessful()));
         if (isPublic) {
-            String id = UUID.randomUUID().toString();
+            // Ids start with the date so that, like the database's own keys, they sort oldest first.
+            String id = backup.get("backup_date") + "-" + UUID.randomUUID().toString().substring(0, 8);
             backup.put("id", id);
             backup.put("uid", user.getUid());
             backup.put("user", user.getDisplayName() == null ? user.getEmail() : user.getDisplayName());
@@ -92,7 +98,7 @@ public class BackupManager {
     }
 
     /**
-     * Puts every stored value back into its preferences and reports RESTORE.
+     * Puts every stored value but the account's keys back into its preferences and reports RESTORE.
      */
     public boolean restore(Map<String, ?> backup) {
         boolean success = false;
@@ -102,6 +108,7 @@ public class BackupManager {
                 if (!(values instanceof Map)) continue;
                 SharedPreferences.Editor editor = store(i).edit();
                 for (Map.Entry<?, ?> entry : ((Map<?, ?>) values).entrySet()) {
+                    if (ACCOUNT_KEYS.contains(String.valueOf(entry.getKey()))) continue;
                     put(editor, String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
                 }
                 editor.commit();

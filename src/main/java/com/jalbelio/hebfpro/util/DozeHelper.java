@@ -26,8 +26,12 @@ public final class DozeHelper {
     private DozeHelper() {
     }
 
+    /**
+     * True when the deep or the light state is IDLE.
+     */
     public static boolean isIdle() {
-        return ShellUtils.execForOutput("dumpsys deviceidle get deep", "").trim().equals("IDLE");
+        return ShellUtils.execForOutput("dumpsys deviceidle get deep", "").trim().equals("IDLE")
+                || ShellUtils.execForOutput("dumpsys deviceidle get light", "").trim().equals("IDLE");
     }
 
     /**

@@ -45,20 +45,23 @@ public class WidgetFstrim extends AppCompatActivity {
                 @Override
                 public void commandCompleted(int id, int exitCode) {
                     super.commandCompleted(id, exitCode);
-                    final Dialog log = new Dialog(WidgetFstrim.this);
-                    log.setContentView(R.layout.dialog_log);
-                    log.setTitle(getString(R.string.fstrim));
-                    log.setCancelable(true);
-                    TextView log_holder = (TextView) log.findViewById(R.id.log_holder);
-                    StringBuilder logBuilder = new StringBuilder();
-                    // The list is filled by commandOutput as lines arrive during the run.
-                    for (String aux : output){
-                        logBuilder.append(aux).append("\n");
-                    }
-                    log_holder.setText(logBuilder.toString());
-                    log.show();
-                    // The activity finishes only when the dialog is dismissed.
-                    log.setOnDismissListener(dialogInterface -> finish());
+                    // The shell calls this on its own thread; the dialog is built on the UI thread.
+                    runOnUiThread(() -> {
+                        final Dialog log = new Dialog(WidgetFstrim.this);
+                        log.setContentView(R.layout.dialog_log);
+                        log.setTitle(getString(R.string.fstrim));
+                        log.setCancelable(true);
+                        TextView log_holder = (TextView) log.findViewById(R.id.log_holder);
+                        StringBuilder logBuilder = new StringBuilder();
+                        // The list is filled by commandOutput as lines arrive during the run.
+                        for (String aux : output){
+                            logBuilder.append(aux).append("\n");
+                        }
+                        log_holder.setText(logBuilder.toString());
+                        log.show();
+                        // The activity finishes only when the dialog is dismissed.
+                        log.setOnDismissListener(dialogInterface -> finish());
+                    });
                 }
 
                 @Override

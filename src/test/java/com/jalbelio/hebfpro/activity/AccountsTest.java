@@ -22,6 +22,7 @@ import com.jalbelio.hebfpro.AppDriver;
 import com.jalbelio.hebfpro.R;
 import com.jalbelio.hebfpro.appintro.AppIntro;
 import com.jalbelio.hebfpro.util.AppPreferences;
+import com.jalbelio.hebfpro.util.AppUtils;
 import com.jalbelio.hebfpro.util.PrefsManager;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
@@ -139,40 +141,101 @@ public class AccountsTest {
         assertEquals(15, context.getSharedPreferences("VIP", 0).getInt("percentage", 0));
     }
 
-    @Test
-    public void publicCloudBackupIsListedAndRated() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("cy@mail.com", "secret1");
+    private void backUp(String name, boolean isPublic) throws InterruptedException {
         app.start(new Intent(context, BackupActivity.class));
-        type(R.id.backup_name, "shared");
+        type(R.id.backup_name, name);
         app.click("backup_radio_cloud");
-        app.click("backup_public");
+        if (isPublic) app.click("backup_public");
         app.click("backup_fab");
         app.pause(200);
+    }
 
-        app.start(new Intent(context, MyPublicConfigsActivity.class).putExtra("public_configs", true));
+    private RecyclerView publicConfigs(boolean everyone) throws InterruptedException {
+        app.start(new Intent(context, MyPublicConfigsActivity.class).putExtra("public_configs", everyone));
         app.pause(200);
         RecyclerView configs = app.current().findViewById(R.id.public_configs_rv);
         configs.measure(0, 0);
         configs.layout(0, 0, 480, 800);
-        assertEquals(1, configs.getAdapter().getItemCount());
+        return configs;
+    }
+
+    private void choose(View anchor, int item) {
+        anchor.performClick();
+        ShadowLooper.idleMainLooper();
+        findList(shadowOf(context).getLatestPopupWindow().getContentView()).performItemClick(null, item, item);
+        app.settle();
+    }
+
+    private void confirmRestore() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void publicCloudBackupsAreListedNewestFirstAndRated() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("cy@mail.com", "secret1");
+        backUp("older", true);
+        backUp("shared", true);
+
+        RecyclerView configs = publicConfigs(true);
+        assertEquals(2, configs.getAdapter().getItemCount());
         RecyclerView.ViewHolder row = configs.findViewHolderForAdapterPosition(0);
         assertEquals("shared", ((TextView) row.itemView.findViewById(R.id.public_config_name)).getText().toString());
 
-        row.itemView.findViewById(R.id.public_config_more).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView menu = findList(shadowOf(context).getLatestPopupWindow().getContentView());
-        menu.performItemClick(null, 1, 1);
+        choose(row.itemView.findViewById(R.id.public_config_more), 1);
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         rate.getListView().performItemClick(null, 3, 3);
         app.pause(200);
 
-        app.start(new Intent(context, MyPublicConfigsActivity.class));
-        app.pause(200);
-        configs = app.current().findViewById(R.id.public_configs_rv);
-        configs.measure(0, 0);
-        configs.layout(0, 0, 480, 800);
+        configs = publicConfigs(false);
         RatingBar rating = configs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.public_config_rating_bar);
         assertEquals(4f, rating.getRating(), 0.01);
+    }
+
+    @Test
+    public void applyingAnotherUsersConfigKeepsTheAccountKeys() throws Exception {
+        AppPreferences prefs = AppPreferences.getInstance(context);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ed@mail.com", "secret1");
+        prefs.putString("last_user_email", "ed@mail.com");
+        prefs.putString("theme", "green");
+        backUp("eds", true);
+
+        prefs.putString("last_user_email", "fi@mail.com");
+        prefs.putString("theme", "light");
+        RecyclerView configs = publicConfigs(true);
+        choose(configs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.public_config_more), 0);
+        confirmRestore();
+        assertEquals("green", prefs.getString("theme", ""));
+        assertEquals("fi@mail.com", prefs.getString("last_user_email", ""));
+    }
+
+    @Test
+    public void cloudBackupAndAchievementsSurviveSigningInAgain() throws Exception {
+        AppPreferences prefs = AppPreferences.getInstance(context);
+        PrefsManager.getInstance(context).putBoolean("firststart", false);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("di@mail.com", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        app.launch();
+        signIn("di@mail.com", "secret1");
+        AppUtils.unlockAchievement(context, "advanced");
+        prefs.putString("theme", "green");
+        backUp("mine", false);
+
+        // The app starts again, holding neither the achievements nor the user's record.
+        FirebaseAuth.getInstance().signOut();
+        App.setLocalUser(null);
+        prefs.getPreferences().edit().remove("achievement_set").putString("theme", "light").commit();
+        app.launch();
+        signIn("di@mail.com", "secret1");
+        assertTrue(prefs.getStringSet("achievement_set", new HashSet<>()).contains("advanced"));
+
+        app.click("nav_my_account");
+        app.pause(300);
+        choose(app.current().findViewById(R.id.my_account_layout_restore_backup), 1);
+        app.pause(200);
+        assertTrue(app.current() instanceof ImportDataActivity);
+        confirmRestore();
+        assertEquals("green", prefs.getString("theme", ""));
     }
 
     private static ListView findList(View view) {

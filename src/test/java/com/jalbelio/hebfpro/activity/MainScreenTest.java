@@ -10,12 +10,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
 
 import com.jalbelio.hebfpro.AppDriver;
 import com.jalbelio.hebfpro.R;
 import com.jalbelio.hebfpro.ShadowWallpaper;
+import com.jalbelio.hebfpro.activity.advanced.ScriptsRunner;
+import com.jalbelio.hebfpro.activity.advanced.Sysctl;
 import com.jalbelio.hebfpro.activity.internal.AboutActivity;
+import com.jalbelio.hebfpro.activity.internal.DonateActivity;
+import com.jalbelio.hebfpro.activity.internal.ThanksActivity;
+import com.jalbelio.hebfpro.activity.internal.VersionActivity;
 import com.jalbelio.hebfpro.fragments.DashboardFragment;
 import com.jalbelio.hebfpro.rootless.battery.BatteryLessFragment;
 import com.jalbelio.hebfpro.util.AppPreferences;
@@ -30,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -59,6 +66,13 @@ public class MainScreenTest {
         assertTrue(app.current() instanceof MainActivity);
         assertTrue(shown() instanceof DashboardFragment);
         assertEquals(context.getString(R.string.dashboard), title());
+
+        app.pause(500);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            assertTrue(message == null || !message.getText().toString().equals(context.getString(R.string.arquivos_fail)));
+        }
+        assertTrue(new File(context.getFilesDir(), "hebf.hebf").isFile());
     }
 
     @Test
@@ -92,6 +106,34 @@ public class MainScreenTest {
 
         app.click("nav_about_less");
         assertTrue(app.current() instanceof AboutActivity);
+        assertTrue(app.texts().contains("29"));
+    }
+
+    private Class<?> opened(String drawerItem, String button) {
+        app.start(new Intent(context, MainActivity.class));
+        app.click(drawerItem);
+        return app.click(button).getClass();
+    }
+
+    @Test
+    public void drawerScreensOpenTheScreensTheyHold() {
+        AppPreferences.getInstance(context).putBoolean("unlocked_advanced_options", true);
+        assertEquals(Sysctl.class, opened("nav_advanced", "advanced_sysctl"));
+        assertEquals(ScriptsRunner.class, opened("nav_advanced", "advanced_scripts"));
+        assertEquals(AppKillingTendencyActivity.class, opened("nav_gerenciador", "ram_killing_tendency"));
+        assertEquals(VersionActivity.class, opened("nav_about_less", "about_open_version"));
+        assertEquals(ThanksActivity.class, opened("nav_about_less", "about_open_thanks"));
+        assertEquals(DonateActivity.class, opened("nav_about_less", "about_open_donate"));
+    }
+
+    @Test
+    public void advancedSwitchGivesTheAdvancedDrawerAtOnce() {
+        app.start(new Intent(context, MainActivity.class));
+        app.click("nav_settings");
+        ((SwitchCompat) app.current().findViewById(R.id.settings_advanced)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        app.click("nav_advanced");
+        assertEquals(context.getString(R.string.advanced_options), title());
     }
 
     @Test

@@ -15,10 +15,13 @@ import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.BatteryManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
 
+import com.jalbelio.hebfpro.AppDriver;
 import com.jalbelio.hebfpro.R;
 import com.jalbelio.hebfpro.receiver.NotificationButtonReceiver;
 import com.jalbelio.hebfpro.service.fstrim.FstrimService;
@@ -29,6 +32,7 @@ import com.jalbelio.hebfpro.util.BatteryOptimizer;
 import com.jalbelio.hebfpro.util.PrefsManager;
 import com.jalbelio.hebfpro.widgets.BoostWidgetProvider;
 import com.jalbelio.hebfpro.widgets.WidgetBoost;
+import com.jalbelio.hebfpro.widgets.WidgetFstrim;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -194,5 +199,19 @@ public class ServicesTest {
         shadowOf(widgets).getViewFor(id).findViewById(R.id.boost_widget).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(WidgetBoost.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void fstrimWidgetShowsTheCommandsOutputUntilDismissed() throws Exception {
+        AppDriver app = new AppDriver();
+        app.start(new Intent(context, WidgetFstrim.class));
+        app.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog log = ShadowDialog.getLatestDialog();
+        String text = ((TextView) log.findViewById(R.id.log_holder)).getText().toString();
+        assertTrue(text, text.contains("/system") && text.contains("/data") && text.contains("/cache"));
+
+        log.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.current().isFinishing());
     }
 }
