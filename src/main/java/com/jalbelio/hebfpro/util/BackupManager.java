@@ -78,6 +78,7 @@ public class BackupManager {
         DatabaseReference database = FirebaseDatabase.getInstance().getReference();
         database.child("local-user").child(user.getUid()).child("backup").setValue(backup)
                 .addOnCompleteListener(task -> listener.onComplete(CREATE, task.isSuccessful()));
+        if (App.getLocalUser() != null) App.getLocalUser().setBackup(new HashMap<>(backup));
         if (isPublic) {
             // Ids start with the date so that, like the database's own keys, they sort oldest first.
             String id = backup.get("backup_date") + "-" + UUID.randomUUID().toString().substring(0, 8);

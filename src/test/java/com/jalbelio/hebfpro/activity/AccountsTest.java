@@ -217,9 +217,9 @@ public class AccountsTest {
         FirebaseAuth.getInstance().signOut();
         app.launch();
         signIn("di@mail.com", "secret1");
-        AppUtils.unlockAchievement(context, "advanced");
         prefs.putString("theme", "green");
         backUp("mine", false);
+        AppUtils.unlockAchievement(context, "advanced");
 
         // The app starts again, holding neither the achievements nor the user's record.
         FirebaseAuth.getInstance().signOut();
