@@ -161,6 +161,10 @@ public class AppKillingTendencyActivity extends AppCompatActivity {
                 double txtSeek = 10 * tendencySeekBar.getProgress() - 1000;
                 double sD = 2 * delaySeekBar.getProgress() + 10;
                 DecimalFormat df = new DecimalFormat("###.#");
+                // Set here too, since setProgress reports no change when the saved progress is
+                // the bar's current one.
+                tendencyValue = df.format(txtSeek);
+                delaySeconds = (int) sD;
                 currentTendencyText.setText(df.format(txtSeek));
                 currentDelayText.setText(df.format(sD) + "s");
             });
@@ -217,7 +221,7 @@ public class AppKillingTendencyActivity extends AppCompatActivity {
                 // count must pass 1 before anything is applied.
                 selectionCount++;
                 // Ignora a primeira seleção do Spinner
-                if (selectionCount > 1 && !ignoreSelection && !(appNames.get(0)).matches("No valid active apps")) {
+                if (selectionCount > 1 && !ignoreSelection && !(appNames.get(i)).matches("No valid active apps")) {
                     new Thread(() -> {
                         String processPid = ShellUtils.execForOutput("busybox pgrep " + shellQuote(appNames.get(i)), "0");
                         // The trimmed pgrep output is used as the pid in the /proc path.

@@ -141,6 +141,7 @@ public class BackupActivity extends AppCompatActivity {
                     // progress bar; only a thrown exception is handled here.
                     backupManager.createCloudBackup(name, model, device, comment, publicCheck.isChecked());
                 } catch (Exception e) {
+                    progressBar.setVisibility(View.GONE);
                     Snackbar.make(fab, R.string.backup_failure, Snackbar.LENGTH_LONG).show();
                     error(e.getMessage());
                 }

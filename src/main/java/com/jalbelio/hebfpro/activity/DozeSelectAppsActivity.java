@@ -228,8 +228,9 @@ public class DozeSelectAppsActivity extends AppCompatActivity {
         }, startHour, startMinute, true);
         s.setTitle(R.string.schedule);
 
+        // When the end picker follows, its own dismissal checks the window against the new end.
         s.setOnDismissListener(dialogInterface -> {
-            if (startHour > endHour || (startHour == endHour && startMinute >= endMinute))
+            if (!showDialogAfter && (startHour > endHour || (startHour == endHour && startMinute >= endMinute)))
                 resetTime(startingTimeView);
         });
 
@@ -310,7 +311,8 @@ public class DozeSelectAppsActivity extends AppCompatActivity {
     }
 
     private void showAppPicker(List<AppInfo> appsList) {
-        final List<AppInfo> oldSelection = selectedApps;
+        final List<AppInfo> oldSelection = new ArrayList<>(selectedApps);
+        final Set<String> oldPackages = new HashSet<>(selectedPackages);
 
         String[] items = new String[appsList.size()];
         boolean[] checkedItems = new boolean[appsList.size()];
@@ -330,8 +332,8 @@ public class DozeSelectAppsActivity extends AppCompatActivity {
 
         new AlertDialog.Builder(this)
                 .setTitle(R.string.choose_package)
-                .setOnDismissListener(dialogInterface -> selectedApps = oldSelection)
-                .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> selectedApps = oldSelection)
+                .setOnCancelListener(dialogInterface -> restoreSelection(oldSelection, oldPackages))
+                .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> restoreSelection(oldSelection, oldPackages))
                 .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
                     // OK rebuilds the package set from the selected rows and saves it.
                     Set<String> packages = new HashSet<>();
@@ -357,6 +359,18 @@ public class DozeSelectAppsActivity extends AppCompatActivity {
                     }
                     prefs.putStringSet(scheduleListKey, selectedPackages);
                 }).show();
+    }
+
+    /**
+     * Puts back the rows and packages from before the picker opened, and saves them again.
+     */
+    private void restoreSelection(List<AppInfo> apps, Set<String> packages) {
+        selectedApps.clear();
+        selectedApps.addAll(apps);
+        selectedPackages.clear();
+        selectedPackages.addAll(packages);
+        prefs.putStringSet(scheduleListKey, new HashSet<>(selectedPackages));
+        adapter.notifyDataSetChanged();
     }
 
     /**

@@ -287,6 +287,7 @@ public class LoginActivity extends AppCompatActivity {
             trySilentSignIn();
         }
         if (prefs.getBoolean("always_anonymous", false)) {
+            anonymousMode = true;
             continueToApp();
         }
 

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .setPackage("com.jalbelio.hebfpro")
                 .setClass(getApplicationContext(), clazz)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("shortcut_id", id);
 	}
 
@@ -509,6 +509,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     dialog.setTitle(R.string.screen_overlay);
                     dialog.setMessage(R.string.screen_overlay_sub);
                     dialog.setNegativeButton(android.R.string.ok, (dialogInterface, i) -> dialogInterface.dismiss());
+                    dialog.show();
                     AppUtils.notifyMissingPermission(this, coordinatorLayout);
                 }
             }

@@ -52,9 +52,9 @@ public class MyPublicConfigsActivity extends ToolbarActivity {
                 empty.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
                 RecyclerView recyclerView = findViewById(R.id.public_configs_rv);
                 recyclerView.setLayoutManager(new LinearLayoutManager(MyPublicConfigsActivity.this));
-                // The adapter hides the delete item when its last argument is true, so only the
-                // user's own list offers it.
-                recyclerView.setAdapter(new PublicConfigAdapter(MyPublicConfigsActivity.this, list, everyone));
+                // The adapter offers the delete item only when its last argument is true, for the
+                // user's own list.
+                recyclerView.setAdapter(new PublicConfigAdapter(MyPublicConfigsActivity.this, list, !everyone));
             }
 
             @Override

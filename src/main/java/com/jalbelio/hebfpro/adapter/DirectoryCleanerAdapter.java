@@ -22,13 +22,16 @@ import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class DirectoryCleanerAdapter extends RecyclerView.Adapter<DirectoryCleanerAdapter.DirectoryCleanerViewHolder> {
     private List<StorageDirectory> directories;
     private Activity activity;
     private static List<String> selectedPaths = new ArrayList<>();
     private long totalSize = 0;
+    private final Set<StorageDirectory> checkedDirectories = new HashSet<>();
 
     public DirectoryCleanerAdapter(Activity activity, List<StorageDirectory> directories) {
         this.activity = activity;
@@ -110,7 +113,11 @@ public class DirectoryCleanerAdapter extends RecyclerView.Adapter<DirectoryClean
             holder.pathView.setText(sDir.getPath());
         }
 
+        // A recycled holder shows this row's own checked state, set before the listener is attached.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(checkedDirectories.contains(sDir));
         holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (isChecked) checkedDirectories.add(sDir); else checkedDirectories.remove(sDir);
             final TextSwitcher sizeView = activity.findViewById(R.id.cleaner_storage_details);
             new Thread(() -> {
                 if (isChecked) {

@@ -148,7 +148,7 @@ public class PublicConfigAdapter extends RecyclerView.Adapter<PublicConfigAdapte
         holder.moreButton.setOnClickListener(v -> {
             PopupMenu popup = new PopupMenu(activity, holder.moreButton);
             popup.getMenuInflater().inflate(R.menu.popup_my_public_config, popup.getMenu());
-            if (ownConfig) { // Hide delete button
+            if (!ownConfig) { // Hide delete button
                 popup.getMenu().findItem(R.id.delete_config).setVisible(false);
             }
             popup.setOnMenuItemClickListener(item -> {

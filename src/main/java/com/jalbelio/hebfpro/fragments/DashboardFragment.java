@@ -65,6 +65,7 @@ import com.google.firebase.database.ValueEventListener;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.List;
@@ -111,6 +112,7 @@ public class DashboardFragment extends BaseFragment {
 
     private long usedRamMb = 0, totalRamMb = 0;
     Thread statsThread;
+    private Handler statsHandler;
 
     /**
      * CPU frequencies are in kHz; the UI divides by 1000 for MHz, so 800000 shows as "800MHz".
@@ -316,8 +318,8 @@ public class DashboardFragment extends BaseFragment {
                 memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.getMemoryInfo(memoryInfo);
-                totalRamMb = memoryInfo.totalMem / 1048567;
-                usedRamMb = totalRamMb - memoryInfo.availMem / 1048567;
+                totalRamMb = memoryInfo.totalMem / 1048576;
+                usedRamMb = totalRamMb - memoryInfo.availMem / 1048576;
                 ramProgress.setMax((int) totalRamMb);
                 cpuCurFreq  = CpuInfo.getCurrentFrequency(0);
                 cpuMaxFreq = CpuInfo.getMaxFrequency();
@@ -335,7 +337,7 @@ public class DashboardFragment extends BaseFragment {
                 // Sizes are whole megabytes; the long division truncates before the value is
                 // widened to double.
                 totalInternalSpace = internalPath.getTotalSpace() / 1024 / 1024;
-                freeInternalSpace = sharedPath.getFreeSpace() / 1024 / 1024;
+                freeInternalSpace = internalPath.getFreeSpace() / 1024 / 1024;
             } else {
                 totalInternalSpace = 1;
                 freeInternalSpace = 1;
@@ -582,7 +584,9 @@ public class DashboardFragment extends BaseFragment {
             new Thread(() -> {
                 try {
                     URL url = new URL(localUser.getPhotoUrl());
-                    final Bitmap photo = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    InputStream in = url.openConnection().getInputStream();
+                    final Bitmap photo = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     activity.runOnUiThread(() -> userPhoto.setImageDrawable(new BitmapDrawable(getActivity().getResources(), photo)));
 
@@ -656,11 +660,11 @@ public class DashboardFragment extends BaseFragment {
     }
 
     /**
-     * Refreshes stats every 1.5 s, with the first run 1.5 s after view creation. The Handler posts
-     * to the looper of the thread that creates it.
+     * Refreshes stats every 1.5 s, with the first run 1.5 s after view creation, until the view is
+     * destroyed. The Handler posts to the looper of the thread that creates it.
      */
     private void startStatsRefresh() {
-        final Handler handler = new Handler();
+        final Handler handler = statsHandler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -668,6 +672,12 @@ public class DashboardFragment extends BaseFragment {
                 handler.postDelayed(this, 1500);
             }
         }, 1500);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        statsHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -684,7 +694,7 @@ public class DashboardFragment extends BaseFragment {
             try {
                 activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.getMemoryInfo(memoryInfo);
-                usedRamMb = totalRamMb - memoryInfo.availMem / 1048567;
+                usedRamMb = totalRamMb - memoryInfo.availMem / 1048576;
             } catch (Exception e) {
                 // Any failure reading memory, including when the first load never set memoryInfo,
                 // shows 0 MB used.

@@ -95,7 +95,7 @@ public class MyAccountFragment extends BaseFragment {
                     // ConnectivityManager, no active network or an intermediate state all take the
                     // offline branch.
                     if (info != null && info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
-                        if (firebaseUser != null || localUser != null) {
+                        if (!authenticated && (firebaseUser != null || localUser != null)) {
                             checkSignIn();
                         } else {
                             refreshAccountViews();
@@ -124,9 +124,9 @@ public class MyAccountFragment extends BaseFragment {
         if (!AppUtils.isOnline(getActivity())) {
             offlineSnackbar.show();
         }
-        // The edit, delete and password listeners are attached only when at least one user source
-        // is set. With neither, only the anonymous view is drawn.
-        if (firebaseUser == null && localUser == null) {
+        // The edit, delete and password listeners are attached only when both user sources are
+        // set, since they use both. Otherwise the views are drawn for what is there.
+        if (firebaseUser == null || localUser == null) {
             refreshAccountViews();
         } else {
             LinearLayout passwordLayout = rootView.findViewById(R.id.my_account_layout_pass);
@@ -143,15 +143,13 @@ public class MyAccountFragment extends BaseFragment {
                                 .setDisplayName(messageText)
                                 .build();
 
-                        // The local copy and the "local-user/<uid>" node are written in the
-                        // completion callback before task.b() is checked. Only the refresh or the
-                        // "failed" toast depends on its result.
+                        // The local copy and the "local-user/<uid>" node are written only once
+                        // the account has taken the new name.
                         firebaseUser.updateProfile(request).addOnCompleteListener(task -> {
-                            localUser.setUsername(messageText);
-                            App.setLocalUser(localUser);
-                            databaseRef.child("local-user").child(localUser.getUid()).setValue(localUser);
-
                             if (task.isSuccessful()) {
+                                localUser.setUsername(messageText);
+                                App.setLocalUser(localUser);
+                                databaseRef.child("local-user").child(localUser.getUid()).setValue(localUser);
                                 refreshAccountViews();
                             } else {
                                 Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_LONG).show();
@@ -173,11 +171,10 @@ public class MyAccountFragment extends BaseFragment {
                         }
 
                         firebaseUser.updateEmail(messageText).addOnCompleteListener(task -> {
-                            localUser.setEmail(messageText);
-                            App.setLocalUser(localUser);
-                            databaseRef.child("local-user").child(localUser.getUid()).setValue(localUser);
-
                             if (task.isSuccessful()) {
+                                localUser.setEmail(messageText);
+                                App.setLocalUser(localUser);
+                                databaseRef.child("local-user").child(localUser.getUid()).setValue(localUser);
                                 refreshAccountViews();
                             } else {
                                 Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_LONG).show();
@@ -395,6 +392,7 @@ public class MyAccountFragment extends BaseFragment {
 
                     InputStream in = url.openConnection().getInputStream();
                     final Bitmap thumbnail = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     activity.runOnUiThread(() -> photo.setImageDrawable(new BitmapDrawable(getActivity().getResources(), thumbnail)));
                 } catch (Exception ignored) {

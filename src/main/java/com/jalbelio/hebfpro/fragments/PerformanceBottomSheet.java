@@ -61,6 +61,8 @@ public class PerformanceBottomSheet extends BottomSheetDialogFragment {
         sheetLayout1.setOnClickListener(v -> {
             settings.putBoolean("onPf", true);
             settings.putBoolean("onRolar", true);
+            settings.putBoolean("onLs", false);
+            settings.putBoolean("onRender", false);
 
             dismiss();
             Toast.makeText(getContext(), R.string.profiles_set, Toast.LENGTH_SHORT).show();
@@ -70,6 +72,7 @@ public class PerformanceBottomSheet extends BottomSheetDialogFragment {
             settings.putBoolean("onPf", true);
             settings.putBoolean("onRolar", true);
             settings.putBoolean("onLs", true);
+            settings.putBoolean("onRender", false);
 
             ShellUtils.runAllAsync(new String[]{
                     "settings put global transition_animation_scale 0.5",

@@ -472,17 +472,20 @@ public class VipFragment extends BaseFragment {
             appViewHolder.icon.setImageDrawable(icon);
 
             // A row is only bound when packages is non-empty, so packages[0] exists here.
-            if (!packages[0].equals("No app selected")) {
+            if (!packages[0].equals("android")) {
                 appViewHolder.rootLayout.setOnLongClickListener(view -> {
                     // Arrays.asList is fixed-size, so copy it before removing.
                     List<String> newList = new ArrayList<>(Arrays.asList(forceStopApps));
-                    newList.remove(packages[position]);
+                    newList.remove(packageName);
                     editor = prefs.edit();
                     Set<String> hashSet = new HashSet<>(newList);
                     editor.putStringSet("force_stop_apps_list", hashSet);
                     editor.apply();
-                    Toast.makeText(VipFragment.this.getContext(), "Removed: " + pm.getAppLabel(packages[position]), Toast.LENGTH_SHORT).show();
-                    notifyItemRemoved(position);
+                    Toast.makeText(VipFragment.this.getContext(), "Removed: " + pm.getAppLabel(packageName), Toast.LENGTH_SHORT).show();
+                    // The shown rows and the next removal both work from the shortened list.
+                    forceStopApps = newList.toArray(new String[0]);
+                    packages = forceStopApps;
+                    notifyItemRemoved(appViewHolder.getAdapterPosition());
                     return false;
                 });
             }

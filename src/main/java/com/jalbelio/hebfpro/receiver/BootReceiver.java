@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * On BOOT_COMPLETED, clears two flags and reruns OptimizeTask, waiting at most 2 minutes.
+ * On BOOT_COMPLETED, clears two flags and reruns OptimizeTask, cancelling it after 2 minutes.
  */
 public class BootReceiver extends BroadcastReceiver {
     @Override
@@ -29,17 +29,20 @@ public class BootReceiver extends BroadcastReceiver {
             prefs.putBoolean("game_booster_less", false);
 
             OptimizeTask optimizeTask = new OptimizeTask(context);
-            try {
-                // get blocks onReceive until the task finishes or 2 minutes pass.
-                optimizeTask.execute().get(2, TimeUnit.MINUTES);
-            } catch (InterruptedException | ExecutionException e) {
-                Logger.logError("Error in AsyncTask: " + e.getMessage(), context);
-            } catch (TimeoutException e) {
-                // Cancels with interruption allowed so the task does not keep reapplying after the
-                // receiver returns.
-                optimizeTask.cancel(true);
-                Logger.logError("Interrupting reapplication of changes (timeout): " + e.getMessage(), context);
-            }
+            optimizeTask.execute();
+            // The 2 minute limit is waited out on a worker thread, so onReceive returns at once.
+            new Thread(() -> {
+                try {
+                    optimizeTask.get(2, TimeUnit.MINUTES);
+                } catch (InterruptedException | ExecutionException e) {
+                    Logger.logError("Error in AsyncTask: " + e.getMessage(), context);
+                } catch (TimeoutException e) {
+                    // Cancels with interruption allowed so the task does not keep reapplying after
+                    // the time limit.
+                    optimizeTask.cancel(true);
+                    Logger.logError("Interrupting reapplication of changes (timeout): " + e.getMessage(), context);
+                }
+            }).start();
         }
     }
 }

@@ -49,6 +49,7 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
             case 0:
                 // Dismiss notification
                 notificationManager.cancel(what);
+                break;
             case 1:
                 // Cancel boot reapplication
                 notificationManager.cancel(what);

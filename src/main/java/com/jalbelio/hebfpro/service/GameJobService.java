@@ -26,10 +26,11 @@ public class GameJobService extends JobService {
         new Thread(() -> {
             BatteryOptimizer.killBackgroundApps(GameJobService.this, AppsToKill);
             BatteryOptimizer.freeMemory();
+            jobFinished(params, false);
         }).start();
 
         // Returning true tells JobScheduler that the work is still running after this method
-        // returns.
+        // returns; the thread reports when it is done.
         return true;
     }
 

@@ -118,6 +118,7 @@ public class QSTGame extends TileService {
                 Toast.makeText(this, getString(R.string.game_off), Toast.LENGTH_LONG).show();
                 prefs.putBoolean("game_booster_less", false);
                 ContentResolver.setMasterSyncAutomatically(true);
+                setGameBoost(false, this);
                 GameBoosterNotification.refreshNotification(false, this);
                 tile.setState(Tile.STATE_INACTIVE);
                 tile.updateTile();

@@ -20,7 +20,7 @@ public class TendencyService extends Service {
      * These fields are static because the static TendencyTask and its loop thread read them.
      */
     static Bundle extras;
-    static boolean restarted, running;
+    static volatile boolean restarted, running;
     static AppPreferences prefs;
 
     public static boolean isRunning() {
@@ -73,6 +73,8 @@ public class TendencyService extends Service {
             prefs.putInt("tendency_delay", extras.getInt("segundos", 18));
         }
 
+        // A loop that is already running picks up the new value and pid on its next pass.
+        if (running) return START_REDELIVER_INTENT;
         tendencyTask = new TendencyTask();
         // This must be set before execute, because the loop thread stops as soon as it sees
         // running false.

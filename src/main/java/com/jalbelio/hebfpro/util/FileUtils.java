@@ -17,8 +17,6 @@ import java.io.OutputStream;
 import java.util.concurrent.TimeoutException;
 
 public final class FileUtils {
-    private static String readResult;
-
     /**
      * Readable paths are summed in Java; the rest are measured via busybox as root.
      */
@@ -27,7 +25,7 @@ public final class FileUtils {
         if (dir.canRead()) {
             return sizeOf(dir);
         } else {
-            final String result = ShellUtils.execForOutput("busybox du -sc " + path + " | busybox tail -n 1 | busybox awk '{print $1}'", "0");
+            final String result = ShellUtils.execForOutput("busybox du -sc '" + path.replace("'", "'\\''") + "' | busybox tail -n 1 | busybox awk '{print $1}'", "0");
             try {
                 // du reports 1 KiB blocks, so "12" becomes 12288 bytes. Output that cannot be
                 // parsed yields 0.
@@ -105,10 +103,13 @@ public final class FileUtils {
     }
 
     /**
-     * Returns only the first line, or defaultValue if reading takes longer than 3000 ms.
+     * Returns only the first line, or defaultValue if the file is empty or reading takes longer
+     * than 3000 ms.
      */
     private static String readWithTimeout(File file, String defaultValue) {
-        readResult = defaultValue;
+        // Each call has its own result slot, so a reader thread left over from a timed-out call
+        // cannot change another call's result.
+        final String[] readResult = {defaultValue};
         final Thread readThread = new Thread(() -> {
             if (file.isFile() || file.exists()) {
                 if (file.canRead()) {
@@ -119,10 +120,10 @@ public final class FileUtils {
 
                         reader.close();
                         fileInputStream.close();
-                        readResult = line;
+                        if (line != null) readResult[0] = line;
                     } catch (Exception ignored) {}
                 } else {
-                    readResult = ShellUtils.readFileOrDefault(file, defaultValue);
+                    readResult[0] = ShellUtils.readFileOrDefault(file, defaultValue);
                 }
             }
         });
@@ -136,8 +137,7 @@ public final class FileUtils {
             if (System.currentTimeMillis() > endTime)
                 return defaultValue;
         }
-        // readResult is static, so calls running at the same time share one result slot.
-        return readResult;
+        return readResult[0];
     }
 
     public static String readFileWithTimeout(File file, String defaultValue) {

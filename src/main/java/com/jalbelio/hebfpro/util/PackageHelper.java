@@ -190,12 +190,11 @@ public class PackageHelper {
     }
 
     /**
-     * "-s -e" lists only enabled system packages, so queryPackages marks a disabled system app as
-     * not a system app.
+     * "-s" lists every system package, enabled or disabled.
      */
     public List<AppInfo> getSystemApps() {
         List<AppInfo> packages = new ArrayList<>();
-        String string = ShellUtils.exec("pm list packages -l -s -e | busybox cut -c 9-");
+        String string = ShellUtils.exec("pm list packages -l -s | busybox cut -c 9-");
         BufferedReader reader = new BufferedReader(new StringReader(string));
         String packageName;
 

@@ -78,10 +78,13 @@ public class WidgetFstrim extends AppCompatActivity {
             });
         } catch (IOException e) {
             Logger.logError("Error while running fstrim: " + e.getMessage(), this);
+            finish();
         } catch (TimeoutException e) {
             Logger.logError("Error while running fstrim: " + e.getMessage(), this);
+            finish();
         } catch (RootDeniedException e) {
             Logger.logError("Error while running fstrim: " + e.getMessage(), this);
+            finish();
         }
     }
 }

@@ -213,6 +213,7 @@ public class AccountsTest {
     public void cloudBackupAndAchievementsSurviveSigningInAgain() throws Exception {
         AppPreferences prefs = AppPreferences.getInstance(context);
         PrefsManager.getInstance(context).putBoolean("firststart", false);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ot@mail.com", "secret1");
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("di@mail.com", "secret1");
         FirebaseAuth.getInstance().signOut();
         app.launch();
@@ -231,6 +232,14 @@ public class AccountsTest {
 
         app.click("nav_my_account");
         app.pause(300);
+        // An email the account refuses, as it belongs to another account, is not stored.
+        app.click("my_account_layout_email");
+        AlertDialog email = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) email.findViewById(R.id.dialog_text_input)).setText("ot@mail.com");
+        email.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.pause(200);
+        assertEquals("di@mail.com", App.getLocalUser().getEmail());
+
         choose(app.current().findViewById(R.id.my_account_layout_restore_backup), 1);
         app.pause(200);
         assertTrue(app.current() instanceof ImportDataActivity);

@@ -137,15 +137,23 @@ public class MainScreenTest {
     }
 
     @Test
-    public void batteryShortcutOpensTheBatteryScreen() {
-        app.start(new Intent(context, SplashActivity.class).putExtra("shortcut_id", "shortcut_battery"));
+    public void batteryShortcutOpensTheBatteryScreen() throws Exception {
+        app.start(new Intent(context, MainActivity.class));
+        app.waitFor(() -> app.current().findViewById(R.id.fab_scroll).isShown());
+        Intent shortcut = null;
+        for (android.content.pm.ShortcutInfo info : context.getSystemService(android.content.pm.ShortcutManager.class).getDynamicShortcuts()) {
+            if (info.getId().equals("shortcut_battery")) shortcut = info.getIntent();
+        }
+        int newClearedTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newClearedTask, shortcut.getFlags() & newClearedTask);
+        app.start(shortcut);
         assertTrue(app.current() instanceof MainActivity);
         assertTrue(shown() instanceof BatteryLessFragment);
         assertEquals(context.getString(R.string.battery), title());
     }
 
     @Test
-    public void storedCrashIsShownOnce() {
+    public void storedCrashIsShownOnce() throws Exception {
         AppPreferences prefs = AppPreferences.getInstance(context);
         prefs.putBoolean("crashed", true);
         prefs.putString("crash_msg", "trace");
@@ -158,6 +166,7 @@ public class MainScreenTest {
         ShadowDialog.reset();
         app.start(new Intent(context, MainActivity.class));
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        app.waitFor(() -> app.current().findViewById(R.id.fab_scroll).isShown());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -63,33 +64,30 @@ public class UnlinkedScreensTest {
         assertEquals(context.getString(R.string.blank_value_warning), message(ShadowDialog.getLatestDialog()));
     }
 
+    /** Creates a script through the menu: its name, then its text after the shebang line offered. */
+    private void createScript(String name, String textAfterShebang, boolean keepShebang) {
+        app.click("scripts_fab_create");
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.dialog_text_input)).setText(name);
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog content = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText text = content.findViewById(R.id.dialog_edit_big_text);
+        text.setText((keepShebang ? text.getText() : "") + textAfterShebang);
+        content.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void scriptIsCreatedListedRunAndLogged() throws Exception {
         AppPreferences.getInstance(context).putBoolean("tap_target_scripts", true);
         app.start(new Intent(context, ScriptsRunner.class));
 
-        app.click("scripts_fab_create");
-        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) name.findViewById(R.id.dialog_text_input)).setText("plain");
-        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog content = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) content.findViewById(R.id.dialog_edit_big_text)).setText("echo no shebang");
-        content.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        File scripts = new File(context.getExternalFilesDir(null), "scripts");
+        createScript("plain", "echo no shebang", false);
+        File scripts = new File(context.getFilesDir(), "scripts");
         assertFalse(new File(scripts, "plain.sh").exists());
 
-        app.click("scripts_fab_create");
-        name = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) name.findViewById(R.id.dialog_text_input)).setText("hello");
-        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        content = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText text = content.findViewById(R.id.dialog_edit_big_text);
-        text.setText(text.getText() + "echo hi from script");
-        content.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        createScript("hello", "echo hi from script", true);
         app.pause(200);
 
         File script = new File(scripts, "hello.sh");
@@ -102,11 +100,34 @@ public class UnlinkedScreensTest {
         app.waitFor(() -> FileUtils.readFile(new File(script + ".log")).contains("hi"));
 
         assertTrue(FileUtils.readFile(new File(script + ".log")).contains("hi from script"));
+
+        // A second script under the same name is refused and leaves the first one as it was.
+        createScript("hello", "", true);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(FileUtils.readFile(script).contains("echo hi from script"));
     }
 
     @Test
-    public void tendencyScreenHandsItsValuesToTheService() throws Exception {
-        AppPreferences.getInstance(context).putString("tendencia_processo_selecionado", "no.such.process.hebf");
+    public void scriptRowsShowTheirOwnBootFlag() throws Exception {
+        AppPreferences.getInstance(context).putBoolean("tap_target_scripts", true);
+        File scripts = new File(context.getFilesDir(), "scripts");
+        scripts.mkdirs();
+        File onBoot = new File(scripts, "a.sh");
+        assertTrue(onBoot.createNewFile() && new File(scripts, "b.sh").createNewFile());
+        PrefsManager.getInstance(context).putStringSet("user_scripts_on_boot", java.util.Collections.singleton(onBoot.toString()));
+        app.start(new Intent(context, ScriptsRunner.class));
+        RecyclerView list = app.current().findViewById(R.id.scripts_rv);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+
+        int flagged = ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.script_name)).getText().equals("a.sh") ? 0 : 1;
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(flagged);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.script_on_boot_flag).getVisibility());
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(row, 1 - flagged);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.script_on_boot_flag).getVisibility());
+    }
+
+    private Intent chooseTheSavedApp() throws InterruptedException {
         app.start(new Intent(context, AppKillingTendencyActivity.class));
         Spinner apps = app.current().findViewById(R.id.spinner_apps);
         app.waitFor(() -> apps.getAdapter() != null);
@@ -115,11 +136,27 @@ public class UnlinkedScreensTest {
         apps.setSelection(0);
         ShadowLooper.idleMainLooper();
         app.waitFor(() -> shadowOf((ContextWrapper) context).peekNextStartedService() != null);
-        Intent service = shadowOf((ContextWrapper) context).getNextStartedService();
+        return shadowOf((ContextWrapper) context).getNextStartedService();
+    }
+
+    @Test
+    public void tendencyScreenHandsItsValuesToTheService() throws Exception {
+        AppPreferences.getInstance(context).putString("tendencia_processo_selecionado", "no.such.process.hebf");
+        Intent service = chooseTheSavedApp();
         assertEquals(TendencyService.class.getName(), service.getComponent().getClassName());
         assertEquals("0", service.getStringExtra("valor"));
         assertTrue(service.hasExtra("pid"));
         assertEquals(18, service.getIntExtra("segundos", 0));
+
+        // A saved progress of 0 is the bar's starting one, so setting it reports no change.
+        AppPreferences.getInstance(context).putInt("tendency_value", 0);
+        chooseTheSavedApp();
+        assertTrue(app.waitFor(() -> {
+            for (Intent next; (next = shadowOf((ContextWrapper) context).getNextStartedService()) != null; ) {
+                if ("-1000".equals(next.getStringExtra("valor"))) return true;
+            }
+            return false;
+        }));
     }
 
     @Test
@@ -144,6 +181,36 @@ public class UnlinkedScreensTest {
         end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(31, prefs.getInt("doze_night_ending_minute", -1));
         assertEquals("12:31", ((TextView) app.current().findViewById(R.id.doze_schedule_ending_time)).getText().toString());
+
+        // A start after the old end waits for the end picker that follows it.
+        ShadowLooper.idleMainLooper();
+        ((SwitchCompat) app.current().findViewById(R.id.doze_schedule_switch)).setChecked(true);
+        start = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        start.updateTime(17, 0);
+        start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((SwitchCompat) app.current().findViewById(R.id.doze_schedule_switch)).isChecked());
+        end = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        end.updateTime(18, 0);
+        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((SwitchCompat) app.current().findViewById(R.id.doze_schedule_switch)).isChecked());
+        assertEquals("17:00", ((TextView) app.current().findViewById(R.id.doze_schedule_starting_time)).getText().toString());
+        assertEquals(18, prefs.getInt("doze_night_ending_hour", -1));
+    }
+
+    @Test
+    public void dozeAppPickerCancelKeepsTheSavedApps() throws Exception {
+        app.start(new Intent(context, DozeSelectAppsActivity.class).putExtra("listType", "night"));
+        app.waitFor(() -> ((RecyclerView) app.current().findViewById(R.id.rv_doze_schedule_apps)).getAdapter() != null);
+        app.click("fab");
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getListView().performItemClick(null, 0, 0);
+        picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(PrefsManager.getInstance(context).getStringSet("doze_schedule_list_night", new java.util.HashSet<>()).isEmpty());
+        assertEquals(0, ((RecyclerView) app.current().findViewById(R.id.rv_doze_schedule_apps)).getAdapter().getItemCount());
     }
 
     @Test

@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootScreensTest {
@@ -136,9 +138,16 @@ public class RootScreensTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
         assertEquals(3, rows.getAdapter().getItemCount());
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView.ViewHolder first = rows.findViewHolderForAdapterPosition(0);
+        first.itemView.performClick();
         TextView selected = (TextView) ((android.widget.TextSwitcher) app.current().findViewById(R.id.cleaner_storage_details)).getCurrentView();
         app.waitFor(() -> selected.getText().toString().equals("2 KB"));
+        // A recycled row shows the check of the folder it is bound to.
+        android.widget.CheckBox check = first.itemView.findViewById(R.id.directory_cleaner_check);
+        ((RecyclerView.Adapter) rows.getAdapter()).onBindViewHolder(first, 1);
+        assertFalse(check.isChecked());
+        ((RecyclerView.Adapter) rows.getAdapter()).onBindViewHolder(first, 0);
+        assertTrue(check.isChecked());
         app.click("cleaner_clean");
         app.waitFor(() -> !cache.getParentFile().exists());
 
@@ -177,5 +186,26 @@ public class RootScreensTest {
         autoTurnOn.setSelection(0);
         ShadowLooper.idleMainLooper();
         assertNull(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(67));
+    }
+
+    private RecyclerView.ViewHolder vipAppRow(int position) {
+        RecyclerView apps = app.current().findViewById(R.id.rv_vip);
+        apps.measure(0, 0);
+        apps.layout(0, 0, 480, 800);
+        return apps.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void vipLongPressRemovesAppsOneByOne() throws Exception {
+        openMain("nav_vip");
+        vipAppRow(0).itemView.performLongClick();
+        assertFalse(context.getSharedPreferences("VIP", 0).contains("force_stop_apps_list"));
+
+        context.getSharedPreferences("VIP", 0).edit().putStringSet("force_stop_apps_list", new HashSet<>(Arrays.asList("a.one", "b.two"))).commit();
+        openMain("nav_vip");
+        vipAppRow(0).itemView.performLongClick();
+        vipAppRow(0).itemView.performLongClick();
+        assertEquals(0, ((RecyclerView) app.current().findViewById(R.id.rv_vip)).getAdapter().getItemCount());
+        assertTrue(context.getSharedPreferences("VIP", 0).getStringSet("force_stop_apps_list", null).isEmpty());
     }
 }

@@ -13,6 +13,9 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -119,23 +122,48 @@ public class RootlessTest {
         assertNotNull(shadowOf(notifications).getNotification(7));
     }
 
-    @Test
-    public void gameBoosterStoresTheAppsToForceStop() throws Exception {
-        usageStats(AppOpsManager.MODE_ALLOWED);
-        openDashboard();
+    /** Starts game mode from the dashboard and ticks the first app of the list its dialog shows. */
+    private void startGameModeTickingTheFirstApp(boolean allApps) throws InterruptedException {
+        ShadowDialog.reset();
         app.current().findViewById(R.id.stop_game).performClick();
         assertTrue(PrefsManager.getInstance(context).getBoolean("game_booster_less", false));
         app.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((SwitchCompat) dialog.findViewById(R.id.force_stop_apps_switch)).setChecked(true);
+        ((SwitchCompat) dialog.findViewById(R.id.force_stop_apps_switch)).setChecked(allApps);
         RecyclerView apps = dialog.findViewById(R.id.force_stop_apps_rv);
         apps.measure(0, 0);
         apps.layout(0, 0, 480, 800);
         apps.findViewHolderForAdapterPosition(0).itemView.performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
 
+    @Test
+    public void gameBoosterStoresTheAppsToForceStop() throws Exception {
+        ResolveInfo social = new ResolveInfo();
+        social.activityInfo = new ActivityInfo();
+        social.activityInfo.name = "com.whatsapp.Main";
+        social.activityInfo.packageName = "com.whatsapp";
+        social.activityInfo.applicationInfo = new ApplicationInfo();
+        social.activityInfo.applicationInfo.packageName = "com.whatsapp";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), social);
+        usageStats(AppOpsManager.MODE_ERRORED);
+        openDashboard();
+
+        // Without usage access the mode is not started and the button stays a start button.
+        app.current().findViewById(R.id.stop_game).performClick();
+        assertFalse(context.getString(R.string.running).contentEquals(text(R.id.gametext).getText()));
+        assertFalse(PrefsManager.getInstance(context).getBoolean("game_booster_less", false));
+
+        usageStats(AppOpsManager.MODE_ALLOWED);
+        startGameModeTickingTheFirstApp(false);
+        assertEquals(Collections.singleton("com.whatsapp"),
+                AppPreferences.getInstance(context).getStringSet("force_stop_set", new HashSet<>()));
+
+        app.current().findViewById(R.id.stop_game).performClick();
+        startGameModeTickingTheFirstApp(true);
         assertEquals(Collections.singleton(context.getPackageName()),
                 AppPreferences.getInstance(context).getStringSet("force_stop_set", new HashSet<>()));
     }

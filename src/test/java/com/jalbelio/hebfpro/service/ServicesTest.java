@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.jalbelio.hebfpro.AppDriver;
 import com.jalbelio.hebfpro.R;
 import com.jalbelio.hebfpro.receiver.NotificationButtonReceiver;
+import com.jalbelio.hebfpro.service.doze.DozeJobService;
+import com.jalbelio.hebfpro.service.fstrim.FstrimJobService;
 import com.jalbelio.hebfpro.service.fstrim.FstrimService;
 import com.jalbelio.hebfpro.service.vip.MyAccessibilityService;
 import com.jalbelio.hebfpro.service.vip.VipJobService;
@@ -81,7 +83,7 @@ public class ServicesTest {
         File marker = new File(tmp.getRoot(), "ran");
         File script = tmp.newFile("boot.sh");
         try (FileWriter writer = new FileWriter(script)) {
-            writer.write("echo ok > '" + marker + "'\n");
+            writer.write("sleep 1; echo ok > '" + marker + "'\n");
         }
         PrefsManager prefs = PrefsManager.getInstance(context);
         prefs.putStringSet("user_scripts_on_boot", Collections.singleton(script.toString()));
@@ -90,13 +92,17 @@ public class ServicesTest {
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
 
-        assertNotNull(notifications.getNotification(1));
+        // The receiver returns while the boot script still runs.
+        assertFalse(marker.exists());
         assertFalse(prefs.getBoolean("game_booster_less", true));
-        assertTrue(marker.exists());
+        waitFor(marker::exists);
+        assertNotNull(notifications.getNotification(1));
     }
 
     @Test
     public void notificationButtonsUndoTheirModes() {
+        press(0);
+        assertNull(notifications.getNotification(77));
         press(1);
         assertNull(notifications.getNotification(1));
         assertNotNull(notifications.getNotification(77));
@@ -144,8 +150,21 @@ public class ServicesTest {
         assertNull(notifications.getNotification(3));
 
         battery(29, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        Robolectric.buildService(VipJobService.class).create().get().onStartJob(null);
+        VipJobService job = Robolectric.buildService(VipJobService.class).create().get();
+        job.onStartJob(null);
         waitFor(() -> notifications.getNotification(3) != null);
+        waitFor(() -> shadowOf(job).getIsJobFinished());
+    }
+
+    @Test
+    public void scheduledJobsReportWhenTheyAreDone() throws Exception {
+        FstrimJobService fstrim = Robolectric.buildService(FstrimJobService.class).create().get();
+        assertTrue(fstrim.onStartJob(null));
+        waitFor(() -> shadowOf(fstrim).getIsJobFinished());
+
+        DozeJobService doze = Robolectric.buildService(DozeJobService.class).create().get();
+        assertTrue(doze.onStartJob(null));
+        waitFor(() -> shadowOf(doze).getIsJobFinished());
     }
 
     @Test

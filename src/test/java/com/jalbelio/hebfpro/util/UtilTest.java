@@ -48,6 +48,16 @@ public class UtilTest {
     }
 
     @Test
+    public void timedReadGivesTheFirstLineOrTheDefault() throws Exception {
+        File lines = tmp.newFile("lines");
+        try (FileOutputStream out = new FileOutputStream(lines)) {
+            out.write("first\nsecond\n".getBytes());
+        }
+        assertEquals("first", FileUtils.readPathWithTimeout(lines.toString(), "none"));
+        assertEquals("none", FileUtils.readPathWithTimeout(tmp.newFile("empty").toString(), "none"));
+    }
+
+    @Test
     public void versionNameOfMissingPackageIsEmpty() {
         assertEquals("", new PackageHelper(context).getVersionName("no.such.app"));
     }

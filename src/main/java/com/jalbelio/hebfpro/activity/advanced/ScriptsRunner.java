@@ -3,6 +3,7 @@ package com.jalbelio.hebfpro.activity.advanced;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v4.content.ContextCompat;
@@ -92,8 +93,9 @@ public class ScriptsRunner extends AppCompatActivity {
         }
 
         prefs = PrefsManager.getInstance(getApplicationContext());
-        // Scripts and their .log files live in the app's external files folder.
-        scriptsDir = new File(getExternalFilesDir(null) + "/scripts");
+        // Scripts and their .log files live in the app's private files folder, where no other app
+        // can add or change a script that is then run as root.
+        scriptsDir = new File(getFilesDir() + "/scripts");
         addedScripts = new HashSet<>();
         bootScripts = new HashSet<>();
         // Boot entries are kept in a set of our own. Every toggle writes the whole set back.
@@ -202,7 +204,10 @@ public class ScriptsRunner extends AppCompatActivity {
                                     file.createNewFile();
                                 } catch (IOException ignored) {
                                 }
+                                final int listed = scripts.size();
                                 addScriptFromPath(file.toString());
+                                // A rejected name leaves the script already listed untouched.
+                                if (scripts.size() == listed) return;
                                 try {
                                     // The trailing newline makes commands appended later from the
                                     // menu start on a line of their own.
@@ -273,9 +278,11 @@ public class ScriptsRunner extends AppCompatActivity {
             if (sameName) return;
             if (file.isFile() || file.exists()) {
                 String scriptsFolder = scriptsDir + "/" + file.getName();
-                // The script is copied into scriptsDir through the shell. If the copy shows up,
-                // the list keeps the copy; otherwise it keeps the original path.
-                ShellUtils.execForOutput("cp " + shellQuote(file.toString()) + " " + shellQuote(scriptsFolder), "");
+                // The script is copied into scriptsDir through the shell and handed to the app's
+                // user, so it can still be edited. If the copy shows up, the list keeps the copy;
+                // otherwise it keeps the original path.
+                ShellUtils.execForOutput("cp " + shellQuote(file.toString()) + " " + shellQuote(scriptsFolder)
+                        + " && chown " + Process.myUid() + ":" + Process.myUid() + " " + shellQuote(scriptsFolder), "");
                 File dest = new File(scriptsFolder);
                 addScript(dest.isFile() ? dest : file);
                 scriptsAdapter.notifyDataSetChanged();
@@ -371,14 +378,19 @@ public class ScriptsRunner extends AppCompatActivity {
         public void bindScript(ScriptViewHolder holder, int i) {
             File file = files.get(i);
             if (file.isFile()) {
+                // A recycled holder may carry another script's flag and hidden buttons.
+                holder.bootFlagView.setVisibility(View.GONE);
+                holder.moreButton.setVisibility(View.VISIBLE);
+                holder.runButton.setVisibility(View.VISIBLE);
+                holder.editButton.setVisibility(View.VISIBLE);
                 for (String name : bootScripts) {
                     // The flag is matched against the full path, which is the form stored in
                     // bootScripts.
                     if (name.equals(file.toString())) holder.bootFlagView.setVisibility(View.VISIBLE);
                 }
                 holder.nameView.setText(file.getName());
-                // The time shown is the script file's own modification time.
-                holder.lastRunView.setText(String.format(getString(R.string.script_last_run), DateFormat.getDateTimeInstance().format(new Date(file.lastModified()))));
+                // The time shown is that of the log, which every run rewrites.
+                holder.lastRunView.setText(String.format(getString(R.string.script_last_run), DateFormat.getDateTimeInstance().format(new Date(logFileFor(file).lastModified()))));
                 holder.editButton.setOnClickListener(v -> {
                     String text = FileUtils.readFile(file);
                     if (TextUtils.isEmpty(text)) text = "Failed to read file";
@@ -474,9 +486,9 @@ public class ScriptsRunner extends AppCompatActivity {
                                 bootScripts.remove(file.toString());
                                 prefs.putStringSet("user_scripts_on_boot", bootScripts);
                                 // The boot entry is dropped first, so it stays removed even if
-                                // deleting the files fails. The row goes away only when both the
-                                // script and its log are deleted.
-                                if (file.delete() && logFileFor(file).delete()) {
+                                // deleting the files fails. The row goes away only when the script
+                                // is deleted and no log is left.
+                                if (file.delete() && (logFileFor(file).delete() || !logFileFor(file).exists())) {
                                     scripts.remove(file);
                                     scriptsAdapter.notifyDataSetChanged();
                                     if (scriptsAdapter.getItemCount() == 0)
@@ -574,7 +586,8 @@ public class ScriptsRunner extends AppCompatActivity {
                 }
             }).start();
 
-            executor.shutdownNow();
+            // shutdown lets the submitted run finish and then ends the executor's thread.
+            executor.shutdown();
         }
 
         class ScriptViewHolder extends RecyclerView.ViewHolder {

@@ -89,9 +89,9 @@ public class Sysctl extends AppCompatActivity {
 			}
 		} else {
 			final File f1 = new File(currentPath);
-			// The parent is found by cutting "/" plus the last segment, so /proc/sys/net/ipv4
-			// becomes /proc/sys/net.
-			final String str = currentPath.replaceAll("/" + f1.getName(), "");
+			// The parent is the path without its last segment, so /proc/sys/net/ipv4 becomes
+			// /proc/sys/net.
+			final String str = f1.getParent();
 			final File f2 = new File(str);
 			if (f2.isDirectory()) {
 				// File.toString drops any trailing slash.
@@ -184,7 +184,7 @@ public class Sysctl extends AppCompatActivity {
 			// When /proc/sys cannot be read directly, the entries come from a shell listing, one
 			// name per line.
 			final String [] list = ShellUtils.exec("ls /proc/sys").split("\\n");
-			for  (int i = 0; i < list.length - 1; i++) {
+			for  (int i = 0; i < list.length; i++) {
 				files.add(new File("/proc/sys/" + list[i]));
 			}
 		}
@@ -282,6 +282,7 @@ public class Sysctl extends AppCompatActivity {
 			p.waitFor();
 			p.destroy();
 		} catch (final Exception e) {
+			commandSucceeded = false;
 			Logger.logException(e, this);
 		}
 
@@ -437,18 +438,21 @@ public class Sysctl extends AppCompatActivity {
                         .setTitle("Sysctl")
                         .setIcon(R.drawable.ic_warning)
                         .setMessage(getString(R.string.confirmation_message))
-                        .setPositiveButton(R.string.apply, (dialog1, which) -> {
-                            // runCommand blocks until the su process exits.
+                        .setPositiveButton(R.string.apply, (dialog1, which) -> new Thread(() -> {
+                            // runCommand blocks until the su process exits, so it runs off the UI
+                            // thread and the result is shown back on it.
                             lastResult = runCommand();
-                            if (commandSucceeded) {
-                                lastResult = getString(R.string.value_set) + ": " + lastResult;
-                                // On success the editor goes back to the /proc/sys root.
-                                resetEditor();
-                            } else {
-                                lastResult = getString(R.string.error) + ": " + lastResult;
-                            }
-                            Snackbar.make(applyButton, lastResult, Snackbar.LENGTH_LONG).show();
-                        });
+                            runOnUiThread(() -> {
+                                if (commandSucceeded) {
+                                    lastResult = getString(R.string.value_set) + ": " + lastResult;
+                                    // On success the editor goes back to the /proc/sys root.
+                                    resetEditor();
+                                } else {
+                                    lastResult = getString(R.string.error) + ": " + lastResult;
+                                }
+                                Snackbar.make(applyButton, lastResult, Snackbar.LENGTH_LONG).show();
+                            });
+                        }).start());
             } else {
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.warning))

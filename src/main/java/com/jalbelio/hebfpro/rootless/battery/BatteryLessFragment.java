@@ -566,8 +566,8 @@ public class BatteryLessFragment extends BaseFragment {
             Collections.sort(listOfPopularInstalledApps, (o1, o2) -> o1.getLabel().compareTo(o2.getLabel()));
             Collections.sort(listOfInstalledApps, (o1, o2) -> o1.getLabel().compareTo(o2.getLabel()));
 
-            // UI work is skipped when g is null by the time loading finishes.
-            if (activity != null) {
+            // UI work is skipped when the activity is gone or finishing by the time loading finishes.
+            if (isActivityAlive()) {
                 activity.runOnUiThread(() -> {
                     RecyclerView rv = (RecyclerView) view.findViewById(R.id.force_stop_apps_rv);
                     rv.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
@@ -587,11 +587,11 @@ public class BatteryLessFragment extends BaseFragment {
                         }
                     });
 
-                    // The selection is read from installedAppsAdapter and stored under
-                    // "force_stop_set" even when empty. The overlay service and the force-stop run
-                    // only for a non-empty selection.
+                    // The selection is read from the list shown and stored under "force_stop_set"
+                    // even when empty. The overlay service and the force-stop run only for a
+                    // non-empty selection.
                     dialog.setPositiveButton(android.R.string.ok, (dialog1, which) -> {
-                        Set<AppInfo> selectedApps = installedAppsAdapter.getSelectedApps();
+                        Set<AppInfo> selectedApps = ((AppListAdapter) rv.getAdapter()).getSelectedApps();
                         Set<String> packages = new HashSet<>();
 
                         for (AppInfo app : selectedApps)
@@ -779,11 +779,11 @@ public class BatteryLessFragment extends BaseFragment {
                             // Brightness 0 and a 6000 ms (6 s) screen timeout are the saver
                             // values. The off path puts back 150 and 100000 ms.
                             if (!settingsWriter.putInt("screen_off_timeout", 6000)) {
-                                saverSwitch.setChecked(false);
+                                activity.runOnUiThread(() -> { saverSwitch.setChecked(false); snackbar.dismiss(); });
                                 return;
                             }
                             if (!settingsWriter.setBrightness(0)) {
-                                saverSwitch.setChecked(false);
+                                activity.runOnUiThread(() -> { saverSwitch.setChecked(false); snackbar.dismiss(); });
                                 return;
                             }
 

@@ -74,6 +74,7 @@ import com.google.firebase.database.ValueEventListener;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,6 +106,7 @@ public class DashboardFragment extends BaseFragment {
     ActivityManager.MemoryInfo memoryInfo;
     ActivityManager activityManager;
     Thread memoryThread;
+    private Handler ramHandler;
 
     private Button myAccountButton;
     private CircleImageView userPhoto;
@@ -202,11 +204,10 @@ public class DashboardFragment extends BaseFragment {
 
     /**
      * The runnable reposts itself every 1000 ms on the looper of the thread that built the
-     * Handler. Here that is the thread running onCreateView. The handler is local, so nothing in
-     * this class removes the callbacks.
+     * Handler. Here that is the thread running onCreateView. onDestroyView removes the callbacks.
      */
     private void startRamRefresh() {
-        final Handler handler = new Handler();
+        final Handler handler = ramHandler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -215,6 +216,12 @@ public class DashboardFragment extends BaseFragment {
                 handler.postDelayed(this, 1000);
             }
         }, 1000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ramHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -229,7 +236,7 @@ public class DashboardFragment extends BaseFragment {
                 activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.getMemoryInfo(memoryInfo);
 
-                long availableMegs = memoryInfo.availMem / 1048567L;
+                long availableMegs = memoryInfo.availMem / 1048576L;
                 ramUsedMb = ramTotalMb - availableMegs;
             } catch (Exception ignored) {
                 ramUsedMb = 0;
@@ -356,11 +363,11 @@ public class DashboardFragment extends BaseFragment {
      */
     private View.OnClickListener createStartGameListener() {
         return v -> {
-            gameText.setText(getString(R.string.running));
-            stopGameButton.setText(getString(R.string.stop));
             if (!AppUtils.hasUsageStatsPermission(getActivity())) {
                 AppUtils.requestUsageStatsPermission(activity);
             } else {
+                gameText.setText(getString(R.string.running));
+                stopGameButton.setText(getString(R.string.stop));
                 Snackbar.make(optimizeNowButton, R.string.loading, Snackbar.LENGTH_SHORT).show();
                 setMasterSyncEnabled(false);
                 prefs.putBoolean("game_booster_less", true);
@@ -380,8 +387,8 @@ public class DashboardFragment extends BaseFragment {
                 autoText.setText(getString(R.string.service_not_running));
                 prefs.putBoolean("improve_battery_less", false);
                 prefs.putBoolean("auto_optimizer_less_per", false);
+                stopGameButton.setOnClickListener(createStopGameListener());
             }
-            stopGameButton.setOnClickListener(createStopGameListener());
         };
     }
 
@@ -479,7 +486,9 @@ public class DashboardFragment extends BaseFragment {
             // the ic_user placeholder.
             new Thread(() -> {
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new URL(localUser.getPhotoUrl()).openConnection().getInputStream());
+                    InputStream in = new URL(localUser.getPhotoUrl()).openConnection().getInputStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     activity.runOnUiThread(() -> userPhoto.setImageDrawable(new BitmapDrawable(getActivity().getResources(), bitmap)));
                 } catch (Exception ignored) {
                 }
@@ -683,7 +692,7 @@ public class DashboardFragment extends BaseFragment {
             Collections.sort(socialAppInfoList, (left, right) -> left.getLabel().compareTo(right.getLabel()));
             Collections.sort(allAppInfoList, (left, right) -> left.getLabel().compareTo(right.getLabel()));
             
-            if (activity == null) return;
+            if (!isActivityAlive()) return;
 
             activity.runOnUiThread(() -> {
                 final RecyclerView rv = view.findViewById(R.id.force_stop_apps_rv);
@@ -704,7 +713,7 @@ public class DashboardFragment extends BaseFragment {
                 dialog.setPositiveButton(android.R.string.ok, (dialog1, which) -> {
                     // "force_stop_set" is overwritten on every OK, including with an empty set.
                     // Force-stopping only starts when something is selected.
-                    final Set<AppInfo> appInfoSet = allAdapter.getSelectedApps();
+                    final Set<AppInfo> appInfoSet = ((AppListAdapter) rv.getAdapter()).getSelectedApps();
                     final Set<String> appSet = new HashSet<>();
                     for (AppInfo app : appInfoSet) {
                         appSet.add(app.getPackageName());
@@ -940,8 +949,8 @@ public class DashboardFragment extends BaseFragment {
                 activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.getMemoryInfo(memoryInfo);
 
-                long totalMegs = memoryInfo.totalMem / 1048567L;
-                long availableMegs = memoryInfo.availMem / 1048567L;
+                long totalMegs = memoryInfo.totalMem / 1048576L;
+                long availableMegs = memoryInfo.availMem / 1048576L;
                 ramTotalMb = totalMegs;
                 ramUsedMb = totalMegs - availableMegs;
                 ramProgress.setMax((int) totalMegs);

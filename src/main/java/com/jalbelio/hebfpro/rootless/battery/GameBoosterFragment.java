@@ -302,7 +302,7 @@ public class GameBoosterFragment extends BaseFragment {
             Collections.sort(allApps, (o1, o2) -> o1.getLabel().compareTo(o2.getLabel()));
 
             // If the fragment has lost its activity by now, the dialog is never shown.
-            if (activity != null) {
+            if (isActivityAlive()) {
                 activity.runOnUiThread(() -> {
                     RecyclerView forceStopRv = v.findViewById(R.id.force_stop_apps_rv);
                     forceStopRv.setLayoutManager(new LinearLayoutManager(findContext(), RecyclerView.VERTICAL, false));
@@ -317,7 +317,7 @@ public class GameBoosterFragment extends BaseFragment {
                     });
 
                     builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        final Set<AppInfo> appSet = allAppsAdapter.getSelectedApps();
+                        final Set<AppInfo> appSet = ((AppListAdapter) forceStopRv.getAdapter()).getSelectedApps();
                         final Set<String> set = new HashSet<>();
 
                         for (AppInfo appInfo : appSet) {

@@ -215,8 +215,8 @@ public class PerformanceFragment extends BaseFragment {
             Collections.sort(appsList, (o1, o2) -> o1.getLabel().compareTo(o2.getLabel()));
             Collections.sort(allApps, (o1, o2) -> o1.getLabel().compareTo(o2.getLabel()));
 
-            // If the activity is gone, the dialog is never shown.
-            if (activity != null) {
+            // If the activity is gone or finishing, the dialog is never shown.
+            if (isActivityAlive()) {
                 activity.runOnUiThread(() -> {
                     RecyclerView forceStopRv = v.findViewById(R.id.force_stop_apps_rv);
                     forceStopRv.setLayoutManager(new LinearLayoutManager(findContext(), RecyclerView.VERTICAL, false));
@@ -231,7 +231,7 @@ public class PerformanceFragment extends BaseFragment {
                     });
 
                     builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        final Set<AppInfo> appSet = allAppsAdapter.getSelectedApps();
+                        final Set<AppInfo> appSet = ((AppListAdapter) forceStopRv.getAdapter()).getSelectedApps();
                         final Set<String> set = new HashSet<>();
 
                         for (AppInfo appInfo : appSet) {

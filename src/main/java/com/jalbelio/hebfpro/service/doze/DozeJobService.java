@@ -82,16 +82,19 @@ public class DozeJobService extends JobService {
                 boolean disableIfCharging = settings.getBoolean("aggressive_doze_disable_charger", false);
                 if (disableIfCharging) {
                     if (!isCharging()) {
+                        jobFinished(params, false);
                         return;
                     }
                 } else {
                     if (!isCharging()) {
                         enterIdle();
                     }
+                    jobFinished(params, false);
                     return;
                 }
             } else {
                 if (!DozeHelper.isIdle()) {
+                    jobFinished(params, false);
                     return;
                 }
 
@@ -99,10 +102,12 @@ public class DozeJobService extends JobService {
                 if (pm != null && pm.isInteractive()) {
                     Logger.logInfo("Exiting idle...", this);
                 } else {
+                    jobFinished(params, false);
                     return;
                 }
             }
             DozeHelper.exitIdleMode();
+            jobFinished(params, false);
         }).start();
         return true;
     }

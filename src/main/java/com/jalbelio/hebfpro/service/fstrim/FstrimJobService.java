@@ -24,6 +24,7 @@ public class FstrimJobService extends JobService {
                     AppConstants.AppPaths.getFstrimLogFile(FstrimJobService.this),
                     "scheduled",
                     FstrimJobService.this);
+            jobFinished(params, false);
         }).start();
         return true;
     }

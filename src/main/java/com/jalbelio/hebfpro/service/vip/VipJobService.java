@@ -67,8 +67,9 @@ public class VipJobService extends JobService {
                             getApplicationContext());
                 }
             }
+            jobFinished(params, false);
         }).start();
-        // true tells the scheduler the work continues on the thread; jobFinished is never called.
+        // true tells the scheduler the work continues on the thread, which reports when it is done.
         return true;
     }
 

@@ -46,18 +46,19 @@ public class DozeSummaryFragment extends BaseFragment {
         recyclerView = layout.findViewById(R.id.doze_record_recycler_view);
         final SwipeRefreshLayout swipeRefresh = layout.findViewById(R.id.doze_swipe_to_refresh_summary);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
-        // Refresh refills the existing list in place instead of assigning a new one. The adapter
-        // built at first load holds that same object, so notifyDataSetChanged is enough to show
-        // the new data.
+        // Refresh reads the records on a worker thread, then refills the existing list in place on
+        // the UI thread. The adapter built at first load holds that same object, so
+        // notifyDataSetChanged is enough to show the new data.
         swipeRefresh.setOnRefreshListener(() -> {
             new Thread(() -> {
-                records.clear();
-                records.addAll(DozeHelper.getDozeRecords());
+                List<DozeRecord> fresh = DozeHelper.getDozeRecords();
                 // Reversed to match the order used by the first load.
-                Collections.reverse(records);
+                Collections.reverse(fresh);
 
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
+                        records.clear();
+                        records.addAll(fresh);
                         swipeRefresh.setRefreshing(false);
                         adapter.notifyDataSetChanged();
                     });

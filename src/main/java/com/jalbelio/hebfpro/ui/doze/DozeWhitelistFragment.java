@@ -68,12 +68,10 @@ public class DozeWhitelistFragment extends BaseFragment {
         swipeRefresh = layout.findViewById(R.id.doze_swipe_to_refresh_whitelist);
 
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
-        // Refresh reloads only the whitelist, and installedApps stays as it was. It calls clear()
-        // on whitelistedApps, so it expects the first load below to have assigned that list
-        // already.
+        // Refresh reloads only the whitelist, and installedApps stays as it was. It loads a new
+        // list, so the one the current adapter shows is not changed off the UI thread.
         swipeRefresh.setOnRefreshListener(() -> new Thread(() -> {
-            whitelistedApps.clear();
-            whitelistedApps.addAll(DozeHelper.getWhitelistedApps(getActivity()));
+            whitelistedApps = DozeHelper.getWhitelistedApps(getActivity());
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
                     swipeRefresh.setRefreshing(false);
@@ -152,13 +150,16 @@ public class DozeWhitelistFragment extends BaseFragment {
                                 if (!isChecked)
                                     packageNames.remove(selectedApp.getPackageName());
                                 else {
-                                    // Whatever this loop throws is ignored, so the package is
-                                    // still queued below.
+                                    // The loop runs over a copy, so removing from the shown list
+                                    // does not break it; the adapter is told of the change.
+                                    // Whatever it throws is ignored, so the package is still
+                                    // queued below.
                                     try {
-                                        for (AppInfo whiteListedApp : finalWhiteList) {
+                                        for (AppInfo whiteListedApp : new ArrayList<>(finalWhiteList)) {
                                             if (whiteListedApp.getPackageName().equals(selectedApp.getPackageName()))
                                                 whitelistedApps.remove(whiteListedApp);
                                         }
+                                        adapter.notifyDataSetChanged();
                                     } catch (Exception ignored) {
                                     }
                                     // Only items ticked during this dialog are sent. Apps ticked
@@ -231,6 +232,8 @@ public class DozeWhitelistFragment extends BaseFragment {
             String appWhiteListStatus = String.valueOf(app.getId());
             if (!appWhiteListStatus.equals("0"))
                 holder.statusView.setText(appWhiteListStatus);
+            else
+                holder.statusView.setText("");
             holder.packageNameView.setText(packageName);
             holder.packageNameView.setSingleLine(true);
             holder.packageNameView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
