@@ -25,6 +25,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class DirectoryCleanerAdapter extends RecyclerView.Adapter<DirectoryCleanerAdapter.DirectoryCleanerViewHolder> {
     private List<StorageDirectory> directories;
@@ -32,6 +34,8 @@ public class DirectoryCleanerAdapter extends RecyclerView.Adapter<DirectoryClean
     private static List<String> selectedPaths = new ArrayList<>();
     private long totalSize = 0;
     private final Set<StorageDirectory> checkedDirectories = new HashSet<>();
+    // Toggles update the total and the selected paths one at a time, in the order they were made.
+    private static final ExecutorService toggleWorker = Executors.newSingleThreadExecutor();
 
     public DirectoryCleanerAdapter(Activity activity, List<StorageDirectory> directories) {
         this.activity = activity;
@@ -119,7 +123,7 @@ public class DirectoryCleanerAdapter extends RecyclerView.Adapter<DirectoryClean
         holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) checkedDirectories.add(sDir); else checkedDirectories.remove(sDir);
             final TextSwitcher sizeView = activity.findViewById(R.id.cleaner_storage_details);
-            new Thread(() -> {
+            toggleWorker.execute(() -> {
                 if (isChecked) {
                     // Adds to total
                     totalSize += sDir.getSize();
@@ -142,7 +146,7 @@ public class DirectoryCleanerAdapter extends RecyclerView.Adapter<DirectoryClean
                     }
                 }
                 activity.runOnUiThread(() -> sizeView.setText(formatSize(totalSize)));
-            }).start();
+            });
         });
 
         holder.layoutView.setOnClickListener(view -> holder.checkBox.setChecked(!holder.checkBox.isChecked()));

@@ -140,7 +140,8 @@ public class MyAccessibilityService extends AccessibilityService {
 
                     for (AccessibilityNodeInfo n : nodeInfo
                             .findAccessibilityNodeInfosByViewId("com.android.settings:id/left_button")) {
-                        running = true;
+                        // A toggle hit above has ended the run; the left button does not start it again.
+                        if (toggle.isEmpty()) running = true;
                         n.performAction(AccessibilityNodeInfo.ACTION_CLICK);
                         try {
                             Thread.sleep(100);
