@@ -151,11 +151,13 @@ public class UnlinkedScreensTest {
         // A saved progress of 0 is the bar's starting one, so setting it reports no change.
         AppPreferences.getInstance(context).putInt("tendency_value", 0);
         chooseTheSavedApp();
+        // Started services are taken as they are read, so a sighting is kept for waitFor's last check.
+        boolean[] seen = {false};
         assertTrue(app.waitFor(() -> {
             for (Intent next; (next = shadowOf((ContextWrapper) context).getNextStartedService()) != null; ) {
-                if ("-1000".equals(next.getStringExtra("valor"))) return true;
+                if ("-1000".equals(next.getStringExtra("valor"))) seen[0] = true;
             }
-            return false;
+            return seen[0];
         }));
     }
 
