@@ -78,36 +78,36 @@ public class DozeJobService extends JobService {
         // Without it, idle is entered only while not charging. With the screen on, idle is left
         // only if the device is idle and interactive.
         new Thread(() -> {
-            if (isScreenOff()) {
-                boolean disableIfCharging = settings.getBoolean("aggressive_doze_disable_charger", false);
-                if (disableIfCharging) {
-                    if (!isCharging()) {
-                        jobFinished(params, false);
+            // Every way out of the checks below ends the job.
+            try {
+                if (isScreenOff()) {
+                    boolean disableIfCharging = settings.getBoolean("aggressive_doze_disable_charger", false);
+                    if (disableIfCharging) {
+                        if (!isCharging()) {
+                            return;
+                        }
+                    } else {
+                        if (!isCharging()) {
+                            enterIdle();
+                        }
                         return;
                     }
                 } else {
-                    if (!isCharging()) {
-                        enterIdle();
+                    if (!DozeHelper.isIdle()) {
+                        return;
                     }
-                    jobFinished(params, false);
-                    return;
-                }
-            } else {
-                if (!DozeHelper.isIdle()) {
-                    jobFinished(params, false);
-                    return;
-                }
 
-                PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                if (pm != null && pm.isInteractive()) {
-                    Logger.logInfo("Exiting idle...", this);
-                } else {
-                    jobFinished(params, false);
-                    return;
+                    PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                    if (pm != null && pm.isInteractive()) {
+                        Logger.logInfo("Exiting idle...", this);
+                    } else {
+                        return;
+                    }
                 }
+                DozeHelper.exitIdleMode();
+            } finally {
+                jobFinished(params, false);
             }
-            DozeHelper.exitIdleMode();
-            jobFinished(params, false);
         }).start();
         return true;
     }
