@@ -1,8 +1,5 @@
 package com.jalbelio.hebfpro.util;
 
-import stub.FileStub;
-
-
 import com.stericson.RootShell.exceptions.RootDeniedException;
 import com.stericson.RootShell.execution.Command;
 import com.stericson.RootTools.RootTools;
@@ -45,11 +42,11 @@ public final class FileUtils {
         try {
             if (file.isDirectory()) {
                 File[] files = file.listFiles();
-                for (File file1 : files) {
-                    length += sizeOf(file1);
+                for (File child : files) {
+                    length += sizeOf(child);
                 }
             } else {
-                length = FileStub.length(file);
+                length = file.length();
             }
         } catch (Exception ignored) {}
 

@@ -1,7 +1,5 @@
 package com.jalbelio.hebfpro.util;
 
-import proxy.PackageManagerProxy;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -142,13 +140,7 @@ public class PackageHelper {
      */
     public String getVersionName(String packageName) {
         try {
-            // The proxy call does not declare NameNotFoundException, this keeps the catch below valid
-            if (false) {
-                throw (PackageManager.NameNotFoundException) null;
-            }
-            String versionName;
-            versionName = PackageManagerProxy.getPackageInfo(packageManager, packageName, 0).versionName;
-            return versionName;
+            return packageManager.getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
