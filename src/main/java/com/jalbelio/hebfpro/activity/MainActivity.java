@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	private void setupShortcuts() {
 	    // This is true only on API 25. It selects drawable icons there and mipmap icons on later
 	    // releases.
-	    boolean buildIsO = Build.VERSION.SDK_INT == 25;
+	    boolean isNougatMr1 = Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
 	    // ShortcutManager exists from API 25 (N_MR1) on.
 	    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 	        ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
@@ -279,28 +279,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	        ShortcutInfo batterySc = new ShortcutInfo.Builder(this, "shortcut_battery")
                     .setShortLabel(getString(R.string.battery))
-                    .setIcon(Icon.createWithResource(this, buildIsO ? R.drawable.ic_shortcut_battery : R.mipmap.ic_shortcut_battery))
+                    .setIcon(Icon.createWithResource(this, isNougatMr1 ? R.drawable.ic_shortcut_battery : R.mipmap.ic_shortcut_battery))
                     .setIntent(createShortcutIntent(SplashActivity.class, "shortcut_battery"))
                     .build();
             shortcuts.add(batterySc);
 
             ShortcutInfo performanceSc = new ShortcutInfo.Builder(this, "shortcut_performance")
                     .setShortLabel(getString(R.string.performance))
-                    .setIcon(Icon.createWithResource(this, buildIsO ? R.drawable.ic_shortcut_performance : R.mipmap.ic_shortcut_performance))
+                    .setIcon(Icon.createWithResource(this, isNougatMr1 ? R.drawable.ic_shortcut_performance : R.mipmap.ic_shortcut_performance))
                     .setIntent(createShortcutIntent(SplashActivity.class, "shortcut_performance"))
                     .build();
             shortcuts.add(performanceSc);
 
             ShortcutInfo cleanerSc = new ShortcutInfo.Builder(this, "shortcut_cleaner")
                     .setShortLabel(getString(R.string.cleaner))
-                    .setIcon(Icon.createWithResource(this, buildIsO ? R.drawable.ic_shortcut_cleaner : R.mipmap.ic_shortcut_cleaner))
+                    .setIcon(Icon.createWithResource(this, isNougatMr1 ? R.drawable.ic_shortcut_cleaner : R.mipmap.ic_shortcut_cleaner))
                     .setIntent(createShortcutIntent(CleanerActivity.class, "shortcut_cleaner"))
                     .build();
             shortcuts.add(cleanerSc);
 
             ShortcutInfo cpuSc = new ShortcutInfo.Builder(this, "shortcut_cpu")
                     .setShortLabel(getString(R.string.cpu_manager))
-                    .setIcon(Icon.createWithResource(this, buildIsO ? R.drawable.ic_shortcut_cpu : R.mipmap.ic_shortcut_cpu))
+                    .setIcon(Icon.createWithResource(this, isNougatMr1 ? R.drawable.ic_shortcut_cpu : R.mipmap.ic_shortcut_cpu))
                     .setIntent(createShortcutIntent(SplashActivity.class, "shortcut_cpu"))
                     .build();
             shortcuts.add(cpuSc);
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			case R.id.nav_cleaner:
                 // Runtime storage permission only exists from API 23. Below that, it is granted at
                 // install time.
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (AppUtils.hasStoragePermission(this)) {
                         startActivity(new Intent(MainActivity.this, CleanerActivity.class));
                     } else {

@@ -105,7 +105,7 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
             // and timeout, and cancels the game job.
             case 7:
                 // Disable Improve Battery
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
                     try {
@@ -133,7 +133,7 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
                 BatteryOptimizer.setImproveBattery(false, context);
                 prefs.putBoolean("improve_battery_less", false);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Passing false cancels every scheduled job of the app.
                     scheduleGameJob(false, context);
                 }
@@ -163,7 +163,7 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
     private void scheduleGameJob(boolean ok, Context context) {
         int GAME_JOB_ID = 65;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PrefsManager prefs = PrefsManager.getInstance(context);
 
             ComponentName componentName = new ComponentName(context, GameJobService.class);

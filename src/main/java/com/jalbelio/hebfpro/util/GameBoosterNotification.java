@@ -83,7 +83,7 @@ public class GameBoosterNotification {
             builder.setSmallIcon(R.drawable.ic_whatshot);
             builder.setContentTitle("Game Booster");
             builder.setContentText(context.getString(R.string.game_on));
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setOngoing(true);
             builder.setColor(colorPrimary);
             builder.addAction(R.drawable.ic_close, context.getString(R.string.disable), disablePendingIntent);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -66,7 +67,7 @@ public class InputDialogs {
             // A null text or hint is shown as empty rather than passed to the EditText.
             editText.setText(text == null ? "" : text);
             editText.setHint(hint == null ? "" : hint);
-            editText.setInputType(inputType == -1 ? 1 : inputType);
+            editText.setInputType(inputType == -1 ? InputType.TYPE_CLASS_TEXT : inputType);
 
             input.setNegativeButton(android.R.string.cancel, cancelListener);
             // The listener is only called on OK and must be set before show().

@@ -157,7 +157,7 @@ public class ScriptsRunner extends AppCompatActivity {
             fabMenu.collapse();
             // The file picker is only offered from API 19. Below that, the button just collapses
             // the menu.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 a_2 properties = new a_2();
                 properties.b(getString(android.R.string.cancel));
                 properties.a(getString(R.string.select));

@@ -2,6 +2,7 @@ package com.jalbelio.hebfpro.service.vip;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -36,7 +37,7 @@ public class VipJobService extends JobService {
 
     @Override
     public void onDestroy() {
-        prefs = getSharedPreferences("VIP", 0);
+        prefs = getSharedPreferences("VIP", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("activated_by_job_service", false);
         editor.apply();
@@ -46,7 +47,7 @@ public class VipJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         BatterySaverToggle.toggleService(true, VipJobService.this);
-        prefs = getSharedPreferences("VIP", 0);
+        prefs = getSharedPreferences("VIP", Context.MODE_PRIVATE);
         new Thread(() -> {
             vipEnabled = ShellUtils.execForOutput("getprop hebf.vip_enabled", "0").equals("1");
 
@@ -75,7 +76,7 @@ public class VipJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        prefs = getSharedPreferences("VIP", 0);
+        prefs = getSharedPreferences("VIP", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("activated_by_job_service", false);
         editor.apply();

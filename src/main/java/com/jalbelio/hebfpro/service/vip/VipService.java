@@ -60,7 +60,7 @@ public class VipService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         running = true;
         serviceAlive = true;
-        prefs = getSharedPreferences("VIP", 0);
+        prefs = getSharedPreferences("VIP", Context.MODE_PRIVATE);
         // restarted is cleared on every start, including sticky restarts.
         restarted = false;
         new Thread(() -> {
