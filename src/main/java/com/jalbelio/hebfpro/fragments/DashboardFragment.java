@@ -332,7 +332,6 @@ public class DashboardFragment extends BaseFragment {
             // Without storage access, total and free are both 1, so used space comes out as 0 and
             // the text below shows "?".
             if (AppUtils.hasStoragePermission(getActivity())) {
-                File sharedPath = Environment.getExternalStorageDirectory();
                 File internalPath = Environment.getDataDirectory();
                 // Sizes are whole megabytes; the long division truncates before the value is
                 // widened to double.

@@ -55,9 +55,9 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
                 notificationManager.cancel(what);
 
                 int color = ContextCompat.getColor(context, R.color.colorPrimary);
-                Notification notification = new NotificationCompat.Builder((context))
+                Notification notification = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.ic_settings)
-                        .setContentTitle((CharSequence) context.getString(R.string.on_boot_title))
+                        .setContentTitle(context.getString(R.string.on_boot_title))
                         .setContentText("Reapplication of changes has been canceled")
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setColor(color)

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -104,10 +103,6 @@ public class GameBoosterNotification {
      * true posts the notification or replaces it under the same id; false cancels it.
      */
     public static void refreshNotification (boolean isGameOn, Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("VIP", Context.MODE_PRIVATE);
-        final boolean lessMode = prefs.getBoolean("game_booster_less", false);
-        final SharedPreferences.Editor editor = prefs.edit();
-
         if (isGameOn) {
             updateNotification(context, false);
         } else {

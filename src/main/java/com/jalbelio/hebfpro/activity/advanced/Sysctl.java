@@ -102,8 +102,8 @@ public class Sysctl extends AppCompatActivity {
 				final String[] str1 = currentPath.split ("/proc/sys/");
 				String parentKey;
 				try {
-					command = String.valueOf(str1 [1].replaceAll("/", "."));
-					parentKey = String.valueOf(str1 [1].replaceAll("/", "."));
+					command = str1 [1].replaceAll("/", ".");
+					parentKey = str1 [1].replaceAll("/", ".");
 				} catch (ArrayIndexOutOfBoundsException e) {
 					command = "";
 					parentKey = "";
@@ -221,7 +221,7 @@ public class Sysctl extends AppCompatActivity {
 		currentDirField.setText(currentPath);
 		key = "";
 		value = "";
-		helperText.setText(String.format("busybox sysctl -w %s=%s", key, key, value));
+		helperText.setText(String.format("busybox sysctl -w %s=%s", key, value));
 		oneLevelUpButton.setImageResource(R.drawable.ic_chevron_left);
 		oneLevelUpButton.setColorFilter(Color.parseColor("#20607d8b"));
 		oneLevelUpButton.setOnClickListener(createOneLevelUpListener(false));

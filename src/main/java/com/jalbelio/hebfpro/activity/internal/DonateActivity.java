@@ -1,6 +1,5 @@
 package com.jalbelio.hebfpro.activity.internal;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -31,7 +30,7 @@ public class DonateActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeHelper.applyTheme((Activity) this);
+        ThemeHelper.applyTheme(this);
 
         setContentView(R.layout.activity_donate);
 

@@ -1,6 +1,5 @@
 package com.jalbelio.hebfpro.activity.internal;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -18,7 +17,7 @@ public class VersionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeHelper.applyTheme((Activity) this);
+        ThemeHelper.applyTheme(this);
         setContentView(R.layout.activity_version);
 
         final AppPreferences preferences;

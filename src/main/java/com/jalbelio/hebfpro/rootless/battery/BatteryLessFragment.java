@@ -68,7 +68,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Battery screen with live battery details, quick toggles for Bluetooth, Wi-Fi, sync and location,
@@ -734,11 +733,7 @@ public class BatteryLessFragment extends BaseFragment {
                 // activity.runOnUiThread. Without permission the switch goes back off and permission is
                 // requested.
                 new Thread(() -> {
-                    AtomicBoolean dialogCanContinue = new AtomicBoolean(false);
                     boolean granted = AppUtils.hasRequiredPermissions(activity);
-                    dialogCanContinue.set(true);
-
-                    while (!dialogCanContinue.get()) {}
 
                     activity.runOnUiThread(() -> {
                         if (!granted) {

@@ -82,7 +82,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Dashboard with battery, RAM and storage gauges, the user profile and achievements, and three
@@ -132,7 +131,7 @@ public class DashboardFragment extends BaseFragment {
             batteryProgress.setMax(100);
             int current = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             batteryProgress.setProgress(current);
-            batteryText.setText(String.valueOf(current + "%"));
+            batteryText.setText(current + "%");
         }
 
     };
@@ -291,12 +290,7 @@ public class DashboardFragment extends BaseFragment {
      */
     private View.OnClickListener createStartVipListener() {
         return v -> new Thread(() -> {
-            AtomicBoolean ready = new AtomicBoolean(false);
-            
             final boolean isUsageStatsGranted = AppUtils.hasUsageStatsPermission(getActivity());
-            ready.set(true);
-
-            while (!ready.get()){}
 
             activity.runOnUiThread(() -> {
                 if (!isUsageStatsGranted) {

@@ -40,7 +40,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Rootless game booster screen. It has a one-shot boost switch and an auto optimizer switch, and
@@ -87,12 +86,9 @@ public class GameBoosterFragment extends BaseFragment {
         gameBoosterSwitch.setOnCheckedChangeListener((v12, isChecked) -> {
             if (isChecked) {
                 new Thread(() -> {
-                    final AtomicBoolean atom = new AtomicBoolean(false);
                     // The permission check runs on a worker thread; the switch and the permission
                     // request are touched only back on the UI thread.
                     final boolean can_install = AppUtils.hasRequiredPermissions(findContext());
-                    atom.set(true);
-                    while (!atom.get()) {}
                     activity.runOnUiThread(() -> {
                         if (!can_install) {
                             // The setChecked(false) below fires this listener again with false, so

@@ -36,7 +36,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Rootless performance screen. It has a one-shot optimize button and the auto_optimizer_less_per
@@ -69,10 +68,7 @@ public class PerformanceFragment extends BaseFragment {
         // The permission check runs on a worker thread. Unlike the game booster, a failed check
         // writes no pref and only asks for the permissions.
         optimizeButton.setOnClickListener(v12 -> new Thread(() -> {
-            final AtomicBoolean atom = new AtomicBoolean(false);
             final boolean can_install = AppUtils.hasRequiredPermissions(findContext());
-            atom.set(true);
-            while (!atom.get()) {}
             activity.runOnUiThread(() -> {
                 if (!can_install) {
                     AppUtils.requestRequiredPermissions(activity);

@@ -32,7 +32,7 @@ public class VipJobService extends JobService {
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         // Level as a percentage of scale, e.g. level 30 of scale 200 gives 15.0.
-        return ((float) (level / (float) scale) * 100.0f);
+        return level / (float) scale * 100.0f;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class VipService extends Service {
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         // Same percentage as the job service, e.g. level 45 of scale 100 gives 45.0.
-        return ((float) (level / (float) scale) * 100.0f);
+        return level / (float) scale * 100.0f;
     }
 
     @Override
