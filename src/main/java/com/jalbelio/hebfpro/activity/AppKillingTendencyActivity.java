@@ -59,9 +59,9 @@ public class AppKillingTendencyActivity extends AppCompatActivity {
             // awk keeps the ninth ps column, the process name; grep keeps only names starting with
             // one of the listed prefixes followed by a dot-free match, so kernel threads and bare
             // binaries drop out.
-            String s = "ps | busybox awk '{print $9}' | grep -E '^(com|org|info|biz|net|edu|gov|co|eu|de|br|jp|en|us|tv)'\n";
+            String command = "ps | busybox awk '{print $9}' | grep -E '^(com|org|info|biz|net|edu|gov|co|eu|de|br|jp|en|us|tv)'\n";
 
-            outputStream.write(s.getBytes());
+            outputStream.write(command.getBytes());
             outputStream.write("exit\n".getBytes());
             outputStream.flush();
             outputStream.close();
@@ -158,25 +158,25 @@ public class AppKillingTendencyActivity extends AppCompatActivity {
                     tendencySeekBar.setProgress(settings.getInt("tendency_value", 100));
                     delaySeekBar.setProgress(settings.getInt("tendency_delay", 4));
                 }
-                double txtSeek = 10 * tendencySeekBar.getProgress() - 1000;
-                double sD = 2 * delaySeekBar.getProgress() + 10;
+                double tendency = 10 * tendencySeekBar.getProgress() - 1000;
+                double delay = 2 * delaySeekBar.getProgress() + 10;
                 DecimalFormat df = new DecimalFormat("###.#");
                 // Set here too, since setProgress reports no change when the saved progress is
                 // the bar's current one.
-                tendencyValue = df.format(txtSeek);
-                delaySeconds = (int) sD;
-                currentTendencyText.setText(df.format(txtSeek));
-                currentDelayText.setText(df.format(sD) + "s");
+                tendencyValue = df.format(tendency);
+                delaySeconds = (int) delay;
+                currentTendencyText.setText(df.format(tendency));
+                currentDelayText.setText(df.format(delay) + "s");
             });
         }).start();
 
         tendencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                double txtSeek = 10 * i - 1000;
+                double tendency = 10 * i - 1000;
                 DecimalFormat df = new DecimalFormat("###.#");
 
-                tendencyValue = df.format(txtSeek);
+                tendencyValue = df.format(tendency);
                 currentTendencyText.setText(tendencyValue);
             }
 
@@ -196,12 +196,12 @@ public class AppKillingTendencyActivity extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                double sD = 2 * i + 10;
+                double delay = 2 * i + 10;
                 DecimalFormat df = new DecimalFormat("###.#");
                 // 2 * i + 10 is always a whole number, so the "###.#" format has no fraction and
                 // parses as an int.
-                delaySeconds = Integer.parseInt(df.format(sD));
-                currentDelayText.setText(df.format(sD) + "s");
+                delaySeconds = Integer.parseInt(df.format(delay));
+                currentDelayText.setText(df.format(delay) + "s");
             }
 
             @Override
@@ -234,9 +234,9 @@ public class AppKillingTendencyActivity extends AppCompatActivity {
                         args.putString("valor", tendencyValue);
                         args.putString("pid", processPid);
                         args.putInt("segundos", delaySeconds);
-                        Intent i1 = new Intent(AppKillingTendencyActivity.this, TendencyService.class);
-                        i1.putExtras(args);
-                        startService(i1);
+                        Intent serviceIntent = new Intent(AppKillingTendencyActivity.this, TendencyService.class);
+                        serviceIntent.putExtras(args);
+                        startService(serviceIntent);
 
                         runOnUiThread(() -> {
                             // Saved on the UI thread so the next launch reorders the list around

@@ -266,10 +266,10 @@ public class DozeSelectAppsActivity extends AppCompatActivity {
         }
         // Saved entries are rebuilt with id 0 and marked non-system. The adapter works out the
         // system type again when it binds a row.
-        for (String s : selectedPackages) {
+        for (String packageName : selectedPackages) {
             AppInfo appInfo = new AppInfo();
-            appInfo.setPackageName(s);
-            appInfo.setLabel(appHelper.getAppLabel(s));
+            appInfo.setPackageName(packageName);
+            appInfo.setLabel(appHelper.getAppLabel(packageName));
             appInfo.setIsSystemApp(false);
             appInfo.setId(0);
             selectedApps.add(appInfo);
@@ -323,8 +323,8 @@ public class DozeSelectAppsActivity extends AppCompatActivity {
 
         for (int i = 0; i < appsList.size(); i++) {
             items[i] = appsList.get(i).getLabel();
-            for (String s : currentSelection) {
-                if (appsList.get(i).getPackageName().equals(s)) {
+            for (String packageName : currentSelection) {
+                if (appsList.get(i).getPackageName().equals(packageName)) {
                     checkedItems[i] = true;
                 }
             }

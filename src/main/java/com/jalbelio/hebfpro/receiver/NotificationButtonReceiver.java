@@ -42,7 +42,7 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Closing windows like notifications drawer
-        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        Intent closeDialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         PrefsManager prefs = PrefsManager.getInstance(context);
 
         switch (what) {
@@ -74,7 +74,7 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
                 // Cancel and disable current game boost
                 GameBoostEnabler.toggle(false, context);
                 notificationManager.cancel(what);
-                context.sendBroadcast(it);
+                context.sendBroadcast(closeDialogs);
                 Toast.makeText(context, context.getString(R.string.game_off), Toast.LENGTH_LONG).show();
                 break;
             // Cancels notification 6 rather than this button's id 4.
@@ -84,20 +84,20 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
                 // Disable less boot changes
                 prefs.putBoolean("game_booster_less", false);
                 notificationManager.cancel(6);
-                context.sendBroadcast(it);
+                context.sendBroadcast(closeDialogs);
                 Toast.makeText(context, context.getString(R.string.game_off), Toast.LENGTH_LONG).show();
                 break;
             // Only closes system panels and shows a toast. No notification is cancelled.
             case 5:
                 // Close notifications menu
-                context.sendBroadcast(it);
+                context.sendBroadcast(closeDialogs);
                 Toast.makeText(context, context.getString(R.string.optimize), Toast.LENGTH_LONG).show();
                 break;
             case 6:
                 // Disable ultraSnack
                 BatterySaverToggle.toggle(false, context);
                 context.stopService(new Intent(context, VipService.class));
-                context.sendBroadcast(it);
+                context.sendBroadcast(closeDialogs);
                 Toast.makeText(context, context.getString(R.string.ultra_snack_off), Toast.LENGTH_LONG).show();
                 break;
             // If the system battery saver is on, it is first handed to BatteryOptimizer unless
@@ -125,7 +125,7 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
                 prefs.putBoolean("improve_battery_off_less", false);
 
                 notificationManager.cancel(7);
-                context.sendBroadcast(it);
+                context.sendBroadcast(closeDialogs);
                 // screen_off_timeout is in milliseconds, so 100000 is 100 seconds.
                 tweaks.setBrightness(150);
                 tweaks.putInt("screen_off_timeout", 100000);

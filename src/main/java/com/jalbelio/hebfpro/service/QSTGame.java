@@ -26,7 +26,7 @@ import com.jalbelio.hebfpro.util.SettingsWriter;
 import com.stericson.RootTools.RootTools;
 
 /**
- * Quick Settings tile that toggles game boost. It takes a root path when a_2.b() is true, and
+ * Quick Settings tile that toggles game boost. It takes a root path when RootTools.isAccessGiven() is true, and
  * otherwise a preferences and job path.
  */
 @TargetApi(Build.VERSION_CODES.N)
@@ -132,7 +132,7 @@ public class QSTGame extends TileService {
             ComponentName mServiceComponent = new ComponentName(context, GameJobService.class);
             // Job id 65. Scheduling again with the same id replaces any pending job.
             JobInfo.Builder builder = new JobInfo.Builder(65, mServiceComponent);
-            JobScheduler tm = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // The job runs once, between 15 min (900000 ms) and 20 min (1200000 ms) after
             // scheduling. It is not periodic.
             long latency = 15 * 60 * 1000;
@@ -140,13 +140,13 @@ public class QSTGame extends TileService {
             builder.setMinimumLatency(latency);
             builder.setOverrideDeadline(deadline);
             builder.setRequiresCharging(false);
-            if (tm != null) {
+            if (scheduler != null) {
                 if (on) {
-                    tm.schedule(builder.build());
+                    scheduler.schedule(builder.build());
                     prefs.putBoolean("is_game_job_scheduled", true);
                 } else {
                     // Cancels every job this app has scheduled, not only id 65.
-                    tm.cancelAll();
+                    scheduler.cancelAll();
                     prefs.putBoolean("is_game_job_scheduled", false);
                 }
             } else

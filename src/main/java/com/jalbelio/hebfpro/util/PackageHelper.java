@@ -39,9 +39,9 @@ public class PackageHelper {
         List<AppInfo> systemApps = getSystemApps();
         // cut -c 9- keeps column 9 onward and drops the 8-character prefix, so
         // "package:com.example" becomes "com.example".
-        String string = ShellUtils.exec("pm list packages -l " + type + " | busybox cut -c 9-");
+        String output = ShellUtils.exec("pm list packages -l " + type + " | busybox cut -c 9-");
 
-        BufferedReader reader = new BufferedReader(new StringReader(string));
+        BufferedReader reader = new BufferedReader(new StringReader(output));
         String packageName;
 
         try {
@@ -96,7 +96,7 @@ public class PackageHelper {
     }
 
     public List<String> getLauncherPackages() {
-        List<String> lpackages = new ArrayList<>();
+        List<String> launcherPackages = new ArrayList<>();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -105,11 +105,11 @@ public class PackageHelper {
         List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(mainIntent, 0);
         // One entry per launcher activity, so a package with several launcher activities appears
         // more than once.
-        for (ResolveInfo externalLaunchers : resolveInfos) {
-            lpackages.add(externalLaunchers.activityInfo.applicationInfo.packageName);
+        for (ResolveInfo resolveInfo : resolveInfos) {
+            launcherPackages.add(resolveInfo.activityInfo.applicationInfo.packageName);
         }
 
-        return lpackages;
+        return launcherPackages;
     }
 
     /**
@@ -153,8 +153,8 @@ public class PackageHelper {
      */
     public List<AppInfo> getDisabledApps() {
         List<AppInfo> packages = new ArrayList<>();
-        String string = ShellUtils.exec("pm list packages -l -d | busybox cut -c 9-");
-        BufferedReader reader = new BufferedReader(new StringReader(string));
+        String output = ShellUtils.exec("pm list packages -l -d | busybox cut -c 9-");
+        BufferedReader reader = new BufferedReader(new StringReader(output));
         String packageName;
 
         try {
@@ -186,8 +186,8 @@ public class PackageHelper {
      */
     public List<AppInfo> getSystemApps() {
         List<AppInfo> packages = new ArrayList<>();
-        String string = ShellUtils.exec("pm list packages -l -s | busybox cut -c 9-");
-        BufferedReader reader = new BufferedReader(new StringReader(string));
+        String output = ShellUtils.exec("pm list packages -l -s | busybox cut -c 9-");
+        BufferedReader reader = new BufferedReader(new StringReader(output));
         String packageName;
 
         try {

@@ -54,8 +54,8 @@ public class WidgetFstrim extends AppCompatActivity {
                         TextView log_holder = (TextView) log.findViewById(R.id.log_holder);
                         StringBuilder logBuilder = new StringBuilder();
                         // The list is filled by commandOutput as lines arrive during the run.
-                        for (String aux : output){
-                            logBuilder.append(aux).append("\n");
+                        for (String line : output){
+                            logBuilder.append(line).append("\n");
                         }
                         log_holder.setText(logBuilder.toString());
                         log.show();

@@ -221,7 +221,7 @@ public class ScriptsRunner extends AppCompatActivity {
                             } else
                                 Snackbar.make(fabMenu, R.string.script_shebang_warning, Snackbar.LENGTH_INDEFINITE).show();
                         });
-                        contentBuilder.setNegativeButton(android.R.string.cancel, (dialog2, which12) -> {
+                        contentBuilder.setNegativeButton(android.R.string.cancel, (dialog2, which2) -> {
                         });
                         contentBuilder.show();
                     }).show();
@@ -277,13 +277,13 @@ public class ScriptsRunner extends AppCompatActivity {
 
             if (sameName) return;
             if (file.isFile() || file.exists()) {
-                String scriptsFolder = scriptsDir + "/" + file.getName();
+                String copyPath = scriptsDir + "/" + file.getName();
                 // The script is copied into scriptsDir through the shell and handed to the app's
                 // user, so it can still be edited. If the copy shows up, the list keeps the copy;
                 // otherwise it keeps the original path.
-                ShellUtils.execForOutput("cp " + shellQuote(file.toString()) + " " + shellQuote(scriptsFolder)
-                        + " && chown " + Process.myUid() + ":" + Process.myUid() + " " + shellQuote(scriptsFolder), "");
-                File dest = new File(scriptsFolder);
+                ShellUtils.execForOutput("cp " + shellQuote(file.toString()) + " " + shellQuote(copyPath)
+                        + " && chown " + Process.myUid() + ":" + Process.myUid() + " " + shellQuote(copyPath), "");
+                File dest = new File(copyPath);
                 addScript(dest.isFile() ? dest : file);
                 scriptsAdapter.notifyDataSetChanged();
                 if (emptyView.getVisibility() == View.VISIBLE)
@@ -315,7 +315,7 @@ public class ScriptsRunner extends AppCompatActivity {
         // The saved set is rebuilt from the full in-memory list, which also picks up scripts that
         // were only found in the folder.
         List<String> updatedList = new ArrayList<>();
-        for (File fl : scripts) updatedList.add(fl.toString());
+        for (File script : scripts) updatedList.add(script.toString());
         addedScripts.clear();
         addedScripts.addAll(updatedList);
 
@@ -407,12 +407,12 @@ public class ScriptsRunner extends AppCompatActivity {
                     EditText contentCreate = (EditText) dialogView.findViewById(R.id.dialog_edit_big_text);
                     contentCreate.setText(finalContent);
                     contentBuilderCreate.setPositiveButton(R.string.done, (di, wi) -> {
-                        String content1 = contentCreate.getText().toString();
-                        if (content1.startsWith("#!/system/bin/sh")) {
+                        String editedContent = contentCreate.getText().toString();
+                        if (editedContent.startsWith("#!/system/bin/sh")) {
                             di.dismiss();
                             try {
                                 FileOutputStream fos = new FileOutputStream(file, false);
-                                fos.write(content1.getBytes());
+                                fos.write(editedContent.getBytes());
                                 fos.close();
                             } catch (IOException e) {
                                 Snackbar.make(fabMenu, "Failed: " + e.getMessage(), Snackbar.LENGTH_LONG).show();

@@ -88,27 +88,27 @@ public class Sysctl extends AppCompatActivity {
 				Toast.makeText(this, "Impossible", Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			final File f1 = new File(currentPath);
+			final File current = new File(currentPath);
 			// The parent is the path without its last segment, so /proc/sys/net/ipv4 becomes
 			// /proc/sys/net.
-			final String str = f1.getParent();
-			final File f2 = new File(str);
-			if (f2.isDirectory()) {
+			final String parentPath = current.getParent();
+			final File parent = new File(parentPath);
+			if (parent.isDirectory()) {
 				// File.toString drops any trailing slash.
-				currentPath = f2.toString();
+				currentPath = parent.toString();
 				files.clear();
-				Collections.addAll(files, f2.listFiles());
+				Collections.addAll(files, parent.listFiles());
 				refreshList();
-				final String[] str1 = currentPath.split ("/proc/sys/");
+				final String[] parts = currentPath.split ("/proc/sys/");
 				String parentKey;
 				try {
-					command = str1 [1].replaceAll("/", ".");
-					parentKey = str1 [1].replaceAll("/", ".");
+					command = parts [1].replaceAll("/", ".");
+					parentKey = parts [1].replaceAll("/", ".");
 				} catch (ArrayIndexOutOfBoundsException e) {
 					command = "";
 					parentKey = "";
 				}
-				currentDirField.setText(f2.toString());
+				currentDirField.setText(parent.toString());
 				helperText.setText("busybox sysctl -w " + parentKey + "= ");
 			} else {
 				Toast.makeText(this, "Failed", Toast.LENGTH_SHORT).show();
@@ -129,9 +129,9 @@ public class Sysctl extends AppCompatActivity {
 					// so /proc/sys/net/ipv4 gives net.ipv4. At the root, with or without a
 					// trailing slash, there is no second element, and the catch clears the
 					// command.
-					String[] str = currentPath.split ("/proc/sys/");
+					String[] parts = currentPath.split ("/proc/sys/");
 					try {
-						key = str [1].replaceAll("/", ".");
+						key = parts [1].replaceAll("/", ".");
 						command = String.format("busybox sysctl -w %s=%s", key, value);
 					} catch (ArrayIndexOutOfBoundsException e) {
 						command = "";
@@ -156,8 +156,8 @@ public class Sysctl extends AppCompatActivity {
 			currentPath = path;
 			currentDirField.setText(currentPath);
 			// Expects the path to lie below /proc/sys/, otherwise str[1] does not exist.
-			final String [] str = currentPath.split ("/proc/sys/");
-			key = str [1].replaceAll ("/", ".");
+			final String [] parts = currentPath.split ("/proc/sys/");
+			key = parts [1].replaceAll ("/", ".");
 			command = String.format("busybox sysctl -w %s=%s", key, value);
 			helperText.setText(command);
 			listView.setVisibility(View.GONE);
@@ -393,9 +393,9 @@ public class Sysctl extends AppCompatActivity {
 							Collections.addAll(files, f.listFiles());
 							currentPath = s.toString();
 							if (!command.matches("")) {
-								String[] str = currentPath.split ("/proc/sys/");
+								String[] parts = currentPath.split ("/proc/sys/");
 								try {
-									key = str [1].replaceAll("/", ".");
+									key = parts [1].replaceAll("/", ".");
 									command = String.format("busybox sysctl -w %s=%s", key, value);
 								} catch (ArrayIndexOutOfBoundsException e) {
 									command = "";
@@ -414,8 +414,8 @@ public class Sysctl extends AppCompatActivity {
 						editValue.setHint(currValue);
 						editValue.setText(currValue);
 						currentPath = s.toString();
-						final String [] str = currentPath.split ("/proc/sys/");
-						key = str [1].replaceAll ("/", ".");
+						final String [] parts = currentPath.split ("/proc/sys/");
+						key = parts [1].replaceAll ("/", ".");
 						command = String.format("busybox sysctl -w %s=%s", key, value);
 						helperText.setText(command);
 						listView.setVisibility(View.GONE);

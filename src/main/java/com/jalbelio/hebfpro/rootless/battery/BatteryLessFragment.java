@@ -599,8 +599,8 @@ public class BatteryLessFragment extends BaseFragment {
                         appPrefs.putStringSet("force_stop_set", packages);
                         if (!selectedApps.isEmpty()) {
                             MyAccessibilityService.setRunning(true);
-                            Intent it = new Intent(getActivity(), OverlayWindowService.class);
-                            getActivity().startService(it);
+                            Intent overlay = new Intent(getActivity(), OverlayWindowService.class);
+                            getActivity().startService(overlay);
 
                             BatteryOptimizer.forceStopApps(activity, selectedApps);
                         }

@@ -509,8 +509,8 @@ public class DashboardFragment extends BaseFragment {
             if (!achievements.isEmpty()) {
                 achievementSum.setText(getString(R.string.achievements_format, achievements.size(), 8));
 
-                for (String str : achievements) {
-                    achievementLayout.addView(createAchievementBadge(str));
+                for (String achievement : achievements) {
+                    achievementLayout.addView(createAchievementBadge(achievement));
                 }
             } else {
                 achievementSum.setText(getString(R.string.achievements_format, 0, 8));
@@ -674,11 +674,11 @@ public class DashboardFragment extends BaseFragment {
                     socialAppInfoList.add(app);
                 }
             }
-            for (String str : launcherApps) {
+            for (String packageName : launcherApps) {
                 final AppInfo app = new AppInfo();
-                app.setPackageName(str);
-                app.setLabel(packageHelper.getAppLabel(str));
-                app.setIcon(packageHelper.getAppIcon(str));
+                app.setPackageName(packageName);
+                app.setLabel(packageHelper.getAppLabel(packageName));
+                app.setIcon(packageHelper.getAppIcon(packageName));
                 allAppInfoList.add(app);
             }
             // Both lists are ordered by label so the switch between them keeps an alphabetical
@@ -742,7 +742,7 @@ public class DashboardFragment extends BaseFragment {
      * characters in upper case. For example "command-line" becomes "CO". A key shorter than two
      * characters makes substring throw.
      */
-    private FrameLayout createAchievementBadge(final String s) {
+    private FrameLayout createAchievementBadge(final String type) {
         final int sizePx = (int) TypedValue
                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, getResources().getDisplayMetrics());
         final int marginPx = (int) TypedValue
@@ -764,7 +764,7 @@ public class DashboardFragment extends BaseFragment {
             frameLayout.setBackgroundResource(R.drawable.circulo_light);
         }
         textView.setLayoutParams(new FrameLayout.LayoutParams(sizePx, sizePx));
-        textView.setText(s.substring(0, 2).toUpperCase());
+        textView.setText(type.substring(0, 2).toUpperCase());
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.parseColor("#ffffff"));
 
@@ -777,7 +777,7 @@ public class DashboardFragment extends BaseFragment {
 
         frameLayout.addView(textView);
 
-        switch (s) {
+        switch (type) {
             case "sharing":
                 frameLayout.setOnClickListener(createAchievementClickListener(R.string.achievement_sharing, R.string.achievement_sharing_sum));
                 return frameLayout;

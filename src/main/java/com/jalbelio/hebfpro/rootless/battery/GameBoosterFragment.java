@@ -88,9 +88,9 @@ public class GameBoosterFragment extends BaseFragment {
                 new Thread(() -> {
                     // The permission check runs on a worker thread; the switch and the permission
                     // request are touched only back on the UI thread.
-                    final boolean can_install = AppUtils.hasRequiredPermissions(findContext());
+                    final boolean hasPermissions = AppUtils.hasRequiredPermissions(findContext());
                     activity.runOnUiThread(() -> {
-                        if (!can_install) {
+                        if (!hasPermissions) {
                             // The setChecked(false) below fires this listener again with false, so
                             // the off branch also runs and refreshes the notification.
                             prefs.putBoolean("game_booster_less", false);
@@ -283,11 +283,11 @@ public class GameBoosterFragment extends BaseFragment {
                 }
             }
 
-            for (String a : installedApps) {
+            for (String packageName : installedApps) {
                 AppInfo mApp = new AppInfo();
-                mApp.setPackageName(a);
-                mApp.setLabel(helper.getAppLabel(a));
-                mApp.setIcon(helper.getAppIcon(a));
+                mApp.setPackageName(packageName);
+                mApp.setLabel(helper.getAppLabel(packageName));
+                mApp.setIcon(helper.getAppIcon(packageName));
 
                 allApps.add(mApp);
             }

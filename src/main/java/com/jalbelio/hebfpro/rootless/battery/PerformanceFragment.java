@@ -68,9 +68,9 @@ public class PerformanceFragment extends BaseFragment {
         // The permission check runs on a worker thread. Unlike the game booster, a failed check
         // writes no pref and only asks for the permissions.
         optimizeButton.setOnClickListener(v12 -> new Thread(() -> {
-            final boolean can_install = AppUtils.hasRequiredPermissions(findContext());
+            final boolean hasPermissions = AppUtils.hasRequiredPermissions(findContext());
             activity.runOnUiThread(() -> {
-                if (!can_install) {
+                if (!hasPermissions) {
                     AppUtils.requestRequiredPermissions(activity);
                 } else {
                     new Thread(() -> {
@@ -198,11 +198,11 @@ public class PerformanceFragment extends BaseFragment {
                 }
             }
 
-            for (String a : installedApps) {
+            for (String packageName : installedApps) {
                 AppInfo mApp = new AppInfo();
-                mApp.setPackageName(a);
-                mApp.setLabel(helper.getAppLabel(a));
-                mApp.setIcon(helper.getAppIcon(a));
+                mApp.setPackageName(packageName);
+                mApp.setLabel(helper.getAppLabel(packageName));
+                mApp.setIcon(helper.getAppIcon(packageName));
 
                 allApps.add(mApp);
             }
