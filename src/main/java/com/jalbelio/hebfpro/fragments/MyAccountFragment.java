@@ -189,8 +189,8 @@ public class MyAccountFragment extends BaseFragment {
                             .setMessage(R.string.delete_account_confirm)
                             .setNegativeButton(android.R.string.no, (dialog, which) -> {})
                             .setPositiveButton(android.R.string.yes, (dialog, which) -> {
-                                // The database node is removed first, and firebaseUser.j() is
-                                // called only after that task reports b() true. If either step
+                                // The database node is removed first, and firebaseUser.delete() is
+                                // called only after that task reports isSuccessful() true. If either step
                                 // fails, a short "failed" toast is shown and nothing further runs.
                                 databaseRef.child("local-user")
                                         .child(firebaseUser.getUid())
@@ -316,9 +316,9 @@ public class MyAccountFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        // Registered here before super.f() and unregistered in g() after super.g(). Keep the two
-        // calls paired, because unregistering a receiver that was never registered throws
-        // IllegalArgumentException.
+        // Registered here before super.onResume() and unregistered in onPause() after
+        // super.onPause(). Keep the two calls paired, because unregistering a receiver that was
+        // never registered throws IllegalArgumentException.
         getActivity().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         super.onResume();
     }
@@ -330,7 +330,7 @@ public class MyAccountFragment extends BaseFragment {
     }
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
-        // The second argument, the access token, is null. Only the value from acct.b() is passed.
+        // The second argument, the access token, is null. Only the value from acct.getIdToken() is passed.
         AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         firebaseUser.linkWithCredential(credential).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
@@ -463,7 +463,7 @@ public class MyAccountFragment extends BaseFragment {
                         .requestEmail()
                         .build();
                 Task<GoogleSignInAccount> result = GoogleSignIn.getClient(getActivity(), gso).silentSignIn();
-                // If result.b() is true, the result is linked at once. Otherwise the code falls
+                // If result.isSuccessful() is true, the result is linked at once. Otherwise the code falls
                 // back to the password prompt, but only when both users are set.
                 if (result.isSuccessful()) {
                     try {
@@ -485,7 +485,7 @@ public class MyAccountFragment extends BaseFragment {
     }
 
     /**
-     * This prompts for the password and passes it, with firebaseUser.i(), to firebaseAuth.a().
+     * This prompts for the password and passes it, with firebaseUser.getEmail(), to firebaseAuth.signInWithEmailAndPassword().
      * Cancelling leaves authenticated unchanged.
      */
     private void reauthenticate() {

@@ -26,8 +26,8 @@ import com.jalbelio.hebfpro.util.SettingsWriter;
 import com.stericson.RootTools.RootTools;
 
 /**
- * Quick Settings tile that toggles game boost. It takes a root path when RootTools.isAccessGiven() is true, and
- * otherwise a preferences and job path.
+ * Quick Settings tile that toggles game boost. It takes a root path when
+ * RootTools.isAccessGiven() is true, and otherwise a preferences and job path.
  */
 @TargetApi(Build.VERSION_CODES.N)
 public class QSTGame extends TileService {

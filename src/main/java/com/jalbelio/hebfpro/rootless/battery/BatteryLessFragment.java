@@ -110,71 +110,71 @@ public class BatteryLessFragment extends BaseFragment {
             locationManager = (LocationManager) activity.
                     getSystemService(Context.LOCATION_SERVICE);
 
-            String Action = intent.getAction();
+            String action = intent.getAction();
 
-            if (Action == null) return;
+            if (action == null) return;
 
             Resources res = getActivity().getResources();
 
             // The location icon is refreshed for every action, before the per-action checks.
-            // MODE_CHANGED_ACTION, registered in f() on KitKat and later, has no branch of its own
-            // and is handled only by this step. A null or empty provider list shows location as
+            // MODE_CHANGED_ACTION, registered in onResume on KitKat and later, has no branch of its
+            // own and is handled only by this step. A null or empty provider list shows location as
             // off.
-            String location_providers_allowed = Settings.Secure.getString(getActivity().getContentResolver(),
+            String locationProvidersAllowed = Settings.Secure.getString(getActivity().getContentResolver(),
                     Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
-            Drawable above;
+            Drawable locationIcon;
 
-            if (location_providers_allowed != null && !location_providers_allowed.equals("")) {
-                above = getActivity().getResources()
+            if (locationProvidersAllowed != null && !locationProvidersAllowed.equals("")) {
+                locationIcon = getActivity().getResources()
                         .getDrawable(R.drawable.ic_location_on);
             } else {
-                above = getActivity().getResources()
+                locationIcon = getActivity().getResources()
                         .getDrawable(R.drawable.ic_location_off);
 
             }
 
-            locationToggle.setCompoundDrawablesWithIntrinsicBounds(null, above, null, null);
+            locationToggle.setCompoundDrawablesWithIntrinsicBounds(null, locationIcon, null, null);
 
-            if (Action.equals(Intent.ACTION_BATTERY_CHANGED)) {
+            if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
                 int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 float level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 // level is a float, so this is real division. Level 45 with scale 100 gives 0.45,
                 // shown as 45%.
-                float mPercent = level / scale;
+                float percent = level / scale;
 
-                int mStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-                boolean isCharging = mStatus == BatteryManager.BATTERY_STATUS_CHARGING
-                        || mStatus == BatteryManager.BATTERY_STATUS_FULL;
+                int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
+                        || status == BatteryManager.BATTERY_STATUS_FULL;
                 int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
                 boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
                 boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
 
-                int mHealth = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
+                int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
                 // EXTRA_TEMPERATURE is in tenths of a degree: 312 becomes 31.2 and is shown as
                 // "31.2 ºC".
-                float mTemperature = (float) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10;
+                float temperature = (float) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10;
 
                 if (isAdded() && getActivity() != null) {
                     String tempStr = String.format(getResources().getString(R.string.temperature),
-                            String.valueOf(mTemperature) + " \u00baC");
+                            String.valueOf(temperature) + " \u00baC");
 
                     temperatureText.setText(tempStr);
-                    levelText.setText(((int) (mPercent * 100)) + "%");
-                    progressBar.setProgress((int) (mPercent * 100));
+                    levelText.setText(((int) (percent * 100)) + "%");
+                    progressBar.setProgress((int) (percent * 100));
                     // The bar and text are green at 90 and above, orange from 16 to 30, and red at
                     // 15 and below. Levels 31 to 89 set no color, so they keep whatever the
                     // previous update left.
-                    if ((int) (mPercent * 100) >= 90) {
+                    if ((int) (percent * 100) >= 90) {
                         levelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                         progressBar.getProgressDrawable().setColorFilter(Color.parseColor("#2e7d32"), PorterDuff.Mode.SRC_IN);
                     }
-                    if ((int) (mPercent * 100) > 15 && (int) (mPercent * 100) <= 30) {
+                    if ((int) (percent * 100) > 15 && (int) (percent * 100) <= 30) {
                         progressBar.getProgressDrawable().setColorFilter(Color.parseColor("#ff6d00"), PorterDuff.Mode.SRC_IN);
                         levelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.warning_stroke_color));
 
                     }
-                    if ((int) (mPercent * 100) <= 15) {
+                    if ((int) (percent * 100) <= 15) {
                         progressBar.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
                         levelText.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                     }
@@ -183,72 +183,72 @@ public class BatteryLessFragment extends BaseFragment {
                     // starts from the resource strings each time instead of stacking up.
                     // Arrays.asList returns a fixed-size list: set works, but add or remove would
                     // throw.
-                    List<String> Status = Arrays.asList(getResources().getStringArray(R.array.bateria_status));
-                    List<String> Health = Arrays.asList(getResources().getStringArray(R.array.bateria_saude));
-                    List<String> Conected = Arrays.asList(getResources().getStringArray(R.array.bateria_conectado));
+                    List<String> statusTexts = Arrays.asList(getResources().getStringArray(R.array.bateria_status));
+                    List<String> healthTexts = Arrays.asList(getResources().getStringArray(R.array.bateria_saude));
+                    List<String> sourceTexts = Arrays.asList(getResources().getStringArray(R.array.bateria_conectado));
                     // BatteryInfo rows are 0 status, 1 power source, 2 health, 3 technology, 4
-                    // voltage and 5 scale. The resources need at least 6 rows here, 4 in Status, 7
-                    // in Health and 3 in Conected, or get throws.
-                    List<String> BatteryInfo = Arrays.asList(getResources().getStringArray(R.array.bateria));
+                    // voltage and 5 scale. The resources need at least 6 rows here, 4 in statusTexts, 7
+                    // in healthTexts and 3 in sourceTexts, or get throws.
+                    List<String> batteryInfo = Arrays.asList(getResources().getStringArray(R.array.bateria));
 
                     if (isCharging) {
-                        BatteryInfo.set(0, (BatteryInfo.get(0)) + " " + Status.get(0));
+                        batteryInfo.set(0, (batteryInfo.get(0)) + " " + statusTexts.get(0));
                         if (acCharge) {
-                            BatteryInfo.set(1, BatteryInfo.get(1) + " " + Conected.get(0));
+                            batteryInfo.set(1, batteryInfo.get(1) + " " + sourceTexts.get(0));
                         } else if (usbCharge) {
-                            BatteryInfo.set(1, BatteryInfo.get(1) + " " + Conected.get(1));
+                            batteryInfo.set(1, batteryInfo.get(1) + " " + sourceTexts.get(1));
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                                 chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
-                            BatteryInfo.set(1, BatteryInfo.get(1) + " " + Conected.get(2));
+                            batteryInfo.set(1, batteryInfo.get(1) + " " + sourceTexts.get(2));
                         }
                     } else {
-                        BatteryInfo.set(0, (BatteryInfo.get(0)) + " " + Status.get(1));
-                        BatteryInfo.set(1, BatteryInfo.get(1) + " " + Status.get(2));
+                        batteryInfo.set(0, (batteryInfo.get(0)) + " " + statusTexts.get(1));
+                        batteryInfo.set(1, batteryInfo.get(1) + " " + statusTexts.get(2));
                     }
-                    // FULL also counts as charging above, so a full battery gets Status.get(0) and
-                    // then Status.get(3) appended to row 0.
-                    if (mStatus == BatteryManager.BATTERY_STATUS_FULL) {
-                        BatteryInfo.set(0, (BatteryInfo.get(0)) + " " + Status.get(3));
+                    // FULL also counts as charging above, so a full battery gets statusTexts.get(0) and
+                    // then statusTexts.get(3) appended to row 0.
+                    if (status == BatteryManager.BATTERY_STATUS_FULL) {
+                        batteryInfo.set(0, (batteryInfo.get(0)) + " " + statusTexts.get(3));
                     }
-                    if (mStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
-                        BatteryInfo.set(0, (BatteryInfo.get(0)) + " " + Status.get(2));
-                        BatteryInfo.set(1, (BatteryInfo.get(1)) + " " + Status.get(2));
+                    if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
+                        batteryInfo.set(0, (batteryInfo.get(0)) + " " + statusTexts.get(2));
+                        batteryInfo.set(1, (batteryInfo.get(1)) + " " + statusTexts.get(2));
                     }
-                    switch (mHealth) {
+                    switch (health) {
                         case BatteryManager.BATTERY_HEALTH_UNKNOWN:
-                            BatteryInfo.set(2, BatteryInfo.get(2) + " " + Health.get(5));
+                            batteryInfo.set(2, batteryInfo.get(2) + " " + healthTexts.get(5));
                             break;
                         case BatteryManager.BATTERY_HEALTH_GOOD:
-                            BatteryInfo.set(2, BatteryInfo.get(2) + " " + Health.get(0));
+                            batteryInfo.set(2, batteryInfo.get(2) + " " + healthTexts.get(0));
                             break;
                         case BatteryManager.BATTERY_HEALTH_OVERHEAT:
-                            BatteryInfo.set(2, BatteryInfo.get(2) + " " + Health.get(3));
+                            batteryInfo.set(2, batteryInfo.get(2) + " " + healthTexts.get(3));
                             break;
                         case BatteryManager.BATTERY_HEALTH_DEAD:
-                            BatteryInfo.set(2, BatteryInfo.get(2) + " " + Health.get(2));
+                            batteryInfo.set(2, batteryInfo.get(2) + " " + healthTexts.get(2));
                             break;
                         case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
-                            BatteryInfo.set(2, BatteryInfo.get(2) + " " + Health.get(4));
+                            batteryInfo.set(2, batteryInfo.get(2) + " " + healthTexts.get(4));
                             break;
                         case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
-                            BatteryInfo.set(2, BatteryInfo.get(2) + " " + Health.get(6));
+                            batteryInfo.set(2, batteryInfo.get(2) + " " + healthTexts.get(6));
                             break;
                         case BatteryManager.BATTERY_HEALTH_COLD:
-                            BatteryInfo.set(2, BatteryInfo.get(2) + " " + Health.get(1));
+                            batteryInfo.set(2, batteryInfo.get(2) + " " + healthTexts.get(1));
                             break;
                     }
                     // "technology" is the same key as BatteryManager.EXTRA_TECHNOLOGY.
                     Bundle bundle = intent.getExtras();
 
-                    BatteryInfo.set(3, BatteryInfo.get(3) + " " + bundle.getString("technology"));
-                    BatteryInfo.set(4, BatteryInfo.get(4) + " " + intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0));
-                    BatteryInfo.set(5, BatteryInfo.get(5) + " " + intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0));
+                    batteryInfo.set(3, batteryInfo.get(3) + " " + bundle.getString("technology"));
+                    batteryInfo.set(4, batteryInfo.get(4) + " " + intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0));
+                    batteryInfo.set(5, batteryInfo.get(5) + " " + intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0));
                     // A new adapter is built on each broadcast and replaces the one shown.
-                    listAdapter = new ArrayAdapter<>(getActivity(), R.layout.list_item_small, BatteryInfo);
+                    listAdapter = new ArrayAdapter<>(getActivity(), R.layout.list_item_small, batteryInfo);
                     listView.setAdapter(listAdapter);
                 }
             }
-            if (Action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+            if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 bluetoothToggle.setEnabled(true);
                 // Each Bluetooth broadcast re-enables the toggle first. Only an unrecognized state
                 // leaves it disabled until the next broadcast.
@@ -278,7 +278,7 @@ public class BatteryLessFragment extends BaseFragment {
                 }
 
             }
-            if (Action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
+            if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
                 wifiToggle.setEnabled(true);
 
                 if (wifiManager == null) {
@@ -290,25 +290,24 @@ public class BatteryLessFragment extends BaseFragment {
                 }
 
                 switch (wifiManager.getWifiState()) {
-                    // getWifiState values are 0 disabling, 1 disabled, 2 enabling, 3 enabled and 4
-                    // unknown. Any other value disables the toggle.
-                    case 3:
+                    // Any other value disables the toggle.
+                    case WifiManager.WIFI_STATE_ENABLED:
                         wifiToggle.setCompoundDrawablesWithIntrinsicBounds(null,
                                 res.getDrawable(R.drawable.ic_wifi_on), null, null);
                         wifiToggle.setText("Wi-Fi");
                         break;
-                    case 0:
+                    case WifiManager.WIFI_STATE_DISABLING:
                         wifiToggle.setText(R.string.loading);
                         break;
-                    case 4:
+                    case WifiManager.WIFI_STATE_UNKNOWN:
                         wifiToggle.setCompoundDrawablesWithIntrinsicBounds(null,
                                 res.getDrawable(R.drawable.ic_wifi_off), null, null);
                         wifiToggle.setText(android.R.string.unknownName);
                         break;
-                    case 2:
+                    case WifiManager.WIFI_STATE_ENABLING:
                         wifiToggle.setText(R.string.enabling);
                         break;
-                    case 1:
+                    case WifiManager.WIFI_STATE_DISABLED:
                         wifiToggle.setCompoundDrawablesWithIntrinsicBounds(null,
                                 res.getDrawable(R.drawable.ic_wifi_off), null, null);
                         wifiToggle.setText("Wi-Fi");
@@ -332,25 +331,25 @@ public class BatteryLessFragment extends BaseFragment {
             Snackbar.make(wifiToggle, "Unable to get Wi-Fi service", Snackbar.LENGTH_LONG).show();
             return;
         }
-        Drawable d = getActivity().getResources()
+        Drawable icon = getActivity().getResources()
                 .getDrawable(R.drawable.ic_wifi_off);
 
         if(wifiManager.isWifiEnabled()) {
             if (wifiManager.setWifiEnabled(false)) {
-                d = getActivity().getResources()
+                icon = getActivity().getResources()
                         .getDrawable(R.drawable.ic_wifi_off);
             } else {
                 Snackbar.make(wifiToggle, "Unable to disable Wi-Fi", Snackbar.LENGTH_LONG).show();
             }
         } else {
             if (wifiManager.setWifiEnabled(true)) {
-                d = getActivity().getResources()
+                icon = getActivity().getResources()
                         .getDrawable(R.drawable.ic_wifi_on);
             } else {
                 Snackbar.make(wifiToggle, "Unable to enable Wi-Fi", Snackbar.LENGTH_LONG).show();
             }
         }
-        wifiToggle.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
+        wifiToggle.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
 
     };
 
@@ -690,17 +689,17 @@ public class BatteryLessFragment extends BaseFragment {
         // Asking the parent not to intercept between DOWN and UP lets this list scroll inside a
         // scrolling parent. The event is passed to the list by hand and true is returned, so every
         // touch is consumed here.
-        listView.setOnTouchListener((view1, event) -> {
+        listView.setOnTouchListener((list, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    view1.getParent().requestDisallowInterceptTouchEvent(true);
+                    list.getParent().requestDisallowInterceptTouchEvent(true);
                     break;
                 case MotionEvent.ACTION_UP:
-                    view1.getParent().requestDisallowInterceptTouchEvent(false);
+                    list.getParent().requestDisallowInterceptTouchEvent(false);
                     break;
             }
 
-            view1.onTouchEvent(event);
+            list.onTouchEvent(event);
             return true;
         });
 
@@ -911,7 +910,7 @@ public class BatteryLessFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver registered here is unregistered in g(). The two must stay paired, since
+        // The receiver registered here is unregistered in onPause(). The two must stay paired, since
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered.
         IntentFilter intentFilter = new IntentFilter();

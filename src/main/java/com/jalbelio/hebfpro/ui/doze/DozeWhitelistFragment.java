@@ -255,7 +255,7 @@ public class DozeWhitelistFragment extends BaseFragment {
                         })
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {
 
-                            // holder.g() is called inside the OK handler, not at bind time. It is
+                            // holder.getAdapterPosition() is called inside the OK handler, not at bind time. It is
                             // evaluated against the list as it stands when the user confirms.
                             AppInfo aInfo = apps.get(holder.getAdapterPosition());
                             // Doze-protected apps are refused with a toast and stay on the
