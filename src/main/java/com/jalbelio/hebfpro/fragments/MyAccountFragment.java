@@ -189,9 +189,10 @@ public class MyAccountFragment extends BaseFragment {
                             .setMessage(R.string.delete_account_confirm)
                             .setNegativeButton(android.R.string.no, (dialog, which) -> {})
                             .setPositiveButton(android.R.string.yes, (dialog, which) -> {
-                                // The database node is removed first, and firebaseUser.delete() is
-                                // called only after that task reports isSuccessful() true. If either step
-                                // fails, a short "failed" toast is shown and nothing further runs.
+                                // The database node is removed first, and firebaseUser.delete()
+                                // is called only after that task reports isSuccessful() true. If
+                                // either step fails, a short "failed" toast is shown and nothing
+                                // further runs.
                                 databaseRef.child("local-user")
                                         .child(firebaseUser.getUid())
                                         .removeValue()
@@ -330,7 +331,8 @@ public class MyAccountFragment extends BaseFragment {
     }
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
-        // The second argument, the access token, is null. Only the value from acct.getIdToken() is passed.
+        // The second argument, the access token, is null. Only the value from acct.getIdToken() is
+        // passed.
         AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         firebaseUser.linkWithCredential(credential).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {

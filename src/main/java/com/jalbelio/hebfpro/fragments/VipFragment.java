@@ -83,10 +83,10 @@ public class VipFragment extends BaseFragment {
         packageHelper = new PackageHelper(getActivity());
 
         //Populate VIP profiles Spinner
-        ArrayAdapter<String> adapterDocks = new ArrayAdapter<>(getActivity(),
+        ArrayAdapter<String> profileAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, listItemsProfile);
-        adapterDocks.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        profileSpinner.setAdapter(adapterDocks);
+        profileAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        profileSpinner.setAdapter(profileAdapter);
         // The Spinner reports the restored selection later, during layout, so that callback still
         // reaches the listener attached below. The profileChanges counter skips it.
         profileSpinner.setOnItemSelectedListener(null);
@@ -274,7 +274,7 @@ public class VipFragment extends BaseFragment {
             snackbar.show();
 
             new Thread(() -> {
-                List<Boolean> selectedProps = new ArrayList<>();
+                List<Boolean> checkedStates = new ArrayList<>();
                 final List<String> appList = new PackageHelper(getActivity()).getLauncherPackages();
 
                 List<String> appsNames = new ArrayList<>();
@@ -285,28 +285,28 @@ public class VipFragment extends BaseFragment {
                 // These three packages start checked. Other launcher apps start unchecked.
                 for (int i = 0; i < appList.size(); i++) {
                     if (appList.get(i).equals("com.facebook.katana") || appList.get(i).equals("com.facebook.orca") || appList.get(i).equals("com.whatsapp")) {
-                        selectedProps.add(true);
+                        checkedStates.add(true);
                         ++preSelected;
                     } else {
-                        selectedProps.add(false);
+                        checkedStates.add(false);
                     }
                 }
 
                 AlertDialog.Builder forceStopDialog = new AlertDialog.Builder(getActivity());
                 forceStopDialog.setTitle(getString(R.string.choose_package))
-                        .setMultiChoiceItems(appsNames.toArray(new String[appsNames.size()]), toBooleanArray(selectedProps), (dialog, which, isChecked) -> {
+                        .setMultiChoiceItems(appsNames.toArray(new String[appsNames.size()]), toBooleanArray(checkedStates), (dialog, which, isChecked) -> {
                             // Packages containing com.jalbelio.hebf are never recorded in
-                            // selectedProps, whatever the checkbox shows.
+                            // checkedStates, whatever the checkbox shows.
                             if (appList.get(which).contains("com.jalbelio.hebf")) {
                                 Toast.makeText(getContext(), "HEBF can't stop itself!", Toast.LENGTH_LONG).show();
                             } else {
-                                selectedProps.set(which, isChecked);
+                                checkedStates.set(which, isChecked);
                             }
                         })
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                             List<String> selectedAppsList = new ArrayList<>();
-                            for (int i = 0; i < selectedProps.size(); i++) {
-                                if (selectedProps.get(i)) selectedAppsList.add(appList.get(i));
+                            for (int i = 0; i < checkedStates.size(); i++) {
+                                if (checkedStates.get(i)) selectedAppsList.add(appList.get(i));
                             }
 
                             editor = prefs.edit();
@@ -320,13 +320,13 @@ public class VipFragment extends BaseFragment {
                             baseSet.add("android");
                             // apply() updates the in-memory preferences at once, so this reads
                             // back the set just written.
-                            Set<String> array = prefs.getStringSet("force_stop_apps_list", baseSet);
+                            Set<String> storedApps = prefs.getStringSet("force_stop_apps_list", baseSet);
 
                             // An empty selection falls back to the "android" placeholder row.
-                            if (array.size() == 0) {
+                            if (storedApps.size() == 0) {
                                 forceStopApps = new String[]{"android"};
                             } else {
-                                forceStopApps = array.toArray(new String[array.size()]);
+                                forceStopApps = storedApps.toArray(new String[storedApps.size()]);
                             }
 
                             appsAdapter = new AppListAdapter(getContext(), forceStopApps);
@@ -365,8 +365,8 @@ public class VipFragment extends BaseFragment {
     private boolean[] toBooleanArray(List<Boolean> boolList) {
         final boolean[] primitives = new boolean[boolList.size()];
         int index = 0;
-        for (boolean object : boolList) {
-            primitives[index++] = object;
+        for (boolean value : boolList) {
+            primitives[index++] = value;
         }
         return primitives;
     }
@@ -421,8 +421,8 @@ public class VipFragment extends BaseFragment {
         Set<String> baseSet = new HashSet<>();
         baseSet.add("android");
         Set<String> packagesSet = prefs.getStringSet("force_stop_apps_list", baseSet);
-        String[] array = packagesSet.toArray(new String[packagesSet.size()]);
-        forceStopApps = array;
+        String[] storedApps = packagesSet.toArray(new String[packagesSet.size()]);
+        forceStopApps = storedApps;
 
         appsAdapter = new AppListAdapter(getContext(), forceStopApps);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
@@ -461,12 +461,12 @@ public class VipFragment extends BaseFragment {
         }
 
         void bindAppItem(final AppViewHolder appViewHolder, final int position) {
-            final PackageHelper pm = new PackageHelper(context);
+            final PackageHelper helper = new PackageHelper(context);
             final String packageName = packages[position];
-            final String appName = pm.getAppLabel(packageName);
+            final String appName = helper.getAppLabel(packageName);
             // The placeholder package gets a fixed label instead of its app label.
             final String name = packages[position].equals("android") ? VipFragment.this.getString(R.string.nenhum) : appName;
-            final Drawable icon = pm.getAppIcon(packageName);
+            final Drawable icon = helper.getAppIcon(packageName);
 
             appViewHolder.appName.setText(name);
             appViewHolder.icon.setImageDrawable(icon);
@@ -481,7 +481,7 @@ public class VipFragment extends BaseFragment {
                     Set<String> hashSet = new HashSet<>(newList);
                     editor.putStringSet("force_stop_apps_list", hashSet);
                     editor.apply();
-                    Toast.makeText(VipFragment.this.getContext(), "Removed: " + pm.getAppLabel(packageName), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VipFragment.this.getContext(), "Removed: " + helper.getAppLabel(packageName), Toast.LENGTH_SHORT).show();
                     // The shown rows and the next removal both work from the shortened list.
                     forceStopApps = newList.toArray(new String[0]);
                     packages = forceStopApps;

@@ -129,9 +129,9 @@ public class QSTGame extends TileService {
     private void setGameBoost(boolean on, Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PrefsManager prefs = PrefsManager.getInstance(context);
-            ComponentName mServiceComponent = new ComponentName(context, GameJobService.class);
+            ComponentName serviceComponent = new ComponentName(context, GameJobService.class);
             // Job id 65. Scheduling again with the same id replaces any pending job.
-            JobInfo.Builder builder = new JobInfo.Builder(65, mServiceComponent);
+            JobInfo.Builder builder = new JobInfo.Builder(65, serviceComponent);
             JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // The job runs once, between 15 min (900000 ms) and 20 min (1200000 ms) after
             // scheduling. It is not periodic.

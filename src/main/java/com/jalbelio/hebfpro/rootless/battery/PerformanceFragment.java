@@ -189,22 +189,22 @@ public class PerformanceFragment extends BaseFragment {
             // The short list keeps only fixed-list packages that have a launcher entry.
             for (String pkg : pkgs) {
                 if (installedApps.contains(pkg)) {
-                    final AppInfo mApp = new AppInfo();
-                    mApp.setPackageName(pkg);
-                    mApp.setLabel(helper.getAppLabel(pkg));
-                    mApp.setIcon(helper.getAppIcon(pkg));
+                    final AppInfo app = new AppInfo();
+                    app.setPackageName(pkg);
+                    app.setLabel(helper.getAppLabel(pkg));
+                    app.setIcon(helper.getAppIcon(pkg));
 
-                    appsList.add(mApp);
+                    appsList.add(app);
                 }
             }
 
             for (String packageName : installedApps) {
-                AppInfo mApp = new AppInfo();
-                mApp.setPackageName(packageName);
-                mApp.setLabel(helper.getAppLabel(packageName));
-                mApp.setIcon(helper.getAppIcon(packageName));
+                AppInfo app = new AppInfo();
+                app.setPackageName(packageName);
+                app.setLabel(helper.getAppLabel(packageName));
+                app.setIcon(helper.getAppIcon(packageName));
 
-                allApps.add(mApp);
+                allApps.add(app);
             }
 
             // Labels are compared with String.compareTo, so the order is case-sensitive.
