@@ -30,11 +30,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
-import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -66,7 +63,7 @@ public class LoginActivity extends AppCompatActivity {
     private void firebaseAuthWithGoogle(GoogleSignInAccount account) {
         AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         auth.signInWithCredential(credential)
-            .addOnCompleteListener(this, (OnCompleteListener<AuthResult>) task -> {
+            .addOnCompleteListener(this, task -> {
                 if (task.isSuccessful()) {
                     currentUser = auth.getCurrentUser();
                     continueToApp();
@@ -187,7 +184,7 @@ public class LoginActivity extends AppCompatActivity {
                                 // effectively final. The lambda below needs this final copy.
                                 final LocalUser finalNewLocalUser = newLocalUser;
                                 userDatabase.child("local-user").child(currentUser.getUid()).setValue(newLocalUser)
-                                        .addOnCompleteListener((OnCompleteListener<Void>) task -> {
+                                        .addOnCompleteListener(task -> {
                                             if (task.isSuccessful()) {
                                                 showProgress(false);
                                                 App.setLocalUser(finalNewLocalUser);
@@ -380,7 +377,7 @@ public class LoginActivity extends AppCompatActivity {
         if (validateCredentials(email, password)) {
             showProgress(true);
             auth.signInWithEmailAndPassword(email, password)
-                .addOnCompleteListener(this, (OnCompleteListener<AuthResult>) task -> {
+                .addOnCompleteListener(this, task -> {
                     if (task.isSuccessful()) {
                         continueToApp();
                         // The email is stored only after a successful login. It feeds the email
@@ -391,7 +388,7 @@ public class LoginActivity extends AppCompatActivity {
                         showProgress(false);
                         Toast.makeText(LoginActivity.this, R.string.auth_failure, Toast.LENGTH_SHORT).show();
                     }
-                }).addOnFailureListener(this, (OnFailureListener) e -> {
+                }).addOnFailureListener(this, e -> {
                     boolean isDeleted = false;
                     showProgress(false);
 

@@ -108,7 +108,7 @@ public class CpuManagerFragment extends BaseFragment {
         // Shell and sysfs reads run off the UI thread. Views are touched only inside
         // runOnUiThread.
         new Thread(() -> {
-            Map<String, String> hbefcpuInfo = CpuInfo.getHardwarePlatforms();
+            Map<String, String> platforms = CpuInfo.getHardwarePlatforms();
 
             String hardware = ShellUtils.exec("cat /proc/cpuinfo | grep Hardware | busybox cut -d: -f2");
             currentGovernor = CpuInfo.getGovernor();
@@ -167,12 +167,12 @@ public class CpuManagerFragment extends BaseFragment {
 
                         // Matching is a case-insensitive substring test, so several keys can
                         // match. The last match in map iteration order is what stays shown.
-                        for (Map.Entry<String, String> map : hbefcpuInfo.entrySet()) {
-                            String hardwareName = map.getKey();
+                        for (Map.Entry<String, String> entry : platforms.entrySet()) {
+                            String hardwareName = entry.getKey();
                             if (hardware.toLowerCase().contains(hardwareName.toLowerCase())) {
                                 hardwareCard.setVisibility(View.VISIBLE);
                                 processorNameText.setText(hardwareName.toUpperCase());
-                                processorPlatformText.setText(map.getValue());
+                                processorPlatformText.setText(entry.getValue());
                             }
                         }
 
