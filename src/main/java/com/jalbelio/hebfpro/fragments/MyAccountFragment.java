@@ -427,13 +427,13 @@ public class MyAccountFragment extends BaseFragment {
         passwordDialog.setTitle(getString(R.string.change_password));
         passwordDialog.setView(passDialogView);
 
-        final TextInputEditText edit_new_password = passDialogView.findViewById(R.id.edit_new_password);
-        final TextInputEditText edit_confirm_new_password = passDialogView.findViewById(R.id.edit_confirm_new_password);
+        final TextInputEditText newPasswordField = passDialogView.findViewById(R.id.edit_new_password);
+        final TextInputEditText confirmPasswordField = passDialogView.findViewById(R.id.edit_confirm_new_password);
 
         passwordDialog.setNegativeButton(android.R.string.cancel, (dialog, which) -> {});
         passwordDialog.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-            final String confirmNewPassword = edit_confirm_new_password.getText().toString();
-            final String newPassword = edit_new_password.getText().toString();
+            final String confirmNewPassword = confirmPasswordField.getText().toString();
+            final String newPassword = newPasswordField.getText().toString();
 
             // Equality of the two fields is the only check made here. On a mismatch, a freshly
             // inflated dialog with empty fields is opened again.

@@ -9,7 +9,7 @@ public class GameJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        final String[] AppsToKill = {
+        final String[] appsToKill = {
                 "com.gbwhatsapp", "com.facebook.orca", "com.facebook.katana", "com.android.stk",
                 "com.zhiliaoapp.musically", "com.UCMobile.intl", "com.gbinsta.android", "com.instagram.android",
                 "net.zedge.android", "br.com.muambator.android", "com.whatsapp", "com.samsung.svoice.sync",
@@ -24,7 +24,7 @@ public class GameJobService extends JobService {
 
         // The work runs on its own thread because onStartJob is called on the main thread.
         new Thread(() -> {
-            BatteryOptimizer.killBackgroundApps(GameJobService.this, AppsToKill);
+            BatteryOptimizer.killBackgroundApps(GameJobService.this, appsToKill);
             BatteryOptimizer.freeMemory();
             jobFinished(params, false);
         }).start();

@@ -126,26 +126,26 @@ public class TendencyService extends Service {
                             e.printStackTrace();
                         }
 
-                        String comm;
+                        String command;
 
                         if (restarted) {
-                            comm = "busybox echo "
+                            command = "busybox echo "
                                     + "\"" + prefs.getInt("tendency_value", 0)
                                     + "\" > /proc/" + pidOf(prefs.getString("tendency_pid", "0"))
                                     + "/oom_score_adj";
                         } else if (extras != null) {
-                            comm = "busybox echo "
+                            command = "busybox echo "
                                     + "\"" + prefs.getInt("tendency_value", 0)
                                     + "\" > /proc/" + pidOf(extras.getString("pid", "0"))
                                     + "/oom_score_adj";
                         } else {
-                            comm = "busybox echo "
+                            command = "busybox echo "
                                     + "\"" + prefs.getInt("tendency_value", 0)
                                     + "\" > /proc/" + pidOf(prefs.getString("tendency_pid", "0"))
                                     + "/oom_score_adj";
                         }
 
-                        ShellUtils.runAsync(comm);
+                        ShellUtils.runAsync(command);
                     }
                 }
             });

@@ -51,13 +51,13 @@ public class WidgetFstrim extends AppCompatActivity {
                         log.setContentView(R.layout.dialog_log);
                         log.setTitle(getString(R.string.fstrim));
                         log.setCancelable(true);
-                        TextView log_holder = (TextView) log.findViewById(R.id.log_holder);
+                        TextView logHolder = (TextView) log.findViewById(R.id.log_holder);
                         StringBuilder logBuilder = new StringBuilder();
                         // The list is filled by commandOutput as lines arrive during the run.
                         for (String line : output){
                             logBuilder.append(line).append("\n");
                         }
-                        log_holder.setText(logBuilder.toString());
+                        logHolder.setText(logBuilder.toString());
                         log.show();
                         // The activity finishes only when the dialog is dismissed.
                         log.setOnDismissListener(dialogInterface -> finish());
