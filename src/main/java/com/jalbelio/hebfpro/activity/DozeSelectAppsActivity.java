@@ -188,7 +188,7 @@ public class DozeSelectAppsActivity extends AppCompatActivity {
     }
 
     private void showEndTimePicker() {
-        TimePickerDialog s = new TimePickerDialog(this, (timePicker, hour, minute) -> {
+        TimePickerDialog picker = new TimePickerDialog(this, (timePicker, hour, minute) -> {
             // The end time must be strictly later than the start on the same day, so a window
             // cannot cross midnight. With start 12:30, an end of 12:30 is rejected and 12:31 is
             // accepted.
@@ -202,22 +202,22 @@ public class DozeSelectAppsActivity extends AppCompatActivity {
                 setTimeText(endingTimeView, hour, minute);
             }
         }, endHour, endMinute, true);
-        s.setTitle(R.string.schedule);
+        picker.setTitle(R.string.schedule);
 
         // Dismissing, including by cancel, checks the stored times again, so leaving an invalid
         // window turns the schedule off.
-        s.setOnDismissListener(dialogInterface -> {
+        picker.setOnDismissListener(dialogInterface -> {
             if (endHour < startHour || (endHour == startHour && endMinute <= startMinute))
                 resetTime(endingTimeView);
         });
 
-        s.show();
+        picker.show();
     }
 
     private void showStartTimePicker(boolean showDialogAfter) {
         // The start time is saved without a check. It is validated against the current end time
         // only when the dialog is dismissed.
-        TimePickerDialog s = new TimePickerDialog(this, (timePicker, hour, minute) -> {
+        TimePickerDialog picker = new TimePickerDialog(this, (timePicker, hour, minute) -> {
             prefs.putInt("doze_" + listType + "_starting_hour", hour);
             prefs.putInt("doze_" + listType + "_starting_minute", minute);
             startHour = hour;
@@ -226,15 +226,15 @@ public class DozeSelectAppsActivity extends AppCompatActivity {
 
             if (showDialogAfter) showEndTimePicker();
         }, startHour, startMinute, true);
-        s.setTitle(R.string.schedule);
+        picker.setTitle(R.string.schedule);
 
         // When the end picker follows, its own dismissal checks the window against the new end.
-        s.setOnDismissListener(dialogInterface -> {
+        picker.setOnDismissListener(dialogInterface -> {
             if (!showDialogAfter && (startHour > endHour || (startHour == endHour && startMinute >= endMinute)))
                 resetTime(startingTimeView);
         });
 
-        s.show();
+        picker.show();
     }
 
     /**

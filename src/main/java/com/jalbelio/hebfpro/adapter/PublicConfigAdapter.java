@@ -116,13 +116,13 @@ public class PublicConfigAdapter extends RecyclerView.Adapter<PublicConfigAdapte
 
     public void bindHolder(final PublicConfigViewHolder holder, final int position) {
         final Map<String, ?> config = configs.get(position);
-        holder.nameView.setText(((String) config.get("name")));
+        holder.nameView.setText((String) config.get("name"));
         holder.dateView.setText(AppUtils.getFormattedDate((long) config.get("backup_date"),
                 "dd/MM/yyyy, HH:mm"));
-        holder.usernameView.setText((((String) config.get("user"))));
+        holder.usernameView.setText((String) config.get("user"));
         holder.ratingBar.setNumStars(5);
         holder.ratingBar.setRating(calculateRating(config));
-        String deviceName = (((String) config.get("device_name")));
+        String deviceName = (String) config.get("device_name");
         String deviceModel = (String) config.get("device_model");
         holder.deviceView.setText(String.format("%1$s (%2$s)", deviceModel, deviceName));
 
