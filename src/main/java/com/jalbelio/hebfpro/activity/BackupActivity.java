@@ -63,24 +63,24 @@ public class BackupActivity extends AppCompatActivity {
         deviceInput.setText(Build.DEVICE);
 
         backupManager = new BackupManager(this);
-        // Codes: 0 is create, -1 is publish, 1 is restore; other codes only hide the progress bar.
+        // Other codes only hide the progress bar.
         backupManager.setOnCompleteListener((operationId, success) -> {
             progressBar.setVisibility(View.GONE);
             switch (operationId) {
-                case 0:
+                case BackupManager.CREATE:
                     Snackbar.make(fab, success ? R.string.backup_created : R.string.backup_failure, Snackbar.LENGTH_LONG).show();
                     break;
-                case -1:
+                case BackupManager.PUBLISH:
                     Snackbar.make(fab, success ? "Published" : "Failed to publish", Snackbar.LENGTH_LONG).show();
                     break;
-                case 1:
+                case BackupManager.RESTORE:
                     Snackbar.make(fab, success ? R.string.data_restored : R.string.data_restore_failed, Snackbar.LENGTH_LONG).show();
                     break;
             }
         });
 
-        localRadio.setOnCheckedChangeListener((compoundButton, z) -> {
-            if (z) {
+        localRadio.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 // Hiding and showing around the icon change makes the swap animate rather than
                 // jump.
                 fab.hide();
@@ -94,8 +94,8 @@ public class BackupActivity extends AppCompatActivity {
             }
         });
 
-        cloudRadio.setOnCheckedChangeListener((compoundButton, z) -> {
-            if (z) {
+        cloudRadio.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 fab.hide();
                 fab.setImageResource(R.drawable.ic_backup);
                 fab.show();
@@ -103,8 +103,8 @@ public class BackupActivity extends AppCompatActivity {
             }
         });
 
-        publicCheck.setOnCheckedChangeListener((compoundButton, z) -> {
-            findViewById(R.id.backup_comments_layout).setVisibility(z ? View.VISIBLE : View.GONE);
+        publicCheck.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            findViewById(R.id.backup_comments_layout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
         });
 
         // Cloud backups need a signed-in user; without one the local option is forced and cloud

@@ -78,7 +78,7 @@ public class DonateActivity extends AppCompatActivity {
             // Subclass WebViewClient
             webView.setWebViewClient(new WebViewClient() {
                 @Override
-                public void onPageFinished(WebView view, String m) {
+                public void onPageFinished(WebView view, String url) {
                     swipeRefresh.setRefreshing(false);
                 }
             });

@@ -83,8 +83,7 @@ public class DozeWhitelistFragment extends BaseFragment {
         swipeRefresh.setRefreshing(true);
 
         if (getActivity() != null) {
-            FloatingActionButton fab = getActivity().findViewById(R.id.doze_fab);
-            this.fab = fab;
+            fab = getActivity().findViewById(R.id.doze_fab);
         }
 
         new Thread(() -> {
@@ -96,9 +95,9 @@ public class DozeWhitelistFragment extends BaseFragment {
                 getActivity().runOnUiThread(() -> {
                     swipeRefresh.setRefreshing(false);
                     adapter = new WhitelistAdapter(getActivity(), whitelistedApps);
-                    GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), getSpanCount());
+                    GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), getSpanCount());
                     recyclerView.setHasFixedSize(true);
-                    recyclerView.setLayoutManager(mLayoutManager);
+                    recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(adapter);
 
                 });
@@ -119,7 +118,7 @@ public class DozeWhitelistFragment extends BaseFragment {
         try {
             if (isVisibleToUser) {
                 fab.show();
-                fab.setOnClickListener(further -> {
+                fab.setOnClickListener(view -> {
 
                     // Captures the whitelist reference at click time. The removals in the dialog
                     // act on this same list object.
@@ -129,12 +128,12 @@ public class DozeWhitelistFragment extends BaseFragment {
                     // These are parallel arrays: index i of the labels and checkedItems matches
                     // installedApps.get(i), and the dialog's which maps back to it. With installed
                     // [A, B, C] and only B whitelisted, checkedItems is [false, true, false].
-                    String[] installedApps = new String[this.installedApps.size()];
+                    String[] labels = new String[this.installedApps.size()];
                     boolean[] checkedItems = new boolean[this.installedApps.size()];
 
                     // This is a nested scan, costing installed × whitelisted string comparisons.
                     for (int i = 0; i < this.installedApps.size(); i++) {
-                        installedApps[i] = this.installedApps.get(i).getLabel();
+                        labels[i] = this.installedApps.get(i).getLabel();
                         for (AppInfo app : finalWhiteList) {
                             if (app.getPackageName().equals(this.installedApps.get(i).getPackageName()))
                                 checkedItems[i] = true;
@@ -143,7 +142,7 @@ public class DozeWhitelistFragment extends BaseFragment {
 
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.choose_package)
-                            .setMultiChoiceItems(installedApps, checkedItems, (dialog, which, isChecked) -> {
+                            .setMultiChoiceItems(labels, checkedItems, (dialog, which, isChecked) -> {
                                 AppInfo selectedApp = DozeWhitelistFragment.this.installedApps.get(which);
                                 // Unticking only drops the package from the pending list. Removing
                                 // a name that isn't there leaves the list unchanged.
@@ -255,12 +254,13 @@ public class DozeWhitelistFragment extends BaseFragment {
                         })
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {
 
-                            // holder.getAdapterPosition() is called inside the OK handler, not at bind time. It is
-                            // evaluated against the list as it stands when the user confirms.
-                            AppInfo aInfo = apps.get(holder.getAdapterPosition());
+                            // holder.getAdapterPosition() is called inside the OK handler, not
+                            // at bind time. It is evaluated against the list as it stands when the
+                            // user confirms.
+                            AppInfo removedApp = apps.get(holder.getAdapterPosition());
                             // Doze-protected apps are refused with a toast and stay on the
                             // whitelist.
-                            if (aInfo.isDozeProtected()) {
+                            if (removedApp.isDozeProtected()) {
                                 Toast.makeText(context, R.string.doze_blacklist_gms, Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -273,11 +273,11 @@ public class DozeWhitelistFragment extends BaseFragment {
                                 notifyItemRangeChanged(holder.getAdapterPosition(), getItemCount());
                             } catch (Exception ignored) {
                             }
-                            Snackbar.make(fab, String.format(DozeWhitelistFragment.this.getString(R.string.doze_blacklist_app_added), aInfo.getLabel()), Snackbar.LENGTH_SHORT).show();
+                            Snackbar.make(fab, String.format(DozeWhitelistFragment.this.getString(R.string.doze_blacklist_app_added), removedApp.getLabel()), Snackbar.LENGTH_SHORT).show();
 
                             // This runs on the main thread, unlike the add path, which uses a
                             // worker thread.
-                            DozeHelper.removeFromWhitelist(aInfo.getPackageName());
+                            DozeHelper.removeFromWhitelist(removedApp.getPackageName());
 
                         }).show();
 
