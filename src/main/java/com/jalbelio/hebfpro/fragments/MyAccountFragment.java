@@ -465,8 +465,8 @@ public class MyAccountFragment extends BaseFragment {
                         .requestEmail()
                         .build();
                 Task<GoogleSignInAccount> result = GoogleSignIn.getClient(getActivity(), gso).silentSignIn();
-                // If result.isSuccessful() is true, the result is linked at once. Otherwise the code falls
-                // back to the password prompt, but only when both users are set.
+                // If result.isSuccessful() is true, the result is linked at once. Otherwise the code
+                // falls back to the password prompt, but only when both users are set.
                 if (result.isSuccessful()) {
                     try {
                         firebaseAuthWithGoogle(result.getResult(ApiException.class));
@@ -487,8 +487,8 @@ public class MyAccountFragment extends BaseFragment {
     }
 
     /**
-     * This prompts for the password and passes it, with firebaseUser.getEmail(), to firebaseAuth.signInWithEmailAndPassword().
-     * Cancelling leaves authenticated unchanged.
+     * This prompts for the password and passes it, with firebaseUser.getEmail(), to
+     * firebaseAuth.signInWithEmailAndPassword(). Cancelling leaves authenticated unchanged.
      */
     private void reauthenticate() {
         new InputDialogs.InputBuilder(activity)

@@ -186,9 +186,9 @@ public class BatteryLessFragment extends BaseFragment {
                     List<String> statusTexts = Arrays.asList(getResources().getStringArray(R.array.bateria_status));
                     List<String> healthTexts = Arrays.asList(getResources().getStringArray(R.array.bateria_saude));
                     List<String> sourceTexts = Arrays.asList(getResources().getStringArray(R.array.bateria_conectado));
-                    // BatteryInfo rows are 0 status, 1 power source, 2 health, 3 technology, 4
-                    // voltage and 5 scale. The resources need at least 6 rows here, 4 in statusTexts, 7
-                    // in healthTexts and 3 in sourceTexts, or get throws.
+                    // batteryInfo rows are 0 status, 1 power source, 2 health, 3 technology, 4
+                    // voltage and 5 scale. The resources need at least 6 rows here, 4 in
+                    // statusTexts, 7 in healthTexts and 3 in sourceTexts, or get throws.
                     List<String> batteryInfo = Arrays.asList(getResources().getStringArray(R.array.bateria));
 
                     if (isCharging) {
@@ -205,8 +205,8 @@ public class BatteryLessFragment extends BaseFragment {
                         batteryInfo.set(0, (batteryInfo.get(0)) + " " + statusTexts.get(1));
                         batteryInfo.set(1, batteryInfo.get(1) + " " + statusTexts.get(2));
                     }
-                    // FULL also counts as charging above, so a full battery gets statusTexts.get(0) and
-                    // then statusTexts.get(3) appended to row 0.
+                    // FULL also counts as charging above, so a full battery gets statusTexts.get(0)
+                    // and then statusTexts.get(3) appended to row 0.
                     if (status == BatteryManager.BATTERY_STATUS_FULL) {
                         batteryInfo.set(0, (batteryInfo.get(0)) + " " + statusTexts.get(3));
                     }
@@ -910,8 +910,8 @@ public class BatteryLessFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver registered here is unregistered in onPause(). The two must stay paired, since
-        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+        // The receiver registered here is unregistered in onPause(). The two must stay paired,
+        // since unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
