@@ -421,8 +421,7 @@ public class VipFragment extends BaseFragment {
         Set<String> baseSet = new HashSet<>();
         baseSet.add("android");
         Set<String> packagesSet = prefs.getStringSet("force_stop_apps_list", baseSet);
-        String[] storedApps = packagesSet.toArray(new String[packagesSet.size()]);
-        forceStopApps = storedApps;
+        forceStopApps = packagesSet.toArray(new String[packagesSet.size()]);
 
         appsAdapter = new AppListAdapter(getContext(), forceStopApps);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());

@@ -91,8 +91,7 @@ public class Sysctl extends AppCompatActivity {
 			final File current = new File(currentPath);
 			// The parent is the path without its last segment, so /proc/sys/net/ipv4 becomes
 			// /proc/sys/net.
-			final String parentPath = current.getParent();
-			final File parent = new File(parentPath);
+			final File parent = current.getParentFile();
 			if (parent.isDirectory()) {
 				// File.toString drops any trailing slash.
 				currentPath = parent.toString();
@@ -289,6 +288,20 @@ public class Sysctl extends AppCompatActivity {
 		return  result;
 	}
 
+	/**
+	 * Prefixes lastResult with the outcome of the last runCommand and shows it in a snackbar.
+	 */
+	private void showLastResult() {
+		if (commandSucceeded) {
+			lastResult = getString(R.string.value_set) + ": " + lastResult;
+			// On success the editor goes back to the /proc/sys root.
+			resetEditor();
+		} else {
+			lastResult = getString(R.string.error) + ": " + lastResult;
+		}
+		Snackbar.make(applyButton, lastResult, Snackbar.LENGTH_LONG).show();
+	}
+
 	@Override
 	public void onBackPressed() {
 		// Back walks up one level and leaves the activity only from the root.
@@ -442,31 +455,14 @@ public class Sysctl extends AppCompatActivity {
                             // runCommand blocks until the su process exits, so it runs off the UI
                             // thread and the result is shown back on it.
                             lastResult = runCommand();
-                            runOnUiThread(() -> {
-                                if (commandSucceeded) {
-                                    lastResult = getString(R.string.value_set) + ": " + lastResult;
-                                    // On success the editor goes back to the /proc/sys root.
-                                    resetEditor();
-                                } else {
-                                    lastResult = getString(R.string.error) + ": " + lastResult;
-                                }
-                                Snackbar.make(applyButton, lastResult, Snackbar.LENGTH_LONG).show();
-                            });
+                            runOnUiThread(this::showLastResult);
                         }).start());
             } else {
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.warning))
                         .setIcon(R.drawable.ic_warning)
                         .setMessage(getString(R.string.blank_value_warning))
-                        .setPositiveButton("OK", (dialog13, which) -> {
-                            if (commandSucceeded) {
-                                lastResult = getString(R.string.value_set) + ": " + lastResult;
-                                resetEditor();
-                            } else {
-                                lastResult = getString(R.string.error) + ": " + lastResult;
-                            }
-                            Snackbar.make(applyButton, lastResult, Snackbar.LENGTH_LONG).show();
-                        });
+                        .setPositiveButton("OK", (dialog13, which) -> showLastResult());
             }
             dialog.setNegativeButton(R.string.cancelar, (dialog1, which) -> {
             }).show();
