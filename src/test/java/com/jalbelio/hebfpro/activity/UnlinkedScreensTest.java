@@ -96,9 +96,11 @@ public class UnlinkedScreensTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals(1, list.getAdapter().getItemCount());
+        android.app.Dialog created = ShadowDialog.getLatestDialog();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.scripts_run).performClick();
-        app.waitFor(() -> FileUtils.readFile(new File(script + ".log")).contains("hi"));
-
+        // The run reports its output in a dialog of its own, which comes after the log is written.
+        assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() != created));
+        assertTrue(message(ShadowDialog.getLatestDialog()).contains("hi from script"));
         assertTrue(FileUtils.readFile(new File(script + ".log")).contains("hi from script"));
 
         // A second script under the same name is refused and leaves the first one as it was.
