@@ -76,13 +76,7 @@ public class WidgetFstrim extends AppCompatActivity {
                     super.commandTerminated(id, reason);
                 }
             });
-        } catch (IOException e) {
-            Logger.logError("Error while running fstrim: " + e.getMessage(), this);
-            finish();
-        } catch (TimeoutException e) {
-            Logger.logError("Error while running fstrim: " + e.getMessage(), this);
-            finish();
-        } catch (RootDeniedException e) {
+        } catch (IOException | TimeoutException | RootDeniedException e) {
             Logger.logError("Error while running fstrim: " + e.getMessage(), this);
             finish();
         }
