@@ -15,14 +15,15 @@ import java.util.concurrent.TimeoutException;
 
 public final class FileUtils {
     /**
-     * Readable paths are summed in Java; the rest are measured via busybox as root.
+     * Readable paths are summed in Java; the rest are measured via busybox as root. The path is
+     * quoted for the shell except its stars, so that the cleaner's cache patterns still expand.
      */
     public static long getPathSize(String path) {
         final File dir = new File(path);
         if (dir.canRead()) {
             return sizeOf(dir);
         } else {
-            final String result = ShellUtils.execForOutput("busybox du -sc '" + path.replace("'", "'\\''") + "' | busybox tail -n 1 | busybox awk '{print $1}'", "0");
+            final String result = ShellUtils.execForOutput("busybox du -sc '" + path.replace("'", "'\\''").replace("*", "'*'") + "' | busybox tail -n 1 | busybox awk '{print $1}'", "0");
             try {
                 // du reports 1 KiB blocks, so "12" becomes 12288 bytes. Output that cannot be
                 // parsed yields 0.

@@ -2,6 +2,7 @@ package com.jalbelio.hebfpro.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -139,6 +140,8 @@ public class RootScreensTest {
         rows.layout(0, 0, 480, 800);
         assertEquals(3, rows.getAdapter().getItemCount());
         RecyclerView.ViewHolder first = rows.findViewHolderForAdapterPosition(0);
+        TextView cacheSize = first.itemView.findViewById(R.id.directory_cleaner_size);
+        assertNotEquals("0 KB", cacheSize.getText().toString());
         first.itemView.performClick();
         TextView selected = (TextView) ((android.widget.TextSwitcher) app.current().findViewById(R.id.cleaner_storage_details)).getCurrentView();
         app.waitFor(() -> selected.getText().toString().equals("2 KB"));
