@@ -147,8 +147,8 @@ public class LoginActivity extends AppCompatActivity {
                                 }
 
                                 // Every child with a matching uid is passed to App.setLocalUser,
-                                // so the last match wins. With no match, whatever App already held
-                                // stays in place.
+                                // so the last match wins. With no match, App keeps what it held,
+                                // which may be another account's record.
                                 for (LocalUser localUser : localUsers) {
                                     if (localUser.getUid().equals(currentUser.getUid())) {
                                         App.setLocalUser(localUser);
@@ -156,9 +156,9 @@ public class LoginActivity extends AppCompatActivity {
                                 }
 
                                 LocalUser newLocalUser;
-                                // A new LocalUser is built from the signed-in account only when
-                                // App holds none.
-                                if (App.getLocalUser() == null) {
+                                // The held record is reused only when it belongs to the signed-in
+                                // account. Otherwise a new LocalUser is built from the account.
+                                if (App.getLocalUser() == null || !currentUser.getUid().equals(App.getLocalUser().getUid())) {
                                     newLocalUser = LocalUser.createFromFirebaseUser(currentUser);
                                 } else {
                                     newLocalUser = App.getLocalUser();

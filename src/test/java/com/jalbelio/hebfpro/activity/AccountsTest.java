@@ -3,6 +3,7 @@ package com.jalbelio.hebfpro.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,6 +246,25 @@ public class AccountsTest {
         assertTrue(app.current() instanceof ImportDataActivity);
         confirmRestore();
         assertEquals("green", prefs.getString("theme", ""));
+    }
+
+    @Test
+    public void aNewAccountSignedInAfterAnotherGetsItsOwnRecord() throws Exception {
+        PrefsManager.getInstance(context).putBoolean("firststart", false);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("jon@mail.com", "secret1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("kim@mail.com", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        app.launch();
+        signIn("jon@mail.com", "secret1");
+        backUp("mine", false);
+        assertNotNull(App.getLocalUser().getBackup());
+
+        // Another account signs in during the same run, with jon's record still held.
+        FirebaseAuth.getInstance().signOut();
+        app.launch();
+        signIn("kim@mail.com", "secret1");
+        assertEquals("kim@mail.com", App.getLocalUser().getEmail());
+        assertNull(App.getLocalUser().getBackup());
     }
 
     private static ListView findList(View view) {
